@@ -1,0 +1,7 @@
+package com.garrebex;
+
+/**
+ * Has no fields or methods.
+ */
+class EmptyHolder {
+}

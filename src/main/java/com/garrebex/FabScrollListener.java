@@ -1,0 +1,28 @@
+package com.garrebex;
+
+import android.widget.AbsListView;
+
+/**
+ * Calls fabAdd.a() when scrolling goes idle and fabAdd.b() for any other scroll state; onScroll
+ * does nothing.
+ */
+class FabScrollListener implements AbsListView.OnScrollListener {
+    final MainListActivity activity;
+
+    FabScrollListener(MainListActivity activity){
+        this.activity = activity;
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+        if (scrollState == SCROLL_STATE_IDLE) {
+            activity.fabAdd.a();
+        } else {
+            activity.fabAdd.b();
+        }
+    }
+
+    @Override public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+
+    }
+}

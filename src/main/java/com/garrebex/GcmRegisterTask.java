@@ -1,0 +1,54 @@
+package com.garrebex;
+
+import android.os.AsyncTask;
+
+import com.c.a.a.p;
+
+/**
+ * Registers with GCM off the UI thread, then registers the device with the server using the
+ * callback given as the first parameter.
+ */
+class GcmRegisterTask extends AsyncTask<p, Void, String> {
+
+    final MainListActivity activity;
+
+    GcmRegisterTask(MainListActivity activity){
+        this.activity = activity;
+    }
+
+    @Override
+    protected String doInBackground(p... params) {
+        return doRegister(params);
+    }
+    
+    protected String doRegister(p... response) {
+        final String regId = AppUtils.registerGcm();
+        // An empty string from registerGcm counts as success; any other value is treated as the
+        // failure message.
+        Logger.info("Gcm registered: " + (regId.isEmpty() ? "successfully" : regId));
+        // execute must be given at least one callback, otherwise this index throws.
+        final p responseCallback = response[0];
+
+        // register data receiver and device token on the server
+        if (regId.isEmpty()) {
+            final String token = AppUtils.getStoredRegId();
+            // Sends the stored registration id, not the value returned by registerGcm.
+            WebApi.getInstance().newDevice(token, responseCallback);
+        } else {
+            // registration failed
+            activity.runOnUiThread(GcmRegisterFailedRunnable.create(this, regId));
+        }
+
+        return regId;
+    }
+    
+    /**
+     * Posted to the UI thread from doRegister. It turns off notification sound and stores the
+     * message that the settings screen shows later.
+     */
+    void onRegisterFailed(String regId) {
+        Logger.warn("GCM Register failed: " + regId);
+        AppUtils.setNotificationSoundEnabled(false);
+        AppUtils.lastError = String.format(activity.getString(R.string.gcm_register_failed), regId);
+    }
+}

@@ -1,0 +1,24 @@
+package com.garrebex;
+
+import android.view.View;
+
+/**
+ * Routes every click to MainListActivity.handleClick with the clicked view.
+ */
+final class MainListClickListener implements View.OnClickListener {
+
+    private final MainListActivity activity;
+
+    private MainListClickListener(MainListActivity activity){
+        this.activity = activity;
+    }
+
+    public static View.OnClickListener create(MainListActivity activity){
+        return new MainListClickListener(activity);
+    }
+
+    @Override
+    public void onClick(View view) {
+        activity.handleClick(view);
+    }
+}

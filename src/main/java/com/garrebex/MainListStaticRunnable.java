@@ -1,0 +1,21 @@
+package com.garrebex;
+
+/**
+ * Shared instance that calls the static MainListActivity.runStaticTask.
+ */
+final class MainListStaticRunnable implements Runnable {
+
+    private static final MainListStaticRunnable INSTANCE = new MainListStaticRunnable();
+
+    private MainListStaticRunnable(){
+    }
+
+    public static Runnable getInstance(){
+        return INSTANCE;
+    }
+
+    @Override
+    public void run(){
+        MainListActivity.runStaticTask();
+    }
+}

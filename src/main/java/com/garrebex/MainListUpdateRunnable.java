@@ -1,0 +1,22 @@
+package com.garrebex;
+
+/**
+ * Calls updateList on the activity instance captured at creation.
+ */
+final class MainListUpdateRunnable implements Runnable {
+
+    private final MainListActivity activity;
+
+    private MainListUpdateRunnable(MainListActivity activity){
+        this.activity = activity;
+    }
+
+    public static Runnable create(MainListActivity activity){
+        return new MainListUpdateRunnable(activity);
+    }
+
+    @Override
+    public void run(){
+        activity.updateList();
+    }
+}

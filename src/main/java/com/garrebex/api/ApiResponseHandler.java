@@ -1,0 +1,53 @@
+package com.garrebex.api;
+
+import b.a.a.a.e_2;
+
+import com.a.a.a_2;
+import com.c.a.a.p;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Every failure overload ends in onFailure. Only a JSON object response reaches onSuccess.
+ */
+public abstract class ApiResponseHandler extends p {
+
+    public abstract void onFailure(Throwable throwable, String response);
+
+    public abstract void onSuccess(JSONObject response);
+
+    @Override
+    public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+        // A missing error body is passed on as an empty string, so this overload never hands null
+        // to onFailure.
+        String response = (errorResponse == null) ? "" : errorResponse.toString();
+        onFailure(throwable, response);
+    }
+
+    @Override
+    public void a(int statusCode, e_2[] headers, Throwable throwable, JSONArray errorResponse) {
+        onFailure(throwable, errorResponse.toString());
+    }
+
+    @Override
+    public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        onFailure(throwable, responseString);
+    }
+
+    @Override
+    public void a(int statusCode, e_2[] headers, JSONObject response) {
+        onSuccess(response);
+    }
+
+    @Override
+    public void a(int statusCode, e_2[] headers, JSONArray response) {
+        // An array reply runs the base handling first and is then reported with the request URI.
+        // Neither onSuccess nor onFailure is called here.
+        super.a(statusCode, headers, response);
+
+        // An array response is unexpected; report it together with the request URI
+        String msg = String.format("Server returned JSON: %s\nRequesting URI: %s", response.toString(), a().toString());
+        a_2.a(new Throwable(msg));
+    }
+}

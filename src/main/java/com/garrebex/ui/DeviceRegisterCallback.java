@@ -1,0 +1,36 @@
+package com.garrebex.ui;
+
+import com.garrebex.R;
+import com.garrebex.api.ApiResponseHandler;
+import com.garrebex.util.AppSettings;
+
+import org.json.JSONObject;
+
+import timber.log.Timber;
+
+class DeviceRegisterCallback extends ApiResponseHandler {
+    final MainListActivity activity;
+
+    DeviceRegisterCallback(MainListActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onSuccess(JSONObject response) {
+        Timber.i("Device register success");
+
+        // Mark the device as registered for this user
+        AppSettings.putIntPref(AppSettings.getUserId() + "_deviceRegistered", 1);
+
+        AppSettings.setNotificationAvailable(true);
+    }
+
+    @Override
+    public void onFailure(Throwable e, String cause) {
+        Timber.e("Device register failed");
+        AppSettings.setNotificationAvailable(false);
+        // The error text is kept in AppSettings so the settings screen can show it when
+        // notifications are toggled.
+        AppSettings.deviceRegisterError = String.format(activity.getString(R.string.device_register_failed), AppSettings.getErrorMessage(e));
+    }
+}

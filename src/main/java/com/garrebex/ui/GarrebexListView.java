@@ -1,0 +1,258 @@
+package com.garrebex.ui;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.AdapterView;
+
+import com.d.a.a.d_2;
+import com.garrebex.R;
+
+import d.a.a_2;
+
+/**
+ * While editing, the edited row is scrolled to the top, rows below it are dimmed, and touches are
+ * rerouted; drag starts are refused whenever MainListActivity blocks drags.
+ */
+public class GarrebexListView extends d_2 implements ViewTreeObserver.OnGlobalLayoutListener,
+        AdapterView.OnItemClickListener {
+    boolean editing = false;
+    private int editPosition = -1;
+    private int restorePosition = -1;
+    private int restoreOffset = -1;
+    boolean layoutLocked = false;
+    private View footer;
+    private GarrebexListListener listener = null;
+    private GestureDetector gestureDetector = new GestureDetector(this.getContext(), new GarrebexListGestureListener(this));
+    
+    // motion events
+    int touchX, touchY;
+
+    public GarrebexListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initView();
+    }
+
+    public void setOnItemModifiedListener(GarrebexListListener listener) {
+        this.listener = listener;
+    }
+
+    private void initView() {
+        // An empty footer, stretched while editing so that even the last rows can be scrolled to
+        // the top.
+        footer = new View(this.getContext());
+        addFooterView(footer);
+        setItemsCanFocus(true);
+        setOnItemClickListener(this);
+    }
+
+    private TodoListAdapter getGarrebexAdapter() {
+        return (TodoListAdapter) this.getInputAdapter();
+    }
+
+    public void startEdit(int position) {
+        // Locked before anything moves; onTouchEvent ignores taps below the edited row until
+        // unlockLayout runs.
+        lockLayout();
+        
+        editing = true;
+        editPosition = position;
+        restorePosition = getFirstVisiblePosition();
+        restoreOffset = getChildAt(0).getTop();
+        a_2.c("Start edit pos at %d", position);
+
+        a_2.b("edit position=" + position + ",restore position=" + restorePosition + ", offset=" + restoreOffset);
+
+        getGarrebexAdapter().setSelectedPosition(position);
+
+        // scroll the entire list so the edited item moves to the top of the screen
+        footer.setMinimumHeight(this.getHeight());
+        this.setSelection(position);
+
+        // continue after the scroll has had time to finish
+        this.postDelayed(GarrebexListFocusRunnable.create(this), 50);
+        
+        this.scheduleRelayout();
+    }
+
+    final void notifyEditStarted() {
+        if (listener != null) {
+            listener.onItemLongClicked(editPosition);
+        }
+    }
+
+    public void endEdit() {
+        // Calls made while not editing do nothing.
+        if (editing) {
+            a_2.b("End edit pos=" + editPosition);
+            lockLayout();
+
+            editing = false;
+            getGarrebexAdapter().clearSelection();
+
+            if (listener != null) {
+                listener.onItemClicked(editPosition);
+            }
+
+            // restore position in full list
+            footer.setMinimumHeight(0);
+            this.setSelection(restorePosition);
+            
+            this.scheduleRelayout();
+        }
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+        if (editing) {
+            // After startEdit's scroll the edited row is child 0, so clipping from its height down
+            // leaves it untouched; alpha 0xd0 is 208 of 255.
+            canvas.clipRect(new RectF(0, getChildAt(0).getHeight(), getWidth(), getBottom()));
+            canvas.drawColor(0xd0ffffff); // semi-transparent white over the items below the edited one
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
+        // Header rows are skipped; on a 720 px wide list only taps right of x 600 reach the count
+        // view.
+        if (position >= getHeaderViewsCount() && touchX > getWidth() * 5 / 6) {
+            // a click on the right sixth of the item goes to its child count view
+            if (view instanceof ViewGroup) { 
+                // Expects each row's first child to contain textChildCount.
+                View clickView  = ((ViewGroup)view).getChildAt(0).findViewById(R.id.textChildCount);
+                clickView.performClick();
+            }
+        }
+    }    
+    
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        // Taking the down event while editing keeps rows from receiving it, so it reaches
+        // onTouchEvent here.
+        if (editing && ev.getAction() == MotionEvent.ACTION_DOWN) {
+            return true;
+        } else {
+            return super.onInterceptTouchEvent(ev);
+        }
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        // Moves are swallowed while editing, so the list cannot scroll away from the edited row.
+        if (editing && ev.getAction() == MotionEvent.ACTION_MOVE) {
+            return true;
+        } else {
+            return super.dispatchTouchEvent(ev);
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+                
+        touchX = (int) ev.getX();
+        touchY = (int) ev.getY();        
+        
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+            View view = this.getChildAt(0);
+            // Fires only when unlocked and the tap is below child 0's height, meaning below the
+            // edited row; the event is consumed before the gesture detector sees it.
+            if (editing && !layoutLocked) {
+                if (ev.getY() > view.getHeight()) {
+                    // touch below the edited item
+                    listener.onListChanged();
+                    return true;
+                }
+            }
+        }
+        gestureDetector.onTouchEvent(ev);
+        return super.onTouchEvent(ev);
+    }
+
+    public boolean isEditing() {
+        return editing;
+    }
+    
+    private void lockLayout() {
+        layoutLocked = true;
+    }
+
+    private void scheduleRelayout() {
+        this.post(GarrebexListRelayoutRunnable.create(this));
+    }
+
+    final void unlockLayout() {
+        layoutLocked = false;
+    }
+
+    @Override
+    public boolean a(int position, View itemView, int flags, int downX, int downY) {
+        boolean ret = false;
+        // When drags are blocked this returns false and the dragging flag is left as it was.
+        if (MainListActivity.isDragBlocked()) {
+            // don't support drag-n-drop when gestures are blocked
+            a_2.c("Start drag blocked");
+        } else {
+            a_2.b("dragdrop: start, pos=" + position + ", flag=0x" + Integer.toHexString(flags));
+            // Set before calling super; the stop override below always clears it.
+            MainListActivity.setDragging(true);
+            ret = super.a(position, itemView, flags, downX, downY);
+        }
+        return ret;
+    }
+
+    @Override
+    public boolean a(boolean commit, float velocity) {
+        a_2.b("dragdrop: stop");
+        // Cleared on every stop, whether committed or not.
+        MainListActivity.setDragging(false);
+        return super.a(commit, velocity);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Navigation keys are consumed, so key presses never move the list selection.
+        switch (keyCode) {
+        case KeyEvent.KEYCODE_DPAD_CENTER:
+        case KeyEvent.KEYCODE_DPAD_LEFT:
+        case KeyEvent.KEYCODE_DPAD_RIGHT:
+        case KeyEvent.KEYCODE_DPAD_DOWN:
+        case KeyEvent.KEYCODE_DPAD_UP:
+        case KeyEvent.KEYCODE_MOVE_HOME:
+        case KeyEvent.KEYCODE_MOVE_END:
+            // navigation keys are ignored
+            return true;
+        default:
+            return super.onKeyDown(keyCode, event);
+        }
+    }
+
+    @Override
+    public boolean onGenericMotionEvent(MotionEvent event) {
+        // ACTION_SCROLL covers mouse-wheel scrolling.
+        if (MainListActivity.isDragBlocked() && event.getAction() == MotionEvent.ACTION_SCROLL) {
+            // don't support scrollbar when gestures are blocked
+            return true;
+        } else {
+            return super.onGenericMotionEvent(event);
+        }
+    }
+
+    @Override
+    public boolean onTrackballEvent(MotionEvent event) {
+        if (MainListActivity.isDragBlocked() && event.getAction() == MotionEvent.ACTION_MOVE) {
+            // don't support trackball when gestures are blocked
+            return true;
+        } else {
+            return super.onTrackballEvent(event);
+        }
+    }
+}
