@@ -172,7 +172,7 @@ public class AppUtils
 	}
 	
 	public static void putString(String sKey, String sValue) {
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(GarrebexApp.getAppContext());
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(GarrebexApp.getContext());
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(sKey, sValue);
 		// commit writes synchronously and blocks the calling thread until it finishes.
@@ -180,20 +180,20 @@ public class AppUtils
 	}
 	
 	public static String getString2(String sKey, String sDefValue) {
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(GarrebexApp.getAppContext());
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(GarrebexApp.getContext());
 		return pref.getString(sKey, sDefValue);
 	}
 	
 	
 	public static void putInt(String sKey, int nValue) {
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(GarrebexApp.getAppContext());
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(GarrebexApp.getContext());
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putInt(sKey, nValue);
 		editor.commit();
 	}
 	
 	public static int getInt2(String sKey, int nDefValue) {
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(GarrebexApp.getAppContext());
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(GarrebexApp.getContext());
 		return pref.getInt(sKey, nDefValue);
 	}
 	
@@ -225,7 +225,7 @@ public class AppUtils
 	
 	public static String getStoredRegId() {
         String regid = "";
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GarrebexApp.getAppContext());
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GarrebexApp.getContext());
         String key = "com.garrebex.gcm.regid";
         String registrationId = prefs.getString(key, "");
         // An empty string means the caller must register again.
@@ -248,7 +248,7 @@ public class AppUtils
 	
 	public static void storeRegId(String regid) {
 		Logger.info("save regid: " + regid);
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GarrebexApp.getAppContext());
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GarrebexApp.getContext());
         int appVersion = AppUtils.getVersionCode();
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("com.garrebex.gcm.regid", regid);
@@ -259,7 +259,7 @@ public class AppUtils
 	}
 	
 	public static int getVersionCode() {
-		Context context = GarrebexApp.getAppContext();
+		Context context = GarrebexApp.getContext();
 	    try {
 	        PackageInfo packageInfo = context.getPackageManager()
 	                .getPackageInfo(context.getPackageName(), 0);
@@ -270,7 +270,7 @@ public class AppUtils
 	}
 	
 	public static String getVersionName() {
-		Context context = GarrebexApp.getAppContext();
+		Context context = GarrebexApp.getContext();
 	    try {
 	        PackageInfo packageInfo = context.getPackageManager()
 	                .getPackageInfo(context.getPackageName(), 0);
@@ -281,7 +281,7 @@ public class AppUtils
 	}
 	
 	public static String registerGcm() {
-		Context context = GarrebexApp.getAppContext();
+		Context context = GarrebexApp.getContext();
         String msg = "";
         
         String SENDER_ID = "YOUR_GCM_SENDER_ID";
@@ -302,7 +302,7 @@ public class AppUtils
 	}
 	
 	
-	private static void onInventoryReceived(BillingResult result, DataStore inv) {
+	static void onInventoryReceived(BillingResult result, DataStore inv) {
 		// Response -1011 triggers another inventory query, and this call still goes on with the
 		// inv it received.
 		if (result.getResponse() == -1011) {
@@ -334,7 +334,7 @@ public class AppUtils
 		Logger.verbose(purchaseDesc);
 	}
 	
-	private static void onBillingSetup(BillingResult result) {
+	static void onBillingSetup(BillingResult result) {
 		// billingReady gates refreshBilling, so inventory is only queried after a successful
 		// setup.
 		if (!result.isSuccess()) {
@@ -375,7 +375,7 @@ public class AppUtils
 		// The three parts are joined in this order. Setup completes later, through setupListener.
 		String base64EncodedPublicKey = b1 + b2 + b3;
 
-		Context context = GarrebexApp.getAppContext();
+		Context context = GarrebexApp.getContext();
         billingHelper = new BillingHelper(context, base64EncodedPublicKey);
         billingHelper.startSetup(setupListener);
     }
@@ -468,7 +468,7 @@ public class AppUtils
 	}
 	
 	public static boolean isNetworkAvailable() {
-		Context context = GarrebexApp.getAppContext();
+		Context context = GarrebexApp.getContext();
 	    ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo netInfo = cm.getActiveNetworkInfo();
 	    // A connection still being set up counts as available.

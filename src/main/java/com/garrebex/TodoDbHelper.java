@@ -38,7 +38,7 @@ public class TodoDbHelper extends SQLiteOpenHelper
 	
 	public TodoDbHelper() {
 		// Schema version 2. Raising it makes SQLiteOpenHelper run onUpgrade on existing databases.
-		super(GarrebexApp.getAppContext(), "garrebex.db", null, 2);
+		super(GarrebexApp.getContext(), "garrebex.db", null, 2);
 		// The database is opened here, so onCreate or onUpgrade runs inside the constructor.
 		db = this.getWritableDatabase();
 	}
