@@ -3,8 +3,11 @@ package com.garrebex;
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
+import com.garrebex.api.ApiClient;
 import com.garrebex.json.JsonArrayList;
 import com.garrebex.json.JsonMap;
+import com.garrebex.todo.Listener;
+import com.garrebex.todo.TaskState;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -35,7 +38,7 @@ public class TodoManager {
 	private JsonArrayList tempList;
 	protected TodoDbHelper db;
 	
-	public WebApi syncClient;
+	public ApiClient syncClient;
 
 	
 	private static TodoManager instance;
@@ -56,11 +59,11 @@ public class TodoManager {
 		this.priorities=null;
 		this.listeners=new ArrayList();
 		this.tempList=new JsonArrayList();
-		this.syncClient=new WebApi();
+		this.syncClient=new ApiClient();
 		this.db=TodoDbHelper.getInstance();
 	}
 	
-	public void addListener(DataChangeListener listener){
+	public void addListener(Listener listener){
 		this.listeners.add(listener);
 	}
 	
@@ -100,7 +103,7 @@ public class TodoManager {
 		JsonArrayList rows=this.db.queryRows();
 		// Priority is not a column. It is attached from the stored map before sorting.
 		this.assignPriorities(rows);
-		Collections.sort(rows,ItemComparator.getInstance());
+		Collections.sort(rows,TodoManager::compareByStateAndPriority);
 		this.childrenByParent.clear();
 		this.idBySid.clear();
 		this.tasksById.clear();
@@ -188,8 +191,8 @@ public class TodoManager {
 			priorities.put(String.valueOf(dbId), priority);
 			this.savePriorities();
 			
-			for(DataChangeListener listener:(List<DataChangeListener>)this.listeners){
-				listener.onItemUpdated(todo,dbId,true);
+			for(Listener listener:(List<Listener>)this.listeners){
+				listener.onRecord(todo,dbId,true);
 			}
 
 			this.db.db.setTransactionSuccessful();
@@ -220,8 +223,8 @@ public class TodoManager {
 			this.db.putValue("needSync",this.isSyncing()?2:1);
 			
 			this.db.updateRecord(AppUtils.getTodoTableName());
-			for(DataChangeListener listener:(List<DataChangeListener>)this.listeners){
-				listener.onItemUpdated(todo,0,true);
+			for(Listener listener:(List<Listener>)this.listeners){
+				listener.onRecord(todo,0,true);
 			}
 			this.db.db.setTransactionSuccessful();
 		}catch(Exception e){
@@ -293,8 +296,8 @@ public class TodoManager {
 					// Each removal lowers the ranks above it, so the remaining ranks stay
 					// gap-free.
 					this.shiftPriorities(todoId2,0);
-					for(DataChangeListener listener:(List<DataChangeListener>)this.listeners){
-						listener.onItemUpdated(doomedTask,0,false);
+					for(Listener listener:(List<Listener>)this.listeners){
+						listener.onRecord(doomedTask,0,false);
 					}
 					this.getOrCreateChildren(doomedTask.getInt("pid")).remove(doomedTask);
 					this.tasksById.remove(todoId2);
@@ -392,7 +395,7 @@ public class TodoManager {
 		int maxPriority=0;
 		for(JsonMap task:(Collection<JsonMap>)this.tasksById.values()){
 			int id=task.getInt("id");
-			maxPriority=task.getInt("state")==TaskState.DONE?Math.max(this.getPriority(id),maxPriority):maxPriority;
+			maxPriority=task.getInt("state")==TaskState.COMPLETED?Math.max(this.getPriority(id),maxPriority):maxPriority;
 		}
 		return maxPriority;
 	}
@@ -536,11 +539,11 @@ public class TodoManager {
 		this.db.db.beginTransaction();
 		try{
 			JsonMap task=this.getTaskById(todoId);
-			task.put("state", TaskState.DONE);
+			task.put("state", TaskState.COMPLETED);
 			this.db.reset();
 			this.db.whereClause="id=?";
 			this.db.addWhereArg(todoId);
-			this.db.putValue("state", TaskState.DONE);
+			this.db.putValue("state", TaskState.COMPLETED);
 			this.db.putValue("needSync",this.isSyncing()?2:1);
 			this.db.putValue("needReorder",this.isSyncing()?2:1);
 			this.db.putValue("completeDate",AppUtils.getSecondsSince2010());
@@ -595,7 +598,7 @@ public class TodoManager {
 		try{
 			this.db.reset();
 			this.db.whereClause="state=?";
-			this.db.addWhereArg(TaskState.DONE);
+			this.db.addWhereArg(TaskState.COMPLETED);
 			this.db.putValue("state",TaskState.DELETED);
 			this.db.putValue("needSync",this.isSyncing()?2:1);
 			this.db.updateRecord(AppUtils.getTodoTableName());
@@ -607,8 +610,8 @@ public class TodoManager {
 				}
 			}
 			this.savePriorities();
-			for(DataChangeListener listener:(List<DataChangeListener>)this.listeners){
-				listener.onDataChanged();
+			for(Listener listener:(List<Listener>)this.listeners){
+				listener.onCancel();
 			}
 			this.db.db.setTransactionSuccessful();
 		}catch(Exception e){
@@ -683,10 +686,10 @@ public class TodoManager {
 			return;
 		}
 		if(!AppUtils.isNetworkAvailable()){
-			this.syncError=GarrebexApp.getInstance().getString(R.string.sync_network_not_connected);
+			this.syncError=GarrebexApp.getContext().getString(R.string.sync_network_not_connected);
 			Logger.info("Network not connected, sync aborted");
-			for(DataChangeListener listener:(List<DataChangeListener>)this.listeners){
-				listener.onLoadFailed();
+			for(Listener listener:(List<Listener>)this.listeners){
+				listener.onError();
 			}
 			return;
 		}
@@ -700,7 +703,7 @@ public class TodoManager {
 			return;
 		}
 		this.syncError="";
-		for(DataChangeListener listener:(List<DataChangeListener>)this.listeners){
+		for(Listener listener:(List<Listener>)this.listeners){
 			listener.onSyncStarted();
 		}
 		Logger.info("started syncing");
@@ -715,7 +718,7 @@ public class TodoManager {
 		this.db.query=String.format("select id, sid, summary, color, state, needSync, needReorder, pid, alarm  from %s where needSync=1 or needReorder = 1",AppUtils.getTodoTableName());
 		JsonArrayList tempRows=this.db.queryRows();
 		assignPriorities(tempRows);
-		Collections.sort(tempRows,ItemSecondaryComparator.getInstance());
+		Collections.sort(tempRows,TodoManager::compareByPriorityForSync);
 		
 		for(JsonMap task:(Iterable<JsonMap>)tempRows){
 			int state=task.getInt("state");
@@ -773,7 +776,7 @@ public class TodoManager {
 		String jsonData=todoData.toJsonObject().toString();
 		params.a("jsonData",jsonData);
 		Logger.info("Syncing to server: "+jsonData);
-		this.syncClient.syncTodos(params,new StoreLoadHandler(this));
+		this.syncClient.sync(params,new StoreLoadHandler(this));
 	}
 	
 	private static int compareByPriorityForSync(Object _left,Object _right){
@@ -876,8 +879,8 @@ public class TodoManager {
 				reoderMap.put("sid", sid);
 				reoderMap.put("priority", task.getInt("priority"));
 				reorderred.add(reoderMap);
-				for(DataChangeListener listener:(List<DataChangeListener>)this.listeners){
-					listener.onItemUpdated(task,newId,true);
+				for(Listener listener:(List<Listener>)this.listeners){
+					listener.onRecord(task,newId,true);
 				}
 			}
 		}
@@ -900,8 +903,8 @@ public class TodoManager {
 					int did=(Integer)this.idBySid.get(task.getInt("sid"));
 					if(did>0){
 						task.put("id",did);
-						for(DataChangeListener listener:(List<DataChangeListener>)this.listeners){
-							listener.onItemUpdated(task,0,true);
+						for(Listener listener:(List<Listener>)this.listeners){
+							listener.onRecord(task,0,true);
 						}
 					}
 				}
@@ -921,7 +924,7 @@ public class TodoManager {
 			db.query=String.format("select id from %s where needReorder=1 or (needSync=1 and sid=0)",tableName);
 			JsonArrayList temps=db.queryRows();
 			isInTemp=temps.size()>0;
-			Collections.sort(reorderred,ItemTertiaryComparator.getInstance());
+			Collections.sort(reorderred,TodoManager::compareByPriority);
 			// Every listed task is first taken out of the ranking. Then each insert below places a
 			// task into a list that no longer holds the others.
 			for(JsonMap priorit:(Iterable<JsonMap>)reorderred){
@@ -977,7 +980,7 @@ public class TodoManager {
 					db.updateRecord(tableName);
 					updatedList=true;
 				}else if(statusCode.equals("assign_failed")){
-					errorInfo=GarrebexApp.getInstance().getString(R.string.sync_user_not_exists,owner);
+					errorInfo=GarrebexApp.getContext().getString(R.string.sync_user_not_exists,owner);
 					this.syncError+=errorInfo;
 					Logger.error("Assgin failed: "+owner+" not exists");
 				}else if(statusCode.equals("assign_to_self")){
@@ -988,7 +991,7 @@ public class TodoManager {
 					db.updateRecord(tableName);
 					updatedList=true;
 				}else if(statusCode.equals("garrebex_error")){
-					this.syncError+=GarrebexApp.getInstance().getString(R.string.sync_server_error,result.getString("content"));
+					this.syncError+=GarrebexApp.getContext().getString(R.string.sync_server_error,result.getString("content"));
 					Logger.error("Server error: "+result.getString("content"));
 				}
 			}
@@ -996,10 +999,10 @@ public class TodoManager {
 		
 		
 		AppUtils.setLastSyncTime(data.getInt("timestamp"));
-		for(DataChangeListener listener:(List<DataChangeListener>)this.listeners){
-			listener.onSyncFinished();
+		for(Listener listener:(List<Listener>)this.listeners){
+			listener.onFinish();
 			if(updatedList){
-				listener.onDataChanged();
+				listener.onCancel();
 			}
 		}
 	}
@@ -1016,8 +1019,8 @@ public class TodoManager {
 		this.syncError=data.optString("error","");
 		// A server error skips applying the data entirely.
 		if(!TextUtils.isEmpty(this.syncError)){
-			for(DataChangeListener listener:(List<DataChangeListener>)this.listeners){
-				listener.onLoadFailed();
+			for(Listener listener:(List<Listener>)this.listeners){
+				listener.onError();
 			}
 			return;
 		}
@@ -1028,9 +1031,9 @@ public class TodoManager {
 			this.db.db.setTransactionSuccessful();
 		}catch(Exception e){
 			this.logError(e);
-			this.syncError=GarrebexApp.getInstance().getString(R.string.err_transaction_exception);
-			for(DataChangeListener listener:(List<DataChangeListener>)this.listeners){
-				listener.onLoadFailed();
+			this.syncError=GarrebexApp.getContext().getString(R.string.err_transaction_exception);
+			for(Listener listener:(List<Listener>)this.listeners){
+				listener.onError();
 			}
 		}finally{
 			this.db.db.endTransaction();
@@ -1062,20 +1065,20 @@ public class TodoManager {
 	
 	public void notifyDeleted(int todoId){
 		JsonArrayList doomedTasks=this.collectSubtree(todoId);
-		for(DataChangeListener listener:(List<DataChangeListener>)this.listeners){
+		for(Listener listener:(List<Listener>)this.listeners){
 			for(JsonMap doomedTask:(Iterable<JsonMap>)doomedTasks){
 				int doomedId=doomedTask.getInt("id");
-				listener.onItemUpdated(doomedTask,0,false);
+				listener.onRecord(doomedTask,0,false);
 			}
 		}
 	}
 	
 	public void notifyAdded(int todoId){
 		JsonArrayList newTasks=this.collectSubtree(todoId);
-		for(DataChangeListener listener:(List<DataChangeListener>)this.listeners){
+		for(Listener listener:(List<Listener>)this.listeners){
 			for(JsonMap newTask:(Iterable<JsonMap>)newTasks){
 				int newId=newTask.getInt("id");
-				listener.onItemUpdated(newTask,0,true);
+				listener.onRecord(newTask,0,true);
 			}
 		}
 	}
