@@ -1,0 +1,22 @@
+package com.garrebex.ui;
+
+import android.view.View;
+
+import butterknife.internal.DebouncingOnClickListener;
+
+/**
+ * Debounced click handler that calls LaunchActivity.onSignIn; binder is stored but not used here.
+ */
+class LaunchSignInClickListener extends DebouncingOnClickListener {
+  final LaunchActivity$$ViewBinder binder;
+  final LaunchActivity activity;
+
+  LaunchSignInClickListener(LaunchActivity$$ViewBinder binder, LaunchActivity activity) {
+    this.binder = binder;
+    this.activity = activity;
+  }
+
+  @Override public void doClick(View p0) {
+    activity.onSignIn();
+  }
+}
