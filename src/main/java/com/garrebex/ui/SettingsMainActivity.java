@@ -78,7 +78,7 @@ public class SettingsMainActivity extends BaseActivity
 
         // When no entry maps to -1, a "no calendar" choice is inserted at position 0. This shifts
         // every name one position down.
-        if(!calendars.containsValue(-1)) {
+        if(!calendars.containsValue(-1L)) {
             calendarNames.add(0, getString(R.string.no_calendar_select));
         }
 
@@ -180,7 +180,7 @@ public class SettingsMainActivity extends BaseActivity
     @OnClick(R.id.button_upgrade)
     public void onUpgrade() {
         // With no ready billing helper, a warning dialog is shown and no purchase flow starts.
-        if (!AppSettings.billingReady) {
+        if (!AppSettings.gReady) {
             Timber.w("IAB not ready");
             new AlertDialog.Builder(this).setTitle(R.string.warning)
                     .setMessage(R.string.billing_unavailable_details)
@@ -205,11 +205,11 @@ public class SettingsMainActivity extends BaseActivity
         try {
             // Request code 10001 comes back through onActivityResult, which passes it to the
             // billing helper first.
-            AppSettings.billingHelper.launchPurchaseFlow(this, "com.garrebex.premium.upgrade", 10001, this);
+            AppSettings.gBillingHelper.launchPurchaseFlow(this, "com.garrebex.premium.upgrade", 10001, this);
 
         } catch (IllegalStateException error) {
             Crashlytics.logException(error);
-            AppSettings.billingHelper.flagEndAsync();
+            AppSettings.gBillingHelper.flagEndAsync();
         }
     }
 
@@ -219,9 +219,9 @@ public class SettingsMainActivity extends BaseActivity
      */
     @OnClick(R.id.checkbox_notification)
     public void onNotification() {
-        if (!AppSettings.isNotificationAvailable()) {
+        if (!AppSettings.isVibrationEnabled()) {
             // The error text is set by DeviceRegisterCallback.onFailure.
-            AppSettings.showWarning(this, String.format(getString(R.string.notification_unavailable), AppSettings.deviceRegisterError));
+            AppSettings.showWarning(this, String.format(getString(R.string.notification_unavailable), AppSettings.gRegistrationId));
             mCheckNotification.setChecked(false);
         }
     }
@@ -287,7 +287,7 @@ public class SettingsMainActivity extends BaseActivity
                 .show();
     }
 
-    private void onClearConfirmed(DialogInterface dialogInterface, int i) {
+    void onClearConfirmed(DialogInterface dialogInterface, int i) {
         clearCompleted();
     }
 
@@ -313,7 +313,7 @@ public class SettingsMainActivity extends BaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The billing helper sees every result first. Only results it does not handle go to super.
-        if (!AppSettings.billingHelper.handleActivityResult(requestCode, resultCode, data)) {
+        if (!AppSettings.gBillingHelper.handleActivityResult(requestCode, resultCode, data)) {
             // not handled by in-app billing, so handle it ourselves
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -326,15 +326,15 @@ public class SettingsMainActivity extends BaseActivity
             Timber.e("In-app Billing purchase failed: " + result);
         }
 
-        AppSettings.purchase = purchase;
+        AppSettings.gPurchase = purchase;
         updateUpgradeButton();
     }
 
     private void updateNotificationState() {
         // The box is checked only when notifications are both enabled and available.
-        mCheckNotification.setChecked(AppSettings.isNotificationEnabled() && AppSettings.isNotificationAvailable());
+        mCheckNotification.setChecked(AppSettings.isNotificationEnabled() && AppSettings.isVibrationEnabled());
 
-        if (AppSettings.isNotificationAvailable()) {
+        if (AppSettings.isVibrationEnabled()) {
             mCheckNotification.setText(R.string.pref_title_notification);
         } else {
             mCheckNotification.setText(R.string.pref_title_notification_na);
