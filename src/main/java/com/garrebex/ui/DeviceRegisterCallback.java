@@ -22,15 +22,15 @@ class DeviceRegisterCallback extends ApiResponseHandler {
         // Mark the device as registered for this user
         AppSettings.putIntPref(AppSettings.getUserId() + "_deviceRegistered", 1);
 
-        AppSettings.setNotificationAvailable(true);
+        AppSettings.setVibrationEnabled(true);
     }
 
     @Override
     public void onFailure(Throwable e, String cause) {
         Timber.e("Device register failed");
-        AppSettings.setNotificationAvailable(false);
+        AppSettings.setVibrationEnabled(false);
         // The error text is kept in AppSettings so the settings screen can show it when
         // notifications are toggled.
-        AppSettings.deviceRegisterError = String.format(activity.getString(R.string.device_register_failed), AppSettings.getErrorMessage(e));
+        AppSettings.gRegistrationId = String.format(activity.getString(R.string.device_register_failed), AppSettings.getErrorMessage(e));
     }
 }

@@ -240,7 +240,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 		} else {
 			d.a.a_2.d("No valid Google Play Services APK found.");
 			AppSettings.setVibrationEnabled(false);
-			AppSettings.registrationId = getString(R.string.google_service_unavailable);
+			AppSettings.gRegistrationId = getString(R.string.google_service_unavailable);
 		}
 
 		// -----
