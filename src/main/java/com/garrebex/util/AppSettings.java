@@ -158,9 +158,9 @@ public class AppSettings {
 
     public static int getSecondsSince2010() {
         Date now = new Date();
-        Date target = new Date(2010, 1, 1, 0, 0, 0);
+        Date target = new Date(110, 0, 1, 0, 0, 0);
         long diff = now.getTime() - target.getTime();
-        return (int)diff / 1000;
+        return (int)(diff / 1000);
     }
 
     private static void loadColors(Context context) {
