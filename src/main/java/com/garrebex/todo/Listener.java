@@ -6,7 +6,7 @@ import com.garrebex.json.JsonMap;
  * Receives sync lifecycle events. RequestCallback calls onError on every registered listener.
  */
 public interface Listener {
-    void onStart();
+    void onSyncStarted();
     void onRecord(JsonMap remote, int total, boolean fromOfflineTodo);
 
     void onFinish();

@@ -815,7 +815,7 @@ public class TodoSyncManager {
 			return;
 
 		if (!AppSettings.isNetworkAvailable()) {
-			syncMessage = GarrebexApp.a().getString(
+			syncMessage = GarrebexApp.getContext().getString(
 					R.string.sync_network_not_connected);
 			a_2.c("Network not connected, sync aborted");
 
@@ -844,7 +844,7 @@ public class TodoSyncManager {
 
 		for (Object oListener : listeners) {
 			Listener listener = (Listener) oListener;
-			listener.onStart();
+			listener.onSyncStarted();
 		}
 
 		a_2.c("started syncing");
@@ -880,8 +880,8 @@ public class TodoSyncManager {
 			int needReorder = record.getInt("needReorder");
 			int pid = record.getInt("pid");
 
-			record.remove(needSync);
-			record.remove(needReorder);
+			record.remove("needSync");
+			record.remove("needReorder");
 
 			// a parent already known to the server is posted by its sid,
 			// a local-only parent by its negative local id so the server
@@ -937,11 +937,11 @@ public class TodoSyncManager {
 
 		a_2.c("Syncing to server: " + jsonParam.toJsonObject().toString());
 
-		apiClient.sync(params, new SyncResponseHandler(this));
+		apiClient.sync(params, new RequestCallback(this));
 
 	}
 
-	private static int compareByPriority(Object objLeft, Object objRight) {
+	static int compareByPriority(Object objLeft, Object objRight) {
 		JsonMap record1 = (JsonMap) objLeft;
 		JsonMap record2 = (JsonMap) objRight;
 
@@ -964,7 +964,7 @@ public class TodoSyncManager {
 		return state1 == state2 ? p2 - p1 : state1 - state2;
 	}
 
-	private static int compareByPriorityOrder(Object objLeft, Object objRight) {
+	static int compareByPriorityOrder(Object objLeft, Object objRight) {
 
 		JsonMap record1 = (JsonMap) objLeft;
 		JsonMap record2 = (JsonMap) objRight;
@@ -1229,7 +1229,7 @@ public class TodoSyncManager {
 					db.updateRecord(tableName);
 					shouldReload = true;
 				} else if (errtype.equals("assign_failed")) {
-					syncMessage += GarrebexApp.a().getString(
+					syncMessage += GarrebexApp.getContext().getString(
 							R.string.sync_user_not_exists, owner);
 					a_2.e("Assgin failed: " + owner + " not exists");
 				} else if (errtype.equals("assign_to_self")) {
@@ -1240,7 +1240,7 @@ public class TodoSyncManager {
 					db.updateRecord(tableName);
 					shouldReload = true;
 				} else if (errtype.equals("garrebex_error")) {
-					syncMessage += GarrebexApp.a().getString(
+					syncMessage += GarrebexApp.getContext().getString(
 							R.string.sync_server_error,
 							result.getString("content"));
 					a_2.e("Server error: " + result.getString("content"));
@@ -1285,7 +1285,7 @@ public class TodoSyncManager {
 				database.database.setTransactionSuccessful();
 			} catch (Exception ex) {
 				handleException(ex);
-				this.syncMessage = GarrebexApp.a().getString(
+				this.syncMessage = GarrebexApp.getContext().getString(
 						R.string.err_transaction_exception);
 
 				for (Object oListener : listeners) {
