@@ -144,9 +144,9 @@ public class AppUtils
 	
 	public static int getSecondsSince2010() {
 		Date now = new Date();
-		Date startDate = new Date(2010, 1, 1, 0, 0, 0);
+		Date startDate = new Date(110, 0, 1, 0, 0, 0);
 		long msec = now.getTime() - startDate.getTime();
-		int sec = (int)msec / 1000;
+		int sec = (int)(msec / 1000);
 		return sec;
 	} 
 
