@@ -15,6 +15,8 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.garrebex.api.ApiClient;
+
 /**
  * A login screen that offers login via user name/password.
  */
@@ -96,7 +98,7 @@ public class LoginActivity extends Activity {
         showProgress(true);
 
         // attempt a login
-        WebApi.getInstance().login(userName, password, new LoginResponseHandler(this));
+        ApiClient.getInstance().login(userName, password, new LoginResponseHandler(this));
     }
 
     final boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {

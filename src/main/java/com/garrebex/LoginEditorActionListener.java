@@ -12,7 +12,7 @@ final class LoginEditorActionListener implements TextView.OnEditorActionListener
     }
 
     /**
-     * Hands editor actions to LoginActivity.handleEditorAction; its return value tells the
+     * Hands editor actions to LoginActivity.onEditorAction; its return value tells the
      * TextView whether the action was consumed.
      */
     public static TextView.OnEditorActionListener create(LoginActivity activity){
@@ -21,6 +21,6 @@ final class LoginEditorActionListener implements TextView.OnEditorActionListener
 
     @Override
     public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
-        return activity.handleEditorAction(textView, id, keyEvent);
+        return activity.onEditorAction(textView, id, keyEvent);
     }
 }

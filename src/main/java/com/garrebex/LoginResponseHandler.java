@@ -37,7 +37,7 @@ class LoginResponseHandler extends ApiResponseHandler {
                 TodoDbHelper.getInstance().createTable(TodoDbHelper.getInstance().db);
                 TodoManager.getInstance().clear();
 
-                Intent i = new Intent(activity.getContext(), MainListActivity.class);
+                Intent i = new Intent(activity, MainListActivity.class);
                 // CLEAR_TASK together with NEW_TASK ends the current task, so Back does not return
                 // to the login screen.
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
