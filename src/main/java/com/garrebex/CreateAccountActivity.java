@@ -12,7 +12,9 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.garrebex.api.ApiClient;
 import com.garrebex.json.JsonMap;
+import com.garrebex.todo.TaskState;
 
 /**
  * A screen for creating a new account.
@@ -94,7 +96,7 @@ public class CreateAccountActivity extends Activity {
         showProgress(true);
         // Progress stays shown until the response handler reacts. The handler is given this
         // activity.
-        WebApi.getInstance().createAccount(userName, password, email, new CreateAccountResponseHandler(this));
+        ApiClient.getInstance().register(userName, password, email, new CreateAccountResponseHandler(this));
     }
 
     protected CreateAccountActivity getActivity() {
