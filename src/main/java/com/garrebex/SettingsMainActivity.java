@@ -22,9 +22,14 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.garrebex.analytics.ClickEvents;
+import com.garrebex.api.ApiClient;
 import com.garrebex.core.BillingResult;
 import com.garrebex.core.IabPurchase;
 import com.garrebex.core.TodoResultListener;
+import com.garrebex.ui.TutorialActivity;
+import com.garrebex.util.CalendarEvents;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,7 +43,7 @@ public class SettingsMainActivity extends Activity implements View.OnClickListen
         CompoundButton.OnCheckedChangeListener, TodoResultListener
 {
 
-    com.b.a.a.v                     billingHelper;
+    ShowcaseView                    billingHelper;
 
     HashMap  calendars;
     @Bind(R.id.setting_view) View mSettingView;
@@ -132,14 +137,14 @@ public class SettingsMainActivity extends Activity implements View.OnClickListen
 
     /**
      * Shows the next unseen tip. billingHelper is created on the first call and reused after that,
-     * and onClick calls this again when showcase_button is pressed. With the queue empty, it calls
-     * b() on an existing helper and stops.
+     * and onClick calls this again when showcase_button is pressed. With the queue empty, it hides
+     * an existing helper and stops.
      */
     private void processFeatureQueue() {
         Logger.info("feature size: " + pendingFeatures.size());
         if (pendingFeatures.size() == 0) {
             if (billingHelper != null)
-                billingHelper.b();
+                billingHelper.hide();
             return;
         }
 
@@ -150,14 +155,14 @@ public class SettingsMainActivity extends Activity implements View.OnClickListen
         FeatureTips.markSeen(tip);
 
         if (billingHelper == null) {
-            billingHelper = new com.b.a.a.z(this)
-                    .a(new com.b.a.a.a.c_2(tip.getViewId(), this))
-                    .a(tip.getTitleResId())
-                    .b(tip.getTextResId())
-                    .a(this)
-                    .a();
+            billingHelper = new ShowcaseView.Builder(this)
+                    .setTarget(new ViewTarget(tip.getViewId(), this))
+                    .setContentTitle(tip.getTitleResId())
+                    .setContentText(tip.getTextResId())
+                    .setOnClickListener(this)
+                    .build();
         } else {
-            billingHelper.a(new com.b.a.a.a.c_2(tip.getViewId(), this), true);
+            billingHelper.setShowcase(new ViewTarget(tip.getViewId(), this), true);
         }
     }
 
@@ -189,7 +194,7 @@ public class SettingsMainActivity extends Activity implements View.OnClickListen
      */
     void onLogoutConfirmed(DialogInterface dialog, int which) {
         showLogoutProgress(true);
-        WebApi.getInstance().logout(AppUtils.getStoredRegId(), new LogoutResponseHandler(this));
+        ApiClient.getInstance().logout(AppUtils.getStoredRegId(), new LogoutResponseHandler(this));
     }
 
     /**
@@ -341,12 +346,12 @@ public class SettingsMainActivity extends Activity implements View.OnClickListen
      * is not stable.
      */
     private void manageCalendar() {
-        calendars = a.a.a.a_2.a(this);
+        calendars = CalendarEvents.loadCalendarIds(this);
 
         List<String> cals = new ArrayList<>(calendars.keySet());
         // If no entry maps to -1, a "no calendar" label is inserted at position 0 and becomes the
         // default selection.
-        if (!calendars.containsValue(-1))
+        if (!calendars.containsValue(-1L))
             cals.add(0, getString(R.string.no_calendar_select));
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this,

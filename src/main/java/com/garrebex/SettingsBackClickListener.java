@@ -1,0 +1,25 @@
+package com.garrebex;
+
+import android.content.DialogInterface;
+
+/**
+ * Positive button of the logout confirmation: hands the click to
+ * SettingsMainActivity.onLogoutConfirmed.
+ */
+final class SettingsBackClickListener implements DialogInterface.OnClickListener {
+
+    private final SettingsMainActivity activity;
+
+    private SettingsBackClickListener(SettingsMainActivity activity){
+        this.activity = activity;
+    }
+
+    public static DialogInterface.OnClickListener create(SettingsMainActivity activity){
+        return new SettingsBackClickListener(activity);
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        activity.onLogoutConfirmed(dialog, which);
+    }
+}
