@@ -3,7 +3,7 @@ package com.garrebex;
 import android.widget.AbsListView;
 
 /**
- * Calls fabAdd.a() when scrolling goes idle and fabAdd.b() for any other scroll state; onScroll
+ * Calls fabAdd.show() when scrolling goes idle and fabAdd.hide() for any other scroll state; onScroll
  * does nothing.
  */
 class FabScrollListener implements AbsListView.OnScrollListener {
@@ -16,9 +16,9 @@ class FabScrollListener implements AbsListView.OnScrollListener {
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         if (scrollState == SCROLL_STATE_IDLE) {
-            activity.fabAdd.a();
+            activity.fabAdd.show();
         } else {
-            activity.fabAdd.b();
+            activity.fabAdd.hide();
         }
     }
 

@@ -3,6 +3,7 @@ package com.garrebex;
 import android.os.AsyncTask;
 
 import com.c.a.a.p;
+import com.garrebex.api.ApiClient;
 
 /**
  * Registers with GCM off the UI thread, then registers the device with the server using the
@@ -33,7 +34,7 @@ class GcmRegisterTask extends AsyncTask<p, Void, String> {
         if (regId.isEmpty()) {
             final String token = AppUtils.getStoredRegId();
             // Sends the stored registration id, not the value returned by registerGcm.
-            WebApi.getInstance().newDevice(token, responseCallback);
+            ApiClient.getInstance().newDevice(token, responseCallback);
         } else {
             // registration failed
             activity.runOnUiThread(GcmRegisterFailedRunnable.create(this, regId));

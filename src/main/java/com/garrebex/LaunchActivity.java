@@ -43,7 +43,7 @@ public class LaunchActivity extends Activity {
             Analytics.setValue("USER_ID", Integer.toString(AppUtils.getUserId()));
             Analytics.setValue("USER_NAME", AppUtils.getUserName());
             TodoManager.getInstance().clear();
-            AppLog.info("user token loaded");
+            Logger.info("user token loaded");
             // user is already logged in, just show the main screen
             Intent intent = new Intent(this, MainListActivity.class);
             // Clearing the task makes the main list the only activity in it, so back does not
