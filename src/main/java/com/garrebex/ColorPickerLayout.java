@@ -1,9 +1,12 @@
 package com.garrebex;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import com.garrebex.analytics.ClickEvents;
+import com.garrebex.ui.CheckableRelativeLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,13 +19,13 @@ public class ColorPickerLayout extends LinearLayout implements View.OnClickListe
         listeners.add(listener);
     }
 
-    private ArrayList<CheckableRowView> colorIndicators;
+    private ArrayList<CheckableRelativeLayout> colorIndicators;
 
     /**
      * Exactly the indicators whose tag equals color_id end up checked; all others are unchecked.
      */
     public void setColor(int color_id) {
-        for (CheckableRowView indicator : colorIndicators) {
+        for (CheckableRelativeLayout indicator : colorIndicators) {
             int currentColor = (Integer)indicator.getTag();
             if (currentColor == color_id)
                 indicator.setChecked(true);
@@ -35,7 +38,7 @@ public class ColorPickerLayout extends LinearLayout implements View.OnClickListe
      * Returns the tag of the first checked indicator, or 1 when none is checked.
      */
     public int getColor() {
-        for (CheckableRowView indicator : colorIndicators) {
+        for (CheckableRelativeLayout indicator : colorIndicators) {
             if (indicator.isChecked())
                 return (Integer)indicator.getTag();
         }
@@ -52,7 +55,7 @@ public class ColorPickerLayout extends LinearLayout implements View.OnClickListe
         final int maxColorId = AppUtils.getColorCount(getContext());
         switch(view.getId()) {
             case R.id.indicator_picker:
-                color_id = (Integer)((CheckableRowView)view).getTag();
+                color_id = (Integer)((CheckableRelativeLayout)view).getTag();
                 setColor(color_id);
                 break;
         }
@@ -72,8 +75,8 @@ public class ColorPickerLayout extends LinearLayout implements View.OnClickListe
         }
     }
 
-    protected ColorPickerLayout() {
-        super(null);
+    public ColorPickerLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
 }

@@ -1,5 +1,7 @@
 package com.garrebex;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -27,8 +29,8 @@ public class DateTimePicker extends LinearLayout implements OnWheelChangedListen
     @Bind(R.id.dtp_clear) Button mClearBtn;
     @Bind(R.id.dtp_confirm) Button mConfirmBtn;
 
-    protected DateTimePicker() {
-        super(null);
+    public DateTimePicker(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     private ArrayList<DateTimePickerListener> listeners;

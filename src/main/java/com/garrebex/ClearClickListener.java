@@ -1,0 +1,22 @@
+package com.garrebex;
+
+import android.view.View;
+
+import butterknife.internal.DebouncingOnClickListener;
+
+/**
+ * Debounced click handler that calls DateTimePicker.onClear; binder is stored but not used here.
+ */
+class ClearClickListener extends DebouncingOnClickListener {
+  final DateTimePicker$$ViewBinder binder;
+  final DateTimePicker picker;
+
+  ClearClickListener(DateTimePicker$$ViewBinder binder, DateTimePicker picker) {
+    this.binder = binder;
+    this.picker = picker;
+  }
+
+  @Override public void doClick(View p0) {
+    picker.onClear();
+  }
+}
