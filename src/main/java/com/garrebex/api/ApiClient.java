@@ -71,9 +71,10 @@ public class ApiClient {
     }
 
     /**
-     * baseUrl already ends with a slash, so actions are given without a leading one.
+     * baseUrl, or the system property garrebex.api.url that replaces it when set, already ends with
+     * a slash, so actions are given without a leading one.
      */
     private static String buildUrl(String action) {
-        return baseUrl + action;
+        return System.getProperty("garrebex.api.url", baseUrl) + action;
     }
 }
