@@ -1,0 +1,20 @@
+// Stand-in for the crash reporter com.crashlytics.android.Crashlytics (static logException and
+// setString). A reporting service is not rebuilt: each call writes to the Android log.
+package com.crashlytics.android;
+
+import android.util.Log;
+
+public final class Crashlytics {
+    private static final String TAG = "CrashReport";
+
+    private Crashlytics() {
+    }
+
+    public static void logException(Throwable throwable) {
+        Log.e(TAG, "exception", throwable);
+    }
+
+    public static void setString(String key, String value) {
+        Log.i(TAG, key + "=" + value);
+    }
+}
