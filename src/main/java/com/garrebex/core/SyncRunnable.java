@@ -30,6 +30,6 @@ final class SyncRunnable implements Runnable {
 
     @Override
     public void run() {
-        BillingHelper.access$100(owner, flag, items, callback, handler);
+        BillingHelper.queryInventoryAndPost(owner, flag, items, callback, handler);
     }
 }
