@@ -344,7 +344,7 @@ public class AppUtils
 	        // Setup done; query the items we own
 	        billingReady = true;
 	        Logger.info("In-app Billing is set up OK");
-	 		billingHelper.queryInventory(inventoryListener);
+	 		billingHelper.queryInventoryAsync(inventoryListener);
 	     }
 	}
 	
@@ -393,7 +393,7 @@ public class AppUtils
 	
 	public static void refreshBilling() {
 		if (billingReady) {
-			billingHelper.queryInventory(inventoryListener);
+			billingHelper.queryInventoryAsync(inventoryListener);
 		}
 	}
 	

@@ -227,7 +227,7 @@ public class SettingsMainActivity extends Activity implements View.OnClickListen
 
         ClickEvents.upgradeClick();
         try {
-            AppUtils.billingHelper.launchPurchase(this,
+            AppUtils.billingHelper.launchPurchaseFlow(this,
                     "com.garrebex.premium.upgrade",
                     10001,
                     this);
@@ -235,7 +235,7 @@ public class SettingsMainActivity extends Activity implements View.OnClickListen
             // An IllegalStateException from the launch is handed to com.a.a.a_2.a and the helper
             // is reset. No dialog is shown.
             com.a.a.a_2.a(ex);
-            AppUtils.billingHelper.reset();
+            AppUtils.billingHelper.flagEndAsync();
         }
     }
 

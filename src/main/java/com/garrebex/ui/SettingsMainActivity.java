@@ -27,7 +27,7 @@ import com.garrebex.analytics.ClickEvents;
 import com.garrebex.api.ApiClient;
 import com.garrebex.core.BillingResult;
 import com.garrebex.core.IabPurchase;
-import com.garrebex.billing.PurchaseFinishedListener;
+import com.garrebex.core.TodoResultListener;
 import com.garrebex.todo.TodoSyncManager;
 import com.garrebex.util.AppSettings;
 import com.garrebex.util.CalendarEvents;
