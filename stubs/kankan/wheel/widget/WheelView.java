@@ -74,12 +74,12 @@ public class WheelView extends View {
     }
 
     private float itemHeight() {
-        return textPaint.getFontSpacing() * 1.5f;
+        return textPaint.getTextSize() * 1.5f;
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = (int) textPaint.measureText("0000") + getPaddingLeft() + getPaddingRight();
+        int width = (int) (textPaint.getTextSize() * 3) + getPaddingLeft() + getPaddingRight();
         int height = (int) (itemHeight() * 3) + getPaddingTop() + getPaddingBottom();
         setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
     }
