@@ -1,15 +1,17 @@
-package com.garrebex;
+package com.garrebex.ui;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ViewFlipper;
 
-public class SwipeFlipper extends ViewFlipper
+public class GarrebexViewFlipper extends ViewFlipper
 {
 	private float lastX;
 	private float lastY;
 
-	protected SwipeFlipper() {
-		super(null);
+	public GarrebexViewFlipper(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	/**
