@@ -59,7 +59,7 @@ import java.util.Calendar;
  * child i, so every add or remove of a child must be matched on adapters at the same index.
  */
 public class MainListActivity extends BaseActivity implements View.OnClickListener,
-		TextView.OnEditorActionListener, com.d.a.a.n, Listener, FabListener,
+		TextView.OnEditorActionListener, com.d.a.a.n, Listener, AccessoryBarListener,
 		DateTimePickerListener, GarrebexListListener {
 
 	// The main view which fills vertical space
@@ -199,10 +199,10 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 
 		// Accessory bar
 		accessoryBar.setVisibility(View.GONE);
-		accessoryBar.setListener(this);
+		accessoryBar.addListener(this);
 
 		datetimePicker.setVisibility(View.GONE);
-		datetimePicker.setListener(this);
+		datetimePicker.addListener(this);
 
 		editorSummary.setOnEditorActionListener(this);
 
@@ -474,7 +474,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	final void scrollToFirstItem() {
-		currentListView().focusItem(currentListView().getHeaderViewsCount());
+		currentListView().startEdit(currentListView().getHeaderViewsCount());
 	}
 
 	public void onItemAdd(View v) {
@@ -492,6 +492,8 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 		dataStore.moveItem(pos1, pos2, parentId);
 		dataStore.reorderItem(pos1, pos2, parentId);
 		syncAdapterForTopView();
+		if (pendingRefresh)
+			refreshIfIdle();
 	}
 
 	// Item dragged over another position
@@ -864,9 +866,9 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 
 	public void refreshIfIdle() {
 		GarrebexListView listView = currentListView();
-		// Reloading is deferred while a row is dragged or animating. pendingRefresh records that a
-		// reload was skipped.
-		if (listView.getDragState() == 0 && !listView.isAnimating()) {
+		// Reloading is deferred while a row is dragged or edited. pendingRefresh records that a
+		// reload was skipped, and the drop or the end of the edit runs it.
+		if (listView.getDragState() == 0 && !listView.isEditing()) {
 			reloadData();
 			pendingRefresh = false;
 		} else {
@@ -991,6 +993,8 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 		}
 		setBusy(false);
 		fabAdd.setVisibility(View.VISIBLE);
+		if (pendingRefresh)
+			refreshIfIdle();
 	}
 
 	// Escape key in editor view
@@ -1028,7 +1032,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void show2() {
+	public void onColorChanged() {
 		int color = accessoryBar.getColor();
 
 		// Configure background
@@ -1041,7 +1045,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void hide() {
+	public void onTimePickerClicked() {
 		editMode = pickerState;
 		datetimePicker.setVisibility(View.VISIBLE);
 
@@ -1182,6 +1186,15 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 
 	public static boolean isBusy() {
 		return busy;
+	}
+
+	// A drag holds the busy flag, and nothing starts a drag while it is set.
+	public static boolean isDragBlocked() {
+		return busy;
+	}
+
+	public static void setDragging(boolean dragging) {
+		setBusy(dragging);
 	}
 
 	public Editable getEditorText() {

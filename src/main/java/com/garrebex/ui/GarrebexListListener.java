@@ -1,0 +1,20 @@
+package com.garrebex.ui;
+
+/**
+ * Events of a GarrebexListView: editing started and ended, a tap outside the edited row, and the
+ * row actions that its taps and drags trigger.
+ */
+public interface GarrebexListListener {
+
+    void onItemLongClicked(int position);
+
+    void onItemClicked(int position);
+
+    void closeEditor();
+
+    void onItemCompleted(int position);
+
+    void onItemDragStarted(int position);
+
+    void onItemReparented(int position, int position2);
+}
