@@ -8,6 +8,7 @@ import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
@@ -27,6 +28,7 @@ public class GarrebexListView extends d_2 implements ViewTreeObserver.OnGlobalLa
     private int editPosition = -1;
     private int restorePosition = -1;
     private int restoreOffset = -1;
+    private int hoveredPosition = -1;
     boolean layoutLocked = false;
     private View footer;
     private GarrebexListListener listener = null;
@@ -168,7 +170,7 @@ public class GarrebexListView extends d_2 implements ViewTreeObserver.OnGlobalLa
             if (editing && !layoutLocked) {
                 if (ev.getY() > view.getHeight()) {
                     // touch below the edited item
-                    listener.onListChanged();
+                    listener.closeEditor();
                     return true;
                 }
             }
@@ -214,7 +216,51 @@ public class GarrebexListView extends d_2 implements ViewTreeObserver.OnGlobalLa
         a_2.b("dragdrop: stop");
         // Cleared on every stop, whether committed or not.
         MainListActivity.setDragging(false);
-        return super.a(commit, velocity);
+        boolean ret = super.a(commit, velocity);
+        markHovered(-1);
+        return ret;
+    }
+
+    @Override
+    protected void onDragMove(int x, int y) {
+        // Only a sub-list's drag lets the row move left of the list; past its edge the row goes on
+        // being dragged in the parent list.
+        if (getFloatView().getLeft() < -ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+            listener.onItemDragStarted(getSourcePosition());
+            return;
+        }
+        // The finger over the middle third of another row hovers it; a drop there reparents.
+        int position = pointToPosition(x, y) - getHeaderViewsCount();
+        View row = getChildAt(position + getHeaderViewsCount() - getFirstVisiblePosition());
+        boolean middle = row != null && y > row.getTop() + row.getHeight() / 3
+                && y < row.getBottom() - row.getHeight() / 3;
+        markHovered(middle && position != getSourcePosition() && position < getInputAdapter().getCount()
+                ? position : -1);
+    }
+
+    @Override
+    protected void onDrop(int from, int to) {
+        if (hoveredPosition >= 0) {
+            listener.onItemReparented(from, hoveredPosition);
+        } else {
+            super.onDrop(from, to);
+        }
+    }
+
+    private void markHovered(int position) {
+        hoveredPosition = position;
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChildAt(i) instanceof TodoRowLayout) {
+                ((TodoRowLayout) getChildAt(i)).setMoveHovered(
+                        getFirstVisiblePosition() + i - getHeaderViewsCount() == position);
+            }
+        }
+    }
+
+    @Override
+    public void onGlobalLayout() {
+        // Nothing registers the list for layout passes: the edit's layout lock is lifted by the
+        // posted GarrebexListRelayoutRunnable.
     }
 
     @Override
