@@ -76,7 +76,7 @@ public class DateTimePicker extends LinearLayout implements OnWheelChangedListen
         mMinsWheel.setCurrentItem(calendar.get(Calendar.MINUTE));
         
         // day wheel starts 365 days back, so item 365 is today
-        calendar.roll(Calendar.DAY_OF_YEAR, -365);
+        calendar.add(Calendar.DAY_OF_YEAR, -365);
         DateWheelAdapter dateAdapter = new  DateWheelAdapter(this, getContext(), calendar);
         mDayWheel.setViewAdapter(dateAdapter);
         mDayWheel.setCurrentItem(365);
@@ -108,14 +108,14 @@ public class DateTimePicker extends LinearLayout implements OnWheelChangedListen
             return;
         }
         
-        // Works on a clone so the base stays fixed; day item n rolls it forward n days, and hour
+        // Works on a clone so the base stays fixed; day item n moves it forward n days, and hour
         // and minute are set outright.
         Calendar chosenDate = (Calendar) calendar.clone();
         int chosenDays = mDayWheel.getCurrentItem();
         int chosenHours = mHourWheel.getCurrentItem();
         int chosenMins = mMinsWheel.getCurrentItem();
         
-        chosenDate.roll(Calendar.DAY_OF_YEAR, chosenDays);
+        chosenDate.add(Calendar.DAY_OF_YEAR, chosenDays);
         chosenDate.set(Calendar.HOUR_OF_DAY, chosenHours);
         chosenDate.set(Calendar.MINUTE, chosenMins);
 
