@@ -48,7 +48,7 @@ import timber.log.Timber;
  */
 public class SettingsMainActivity extends BaseActivity
         implements View.OnClickListener, AdapterView.OnItemSelectedListener,
-        CompoundButton.OnCheckedChangeListener, PurchaseFinishedListener {
+        CompoundButton.OnCheckedChangeListener, TodoResultListener {
 
     @Bind(R.id.setting_view) View mSettingView;
     @Bind(R.id.checkbox_notification) CheckBox mCheckNotification;
