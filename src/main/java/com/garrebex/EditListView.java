@@ -1,7 +1,9 @@
 package com.garrebex;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.util.AttributeSet;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -174,6 +176,16 @@ public class EditListView extends d_2 implements ViewTreeObserver.OnGlobalLayout
 	public boolean isEditing() {
 		return editing;
 	}
+
+	/**
+	 * A layout pass while editing (the keyboard opening, say) keeps the edited row at the top.
+	 */
+	@Override
+	public void onGlobalLayout() {
+		if (editing) {
+			setSelection(editPosition);
+		}
+	}
 	
 	/**
 	 * This flag only guards the edit transition and is separate from MainListActivity.isDragging.
@@ -214,8 +226,8 @@ public class EditListView extends d_2 implements ViewTreeObserver.OnGlobalLayout
 		return super.a(enable, scrollSpeed);
 	}
 	
-	protected EditListView() {
-		super(null, null);
+	public EditListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 	
 	@Override
