@@ -39,8 +39,13 @@ import android.widget.Toast;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
+import com.garrebex.api.ApiClient;
 import com.garrebex.json.JsonArrayList;
 import com.garrebex.json.JsonMap;
+import com.garrebex.todo.Listener;
+import com.garrebex.todo.TaskState;
+import com.garrebex.ui.GarrebexViewFlipper;
+import com.garrebex.util.CalendarEvents;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.melnykov.fab.FloatingActionButton;
 
@@ -48,10 +53,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 public class MainListActivity extends Activity implements View.OnClickListener,
-		TextView.OnEditorActionListener, com.d.a.a.n, TodoViewCallbacks, DataChangeListener,
+		TextView.OnEditorActionListener, com.d.a.a.n, TodoViewCallbacks, Listener,
 		DateTimePickerListener, OnItemModifiedListener {
 	
-	@Bind(R.id.flipper) SwipeFlipper mFlipper;
+	@Bind(R.id.flipper) GarrebexViewFlipper mFlipper;
 	@Bind(R.id.accessory_bar) ColorPickerLayout accessoryBar;
 	@Bind(R.id.datetime_picker) DateTimePicker datetimePicker;
 	@Bind(R.id.editor_layout) RelativeLayout editorLayout;
@@ -65,7 +70,7 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 	private TodoManager store;
 	private int parentId;
 
-	private a.a.a.a_2 calendarHelper;
+	private CalendarEvents calendarHelper;
 	/**
 	 * Adapter i belongs to flipper child i. Pages are added in refreshAdapters and removed in
 	 * navigateUp, always together with their view.
@@ -87,6 +92,8 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 	 * the list has handled the change.
 	 */
 	private static boolean busy = false;
+	// Set by EditListView while a drag runs, so only one drag runs at a time.
+	private static boolean dragging = false;
 	/**
 	 * editMode is 0 when no editor is open. In EDIT_MODE the editor and keyboard are up.
 	 * TIME_PICKER_MODE means the picker has replaced the keyboard, and onTouchOutsideEdit steps
@@ -178,7 +185,7 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 		
 		actionBar = getActionBar();
 
-		calendarHelper = new a.a.a.a_2(this);
+		calendarHelper = new CalendarEvents(this);
 		store = TodoManager.getInstance();
 		store.addListener(this);
 
@@ -214,7 +221,7 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 				if (AppUtils
 						.getInt2(AppUtils.getUserId() + "_deviceRegistered",
 								0) == 0) {
-					WebApi.getInstance().newDevice(registrationId, callback);
+					ApiClient.getInstance().newDevice(registrationId, callback);
 				} else {
 					AppUtils.setNotificationSoundEnabled(true);
 				}
@@ -242,7 +249,7 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 	 * on the keyboard. A difference of 100 px or less counts as no keyboard. Closing the keyboard
 	 * while editing ends the edit. Nothing runs unless the height changed.
 	 */
-	private void onKeyboardChanged(View activityRoot) {
+	void onKeyboardChanged(View activityRoot) {
 		Rect r = new Rect();
 	    //r will be populated with the coordinates of your view that area still visible.  
         getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
@@ -354,7 +361,7 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 		return super.onCreateOptionsMenu(menu);
 	}
 
-	private void triggerSync(View anchor)
+	void triggerSync(View anchor)
 	{
 		onOptionsItemSelected(syncMenuItem);
 		return;
@@ -597,7 +604,7 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 		// index, or -1 if there is none. It is counted before the state change.
 		while (currentChildPosition + 1 < store.childCount(parentId)) {
 			JsonMap child = store.getTaskAt(currentChildPosition + 1, parentId);
-			if (child.getInt("state") != TaskState.PENDING) {
+			if (child.getInt("state") != TaskState.OPEN) {
 				break;
 			} else {
 				currentChildPosition++;
@@ -606,7 +613,7 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 		int id = item.getInt("id");
 		// Holds the state before the toggle.
 		int newState = item.getInt("state");
-		if (newState != TaskState.DONE) {
+		if (newState != TaskState.COMPLETED) {
 			store.markComplete(id);
 		} else {
 			// A task returning to pending goes right after the pending block. Completing it moves
@@ -742,7 +749,7 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onSyncFinished() {
+	public void onFinish() {
 		// The error icon shows only when syncError is non-empty. syncFailed keeps it for the next
 		// tap.
 		if (!TextUtils.isEmpty(store.syncError)) {
@@ -755,7 +762,7 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onLoadFailed() {
+	public void onError() {
 		syncFailed = true;
 		if (null != syncIcon) {
 			syncIcon.setImageResource(R.drawable.sync_icon_thin_error);
@@ -765,7 +772,7 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 
 
 	@Override
-	public void onDataChanged() {
+	public void onCancel() {
 		this.flushPendingRefresh();
 	}
 
@@ -1003,7 +1010,7 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemUpdated(JsonMap item, int id, boolean valid) {
+	public void onRecord(JsonMap item, int id, boolean valid) {
 		// An id of 0 means the id is taken from the item itself.
 		if (id == 0)
 		{
@@ -1035,7 +1042,7 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 		}
 		// An alarm and calendar event are kept only for a valid, pending task with a future alarm.
 		// Otherwise both are removed.
-		if (valid && alarm > current && state == TaskState.PENDING) {
+		if (valid && alarm > current && state == TaskState.OPEN) {
 			alarmManager.set(AlarmManager.RTC_WAKEUP, alarm, pendingIntent); 			
 			
 			String name = AppUtils.getCalendarName();
@@ -1043,19 +1050,19 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 			// minute.
 			if (eventId == 0 && !name.isEmpty()) {
 				// Add event
-				newEventId = calendarHelper.a(summary, alarm, alarm + 60 * 1000, name);
+				newEventId = calendarHelper.insertEvent(summary, alarm, alarm + 60 * 1000, name);
 				Logger.info(String.format("Added event: id=%d, calendar=%s", newEventId, name));
 			}
 			else if (eventId > 0)
 			{
-				int rows = calendarHelper.a(summary, alarm, alarm + 60 * 1000, eventId);
+				int rows = calendarHelper.updateEvent(summary, alarm, alarm + 60 * 1000, eventId);
 				Logger.info(String.format("Updated event: id=%d, rows=%d", eventId, rows));
 			}
 		} else {
 			alarmManager.cancel(pendingIntent);
 			if (eventId > 0)
 			{
-				int rows = calendarHelper.a(eventId);
+				int rows = calendarHelper.deleteEvent(eventId);
 				Logger.info(String.format("Deleted event: id=%d, rows=%d", eventId, rows));
 				newEventId = 0;
 			}
@@ -1076,6 +1083,14 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 
 	public static boolean isBusy() {
 		return busy;
+	}
+
+	public static void setDragging(boolean value) {
+		dragging = value;
+	}
+
+	public static boolean isDragging() {
+		return dragging;
 	}
 
 	public Editable getSummaryText() {
