@@ -3,7 +3,7 @@ package com.garrebex;
 import android.view.View;
 
 /**
- * Routes every click to MainListActivity.handleClick with the clicked view.
+ * Routes every click to MainListActivity.triggerSync with the clicked view.
  */
 final class MainListClickListener implements View.OnClickListener {
 
@@ -19,6 +19,6 @@ final class MainListClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity.handleClick(view);
+        activity.triggerSync(view);
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import com.garrebex.json.JsonMap;
 
 /**
- * Captures the item, its view, position and id at creation and passes exactly those to handleItem
+ * Captures the item, its view, position and id at creation and passes exactly those to dropItem
  * when run later, even if the list has changed since.
  */
 final class MainListItemRunnable implements Runnable {
@@ -30,6 +30,6 @@ final class MainListItemRunnable implements Runnable {
 
     @Override
     public void run(){
-        activity.handleItem(item, view, position, id);
+        activity.dropItem(item, view, position, id);
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 
 /**
- * Forwards every global layout pass to MainListActivity.handleGlobalLayout, together with the view
+ * Forwards every global layout pass to MainListActivity.onKeyboardChanged, together with the view
  * given at creation, until the listener is removed.
  */
 final class MainListLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -23,6 +23,6 @@ final class MainListLayoutListener implements ViewTreeObserver.OnGlobalLayoutLis
 
     @Override
     public void onGlobalLayout() {
-        activity.handleGlobalLayout(view);
+        activity.onKeyboardChanged(view);
     }
 }

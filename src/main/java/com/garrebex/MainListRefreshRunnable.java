@@ -1,7 +1,7 @@
 package com.garrebex;
 
 /**
- * Shared instance that calls the static MainListActivity.refreshList.
+ * Shared instance that calls the static MainListActivity.clearBusyAfterScroll.
  */
 final class MainListRefreshRunnable implements Runnable {
 
@@ -16,6 +16,6 @@ final class MainListRefreshRunnable implements Runnable {
 
     @Override
     public void run(){
-        MainListActivity.refreshList();
+        MainListActivity.clearBusyAfterScroll();
     }
 }

@@ -1,7 +1,7 @@
 package com.garrebex;
 
 /**
- * Shared instance that calls the static MainListActivity.reloadList.
+ * Shared instance that calls the static MainListActivity.clearBusyAfterDrag.
  */
 final class MainListReloadRunnable implements Runnable {
 
@@ -16,6 +16,6 @@ final class MainListReloadRunnable implements Runnable {
 
     @Override
     public void run(){
-        MainListActivity.reloadList();
+        MainListActivity.clearBusyAfterDrag();
     }
 }

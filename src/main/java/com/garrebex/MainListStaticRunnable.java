@@ -1,7 +1,7 @@
 package com.garrebex;
 
 /**
- * Shared instance that calls the static MainListActivity.runStaticTask.
+ * Shared instance that calls the static MainListActivity.clearBusyAfterMove.
  */
 final class MainListStaticRunnable implements Runnable {
 
@@ -16,6 +16,6 @@ final class MainListStaticRunnable implements Runnable {
 
     @Override
     public void run(){
-        MainListActivity.runStaticTask();
+        MainListActivity.clearBusyAfterMove();
     }
 }

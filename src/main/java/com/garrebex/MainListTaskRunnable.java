@@ -1,7 +1,7 @@
 package com.garrebex;
 
 /**
- * Calls runTask on the activity instance captured at creation.
+ * Calls scrollToFirst on the activity instance captured at creation.
  */
 final class MainListTaskRunnable implements Runnable {
 
@@ -17,6 +17,6 @@ final class MainListTaskRunnable implements Runnable {
 
     @Override
     public void run(){
-        activity.runTask();
+        activity.scrollToFirst();
     }
 }

@@ -1,7 +1,7 @@
 package com.garrebex;
 
 /**
- * Calls updateList on the activity instance captured at creation.
+ * Calls refreshAdapters on the activity instance captured at creation.
  */
 final class MainListUpdateRunnable implements Runnable {
 
@@ -17,6 +17,6 @@ final class MainListUpdateRunnable implements Runnable {
 
     @Override
     public void run(){
-        activity.updateList();
+        activity.refreshAdapters();
     }
 }
