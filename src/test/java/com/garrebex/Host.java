@@ -1,0 +1,90 @@
+package com.garrebex;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.function.BooleanSupplier;
+
+import billing.BillingServiceStandIn;
+import device.CalendarProvider;
+import server.TodoServer;
+
+/** The host's part, as a device gives it: the server stand-in, the calendar provider and the billing service. */
+public final class Host {
+    public static TodoServer server;
+    public static BillingServiceStandIn billing;
+
+    private Host() {
+    }
+
+    /** Starts the server stand-in on 127.0.0.1 and registers the device's stand-ins. */
+    public static void start() throws java.io.IOException {
+        server = new TodoServer();
+        int port = server.start(0);
+        System.setProperty("garrebex.api.url", "http://127.0.0.1:" + port + "/");
+        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+        billing = new BillingServiceStandIn();
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName("com.android.vending", BillingServiceStandIn.class.getName()), billing);
+    }
+
+    public static void stop() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (replies come from other threads), for at most 10 s. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** What the screen shows: the title, then each visible text, buttons in brackets. */
+    public static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder("[" + activity.getClass().getSimpleName() + "] " + activity.getTitle() + "\n");
+        texts(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (shown != null && shown.length() > 0) {
+                out.append(view instanceof Button ? "[" + shown + "]" : shown).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+}
