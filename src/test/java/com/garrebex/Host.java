@@ -13,7 +13,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import com.garrebex.todo.TodoDatabase;
+import com.garrebex.todo.TodoSyncManager;
+import com.garrebex.ui.MainListActivity;
+import com.garrebex.util.AppSettings;
 
 import billing.BillingServiceStandIn;
 import device.CalendarProvider;
@@ -27,8 +33,21 @@ public final class Host {
     private Host() {
     }
 
-    /** Starts the server stand-in on 127.0.0.1 and registers the device's stand-ins. */
-    public static void start() throws java.io.IOException {
+    /**
+     * Starts the server stand-in on 127.0.0.1 and registers the device's stand-ins. Robolectric gives each
+     * test a new application but keeps the app's static state, so the singletons are dropped first, as a
+     * new process would start without them.
+     */
+    public static void start() throws Exception {
+        setStatic(TodoSyncManager.class, "instance", null);
+        setStatic(TodoDatabase.class, "instance", null);
+        setStatic(MainListActivity.class, "busy", false);
+        AppSettings.gBillingHelper = null;
+        AppSettings.gReady = false;
+        AppSettings.gPurchase = null;
+        AppSettings.gRegistrationId = "";
+        AppSettings.gcm = null;
+        AppSettings.colorArray = null;
         server = new TodoServer();
         int port = server.start(0);
         System.setProperty("garrebex.api.url", "http://127.0.0.1:" + port + "/");
@@ -37,6 +56,12 @@ public final class Host {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 bind, new ComponentName("com.android.vending", BillingServiceStandIn.class.getName()), billing);
+    }
+
+    private static void setStatic(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     public static void stop() {
