@@ -1333,9 +1333,12 @@ public class TodoSyncManager {
 
 		a_2.c("\nException:\n" + ex.toString());
 		// Rebuilds the in-memory state from the database, because the cache was changed before the
-		// transaction rolled back.
+		// transaction rolled back. The caller's transaction is rolled back first, so the reload reads
+		// the restored rows; an empty one is begun for the caller's endTransaction to close.
+		database.database.endTransaction();
 		reloadFromDatabase();
 		this.notifyChildrenUpdated(0);
+		database.database.beginTransaction();
 
 	}
 
