@@ -1,0 +1,203 @@
+package com.garrebex.todo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.garrebex.GarrebexApp;
+import com.garrebex.Host;
+import com.garrebex.R;
+import com.garrebex.json.JsonMap;
+import com.garrebex.util.AppSettings;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+/** Sync requests built from the database and replies applied to it, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TodoSyncManagerTest {
+    private TodoSyncManager manager;
+    /** A second login of the same user, as another device or the web would hold. */
+    private String otherToken;
+    private int errors;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+        JSONObject user = post("api/user/reg/", "userName=ann&password=secret1&email=a%40b.c");
+        AppSettings.setUserId(user.getInt("userId"));
+        AppSettings.setUserName("ann");
+        AppSettings.setUserToken(user.getString("token"));
+        TodoDatabase.getInstance().createTable(TodoDatabase.getInstance().database);
+        otherToken = post("api/user/login/", "userName=ann&password=secret1").getString("token");
+        manager = TodoSyncManager.getInstance();
+        manager.reloadFromDatabase();
+        manager.addListener(new Listener() {
+            public void onSyncStarted() {
+            }
+
+            public void onRecord(JsonMap remote, int total, boolean fromOfflineTodo) {
+            }
+
+            public void onFinish() {
+            }
+
+            public void onError() {
+                errors++;
+            }
+
+            public void onCancel() {
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        Host.stop();
+    }
+
+    private static JSONObject post(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("garrebex.api.url") + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** A sync of the other login: what it sends, and the reply with all tasks it did not make itself. */
+    private JSONObject syncOtherLogin(String jsonData) throws Exception {
+        return post("api/todo/sync/", "un=ann&ut=" + otherToken + "&jsonData=" + URLEncoder.encode(jsonData, "UTF-8"));
+    }
+
+    /** Adds a task as the editor does, without the sync that follows. */
+    private int create(int pid, String summary) {
+        manager.syncDisabled = true;
+        manager.addNewItem(pid, 1);
+        manager.setSummary(-1, summary);
+        int id = manager.createItem(pid);
+        manager.syncDisabled = false;
+        return id;
+    }
+
+    private void syncAndWait() {
+        manager.sync();
+        assertTrue(manager.isSyncing());
+        assertTrue(Host.waitFor(() -> !manager.isSyncing()));
+    }
+
+    private int stored(int id, String column) {
+        TodoDatabase db = TodoDatabase.getInstance();
+        db.reset();
+        db.selection = "id=?";
+        db.addArg(id);
+        return (Integer) db.queryValue(column, AppSettings.getTodoKey());
+    }
+
+    private static JSONObject bySid(JSONArray tasks, int sid) throws Exception {
+        for (int i = 0; i < tasks.length(); i++) {
+            if (tasks.getJSONObject(i).getInt("sid") == sid) {
+                return tasks.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void newTasksTakeTheirSidsAndAChildOfAnUnsyncedParentIsLinkedToIt() throws Exception {
+        int parent = create(0, "Trip");
+        int child = create(parent, "Pack");
+
+        syncAndWait();
+
+        int parentSid = stored(parent, "sid");
+        int childSid = stored(child, "sid");
+        assertTrue(parentSid > 0 && childSid > 0 && parentSid != childSid);
+        assertEquals(parentSid, manager.getItemById(parent).getInt("sid"));
+        assertEquals(0, stored(child, "needSync"));
+        JSONArray seen = syncOtherLogin("{\"lastSyncTime\":0}").getJSONArray("added");
+        assertEquals("Pack", bySid(seen, childSid).getString("summary"));
+        assertEquals(parentSid, bySid(seen, childSid).getInt("pid"));
+    }
+
+    @Test
+    public void deletionsAndReordersFromAnotherLoginAreApplied() throws Exception {
+        int first = create(0, "First");
+        int second = create(0, "Second");
+        int third = create(0, "Third");
+        syncAndWait();
+        assertEquals(1, manager.getPriority(first));
+        assertEquals(2, manager.getPriority(second));
+
+        syncOtherLogin("{\"lastSyncTime\":0,\"updated\":[{\"sid\":" + stored(third, "sid") + ",\"state\":2}],"
+                + "\"reorderred\":[{\"sid\":" + stored(first, "sid") + ",\"priority\":2},{\"sid\":"
+                + stored(second, "sid") + ",\"priority\":1}]}");
+        syncAndWait();
+
+        manager.reloadFromDatabase();
+        assertNull(manager.getItemById(third));
+        assertEquals(2, manager.getPriority(first));
+        assertEquals(1, manager.getPriority(second));
+        assertEquals(2, manager.getChildren(0).size());
+    }
+
+    @Test
+    public void aChangeMadeWhileASyncIsInFlightIsSentByTheQueuedSync() throws Exception {
+        int id = create(0, "Draft");
+        syncAndWait();
+
+        manager.sync();
+        manager.setSummary(id, "Final");
+        manager.updateItem(id);
+        assertEquals(2, stored(id, "needSync"));
+        // The reply of the first sync starts the queued one; the wait ends after its reply.
+        assertTrue(Host.waitFor(() -> !manager.isSyncing()));
+
+        assertEquals(0, stored(id, "needSync"));
+        JSONArray seen = syncOtherLogin("{\"lastSyncTime\":0}").getJSONArray("added");
+        assertEquals("Final", bySid(seen, stored(id, "sid")).getString("summary"));
+    }
+
+    @Test
+    public void anErrorReplyIsReportedAndNothingIsApplied() {
+        int id = create(0, "Unsent");
+        AppSettings.setUserToken("stale");
+
+        manager.sync();
+        manager.sync();
+        assertTrue(Host.waitFor(() -> !manager.isSyncing()));
+
+        assertEquals("Wrong user name or token", manager.syncMessage);
+        assertEquals(1, errors);
+        // The sync asked for during the failed one is not started by the error reply.
+        assertFalse(manager.isSyncing());
+        assertEquals(0, stored(id, "sid"));
+        assertEquals(1, stored(id, "needSync"));
+        assertEquals(0, AppSettings.getLastSyncTime());
+    }
+
+    @Test
+    public void aReplyWithoutTimestampIsRolledBack() throws Exception {
+        int id = create(0, "Unsent");
+
+        manager.onSyncResponse(new JSONObject("{\"idsForNew\":[{\"id\":" + id + ",\"sid\":40}]}"));
+
+        assertEquals(GarrebexApp.getContext().getString(R.string.err_transaction_exception), manager.syncMessage);
+        assertEquals(1, errors);
+        assertEquals(0, stored(id, "sid"));
+        assertEquals(1, stored(id, "needSync"));
+        assertEquals(0, manager.getItemById(id).getInt("sid"));
+    }
+}
