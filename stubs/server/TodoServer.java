@@ -203,7 +203,8 @@ public class TodoServer {
         }
 
         // What others did to this user's tasks since lastSyncTime. ">=" also takes changes made
-        // later in the second of that timestamp; the client skips what it holds already.
+        // later in the second of that timestamp; the client skips the "added" tasks it holds already,
+        // so their changes and order go in "updated" and "reorderred" too.
         int since = data.optInt("lastSyncTime");
         JSONArray newTasks = new JSONArray();
         JSONArray changedTasks = new JSONArray();
@@ -215,14 +216,15 @@ public class TodoServer {
             boolean changed = task.changed >= since && !token.equals(task.changedBy);
             if (task.deleted) {
                 if (changed) deleted.put(task.sid);
-            } else if ((creator ? task.created : task.assigned) >= since
+                continue;
+            }
+            if ((creator ? task.created : task.assigned) >= since
                     && !token.equals(creator ? task.createdBy : task.assignedBy)) {
                 newTasks.put(record(task, user));
-            } else {
-                if (changed) changedTasks.put(record(task, user));
-                if (task.ordered >= since && !token.equals(task.orderedBy)) {
-                    newOrder.put(new JSONObject().put("sid", task.sid).put("priority", task.priority));
-                }
+            }
+            if (changed) changedTasks.put(record(task, user));
+            if (task.ordered >= since && !token.equals(task.orderedBy)) {
+                newOrder.put(new JSONObject().put("sid", task.sid).put("priority", task.priority));
             }
         }
         return new JSONObject().put("idsForNew", idsForNew).put("added", newTasks).put("updated", changedTasks)
