@@ -227,7 +227,7 @@ public class TodoSyncManager {
 	}
 
 	/**
-	 * Returns 0 when nothing is completed, and shifting to 0 unranks the item.
+	 * Returns 0 when nothing is completed.
 	 */
 	public int getMaxCompletedPriority() {
 		int maxPriority = 0;
@@ -680,10 +680,12 @@ public class TodoSyncManager {
 
 			notifyChildrenRemoved(id);
 
-			// A completed item moves to the lowest priority held by an open item.
+			// A completed item moves to the lowest priority held by an open item; the lowest open
+			// item already sits there.
 			int minPriority = this.getMinActivePriority();
 
-			this.shiftPriorities(id, minPriority);
+			if (minPriority < this.getPriority(id))
+				this.shiftPriorities(id, minPriority);
 			this.savePriorities();
 
 			database.database.setTransactionSuccessful();
@@ -715,7 +717,8 @@ public class TodoSyncManager {
 
 			int maxPriority = this.getMaxCompletedPriority();
 
-			this.shiftPriorities(id, maxPriority);
+			if (maxPriority > this.getPriority(id))
+				this.shiftPriorities(id, maxPriority);
 			this.savePriorities();
 
 			database.database.setTransactionSuccessful();
