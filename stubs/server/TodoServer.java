@@ -196,7 +196,18 @@ public class TodoServer {
             JSONObject order = reordered.getJSONObject(i);
             Task task = tasks.get(order.getInt("sid"));
             if (task != null && !task.deleted && visible(task, user)) {
-                task.priority = order.getInt("priority");
+                // The client keeps one ranking of its user's tasks and moves a task within it: the
+                // tasks between the old and the new place move by one (0 is unranked).
+                int from = task.priority, to = order.getInt("priority");
+                for (Task other : tasks.values()) {
+                    if (from == to || other == task || other.deleted || !visible(other, user) || other.priority == 0) continue;
+                    if (from == 0 ? other.priority >= to : to == 0 ? other.priority > from
+                            : from < to ? other.priority > from && other.priority <= to
+                            : other.priority >= to && other.priority < from) {
+                        other.priority += from == 0 || (to != 0 && to < from) ? 1 : -1;
+                    }
+                }
+                task.priority = to;
                 task.ordered = now;
                 task.orderedBy = token;
             }

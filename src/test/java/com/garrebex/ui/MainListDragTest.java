@@ -82,7 +82,9 @@ public class MainListDragTest {
         assertTrue(store.getPriority(alpha) < store.getPriority(gamma));
         assertTrue(store.getPriority(gamma) < store.getPriority(beta));
         assertTrue(Host.waitFor(() -> !store.isSyncing()));
-        assertEquals(store.getPriority(alpha), serverTasks().get("Alpha").getInt("priority"));
+        Map<String, JSONObject> server = serverTasks();
+        assertEquals(List.of(store.getPriority(beta), store.getPriority(gamma), store.getPriority(alpha)), List.of(
+                server.get("Beta").getInt("priority"), server.get("Gamma").getInt("priority"), server.get("Alpha").getInt("priority")));
         assertEquals("Alpha", ((TextView) list().getChildAt(2).findViewById(R.id.row_summary)).getText().toString());
     }
 
