@@ -22,6 +22,7 @@ import com.garrebex.ui.MainListActivity;
 import com.garrebex.util.AppSettings;
 
 import billing.BillingServiceStandIn;
+import butterknife.internal.DebouncingOnClickListener;
 import device.CalendarProvider;
 import server.TodoServer;
 
@@ -42,6 +43,8 @@ public final class Host {
         setStatic(TodoSyncManager.class, "instance", null);
         setStatic(TodoDatabase.class, "instance", null);
         setStatic(MainListActivity.class, "busy", false);
+        // A click's debounce is lifted by a message on the old main looper, which a new test never runs.
+        setStatic(DebouncingOnClickListener.class, "enabled", true);
         AppSettings.gBillingHelper = null;
         AppSettings.gReady = false;
         AppSettings.gPurchase = null;
