@@ -203,6 +203,13 @@ public class SettingsMainActivityTest {
     }
 
     @Test
+    public void upArrowGoesBackToTheList() {
+        SettingsMainActivity activity = open();
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void versionLineShowsUserAndVersionName() {
         AppSettings.setUserName("ann");
         assertEquals("Signed in as ann · version 1.0", ((TextView) open().findViewById(R.id.text_version)).getText().toString());
