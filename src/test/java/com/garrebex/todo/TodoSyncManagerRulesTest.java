@@ -1,0 +1,98 @@
+package com.garrebex.todo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.garrebex.Host;
+import com.garrebex.json.JsonMap;
+import com.garrebex.util.AppSettings;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Priorities on add: a task added here goes on top, one added elsewhere goes where the server puts it. */
+@RunWith(RobolectricTestRunner.class)
+public class TodoSyncManagerRulesTest {
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+        JSONObject alice = post("api/user/reg/", "userName=alice&password=pw&email=a%40b.c");
+        AppSettings.setUserId(alice.getInt("userId"));
+        AppSettings.setUserName("alice");
+        AppSettings.setUserToken(alice.getString("token"));
+    }
+
+    @After
+    public void tearDown() {
+        Host.stop();
+    }
+
+    @Test
+    public void addedTasksShiftTheOthersByPriority() throws Exception {
+        TodoSyncManager manager = TodoSyncManager.getInstance();
+        TodoDatabase db = TodoDatabase.getInstance();
+        for (String summary : new String[] {"a", "b"}) {
+            db.reset();
+            db.put("summary", summary);
+            manager.shiftPriorities(db.insertRecord(AppSettings.getTodoKey()), manager.getNextPriority());
+        }
+        manager.savePriorities();
+        manager.reloadFromDatabase();
+
+        // Added here: on top, above the highest priority.
+        manager.addNewItem(0, 1);
+        manager.setSummary(-1, "c");
+        manager.createItem(0);
+        assertEquals("[c, b, a]", summaries(manager));
+        assertTrue(Host.waitFor(() -> !manager.isSyncing()));
+
+        // Added on another device at priority 1: the tasks at 1 and above move up by one.
+        String token = post("api/user/login/", "userName=alice&password=pw").getString("token");
+        String added = "{\"lastSyncTime\":0,\"added\":[{\"id\":1,\"summary\":\"d\",\"priority\":1}]}";
+        post("api/todo/sync/", "un=alice&ut=" + token + "&jsonData=" + URLEncoder.encode(added, "UTF-8"));
+        manager.sync();
+        assertTrue(Host.waitFor(() -> !manager.isSyncing()));
+        manager.reloadFromDatabase();
+
+        assertEquals("[c, b, a, d]", summaries(manager));
+        assertEquals("{a=2, b=3, c=4, d=1}", prioritiesBySummary(manager));
+    }
+
+    private static String summaries(TodoSyncManager manager) {
+        StringBuilder out = new StringBuilder();
+        for (Object item : manager.getChildren(0)) {
+            out.append(out.length() == 0 ? "" : ", ").append(((JsonMap) item).getString("summary"));
+        }
+        return "[" + out + "]";
+    }
+
+    private static String prioritiesBySummary(TodoSyncManager manager) {
+        java.util.TreeMap<String, Integer> out = new java.util.TreeMap<>();
+        for (Object item : manager.getChildren(0)) {
+            out.put(((JsonMap) item).getString("summary"), manager.getPriority(((JsonMap) item).getInt("id")));
+        }
+        return out.toString();
+    }
+
+    private static JSONObject post(String path, String form) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("garrebex.api.url") + path).openConnection();
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = http.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+}
