@@ -402,6 +402,7 @@ public class TodoSyncManager {
 		if (id < 0) {
 			this.getOrCreateChildren(record.getInt("pid")).remove(record);
 			childrenByParent.remove(-1);
+			itemsById.remove(-1);
 		} else {
 			JsonArrayList children = collectSubtree(id);
 
@@ -507,6 +508,7 @@ public class TodoSyncManager {
 			
 			record.put("id",id);
 			itemsById.put(id, record);
+			itemsById.remove(-1);
 			
 			JsonMap priorities = this.getPriorities();
 			priorities.put(String.valueOf(id),this.getNextPriority());
