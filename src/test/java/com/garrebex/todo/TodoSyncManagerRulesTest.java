@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Priorities on add: a task added here goes on top, one added elsewhere goes where the server puts it. */
+/** Priorities on add: a task added here goes on top, one added elsewhere where the server puts it; no placeholder stays. */
 @RunWith(RobolectricTestRunner.class)
 public class TodoSyncManagerRulesTest {
     @Before
@@ -41,14 +41,7 @@ public class TodoSyncManagerRulesTest {
     @Test
     public void addedTasksShiftTheOthersByPriority() throws Exception {
         TodoSyncManager manager = TodoSyncManager.getInstance();
-        TodoDatabase db = TodoDatabase.getInstance();
-        for (String summary : new String[] {"a", "b"}) {
-            db.reset();
-            db.put("summary", summary);
-            manager.shiftPriorities(db.insertRecord(AppSettings.getTodoKey()), manager.getNextPriority());
-        }
-        manager.savePriorities();
-        manager.reloadFromDatabase();
+        store(manager, "a", "b");
 
         // Added here: on top, above the highest priority.
         manager.addNewItem(0, 1);
@@ -67,6 +60,42 @@ public class TodoSyncManagerRulesTest {
 
         assertEquals("[c, b, a, d]", summaries(manager));
         assertEquals("{a=2, b=3, c=4, d=1}", prioritiesBySummary(manager));
+    }
+
+    @Test
+    public void aNewTaskDroppedOrStoredLeavesNoPlaceholderThatCompletingSees() {
+        TodoSyncManager manager = TodoSyncManager.getInstance();
+        manager.syncDisabled = true;
+        int[] ids = store(manager, "a", "b", "c");
+
+        // Dropped: its text was left empty. Completing c gives it the lowest open priority.
+        manager.addNewItem(0, 1);
+        manager.deleteItem(0, 0);
+        manager.markCompleted(ids[2]);
+        assertEquals(1, manager.getPriority(ids[2]));
+
+        // Stored, then deleted. Completing b gives it the lowest open priority, a's 2.
+        manager.addNewItem(0, 1);
+        manager.setSummary(-1, "d");
+        manager.createItem(0);
+        manager.deleteItem(0, 0);
+        manager.markCompleted(ids[1]);
+        assertEquals(2, manager.getPriority(ids[1]));
+    }
+
+    /** Stores the tasks, each above the one before, and loads them. */
+    private static int[] store(TodoSyncManager manager, String... summaries) {
+        TodoDatabase db = TodoDatabase.getInstance();
+        int[] ids = new int[summaries.length];
+        for (int i = 0; i < summaries.length; i++) {
+            db.reset();
+            db.put("summary", summaries[i]);
+            ids[i] = db.insertRecord(AppSettings.getTodoKey());
+            manager.shiftPriorities(ids[i], manager.getNextPriority());
+        }
+        manager.savePriorities();
+        manager.reloadFromDatabase();
+        return ids;
     }
 
     private static String summaries(TodoSyncManager manager) {
