@@ -13,7 +13,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import org.json.JSONObject;
+
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import com.garrebex.todo.TodoDatabase;
@@ -65,6 +72,34 @@ public final class Host {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** A plain second client of the server stand-in: posts the URL-encoded form to the action. */
+    public static JSONObject post(String action, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("garrebex.api.url") + action).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** The same, with the form given as name, value pairs. */
+    public static JSONObject post(String action, String... form) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < form.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
+        }
+        return post(action, body.toString());
+    }
+
+    /** Registers the user on the server and signs the app in as that user, as a sign-in leaves it. */
+    public static void signIn(String name, String password) throws Exception {
+        JSONObject user = post("api/user/reg/", "userName", name, "password", password, "email", name + "@example.com");
+        AppSettings.setUserId(user.getInt("userId"));
+        AppSettings.setUserName(name);
+        AppSettings.setUserToken(user.getString("token"));
+        TodoDatabase.getInstance().createTable(TodoDatabase.getInstance().database);
     }
 
     public static void stop() {

@@ -1,5 +1,6 @@
 package com.garrebex.todo;
 
+import static com.garrebex.Host.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,14 +8,8 @@ import com.garrebex.Host;
 import com.garrebex.json.JsonMap;
 import com.garrebex.util.AppSettings;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,10 +22,7 @@ public class TodoSyncManagerRulesTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        JSONObject alice = post("api/user/reg/", "userName=alice&password=pw&email=a%40b.c");
-        AppSettings.setUserId(alice.getInt("userId"));
-        AppSettings.setUserName("alice");
-        AppSettings.setUserToken(alice.getString("token"));
+        Host.signIn("alice", "pw");
     }
 
     @After
@@ -112,16 +104,5 @@ public class TodoSyncManagerRulesTest {
             out.put(((JsonMap) item).getString("summary"), manager.getPriority(((JsonMap) item).getInt("id")));
         }
         return out.toString();
-    }
-
-    private static JSONObject post(String path, String form) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("garrebex.api.url") + path).openConnection();
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = http.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.garrebex.todo;
 
+import static com.garrebex.Host.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,11 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 /** Sync requests built from the database and replies applied to it, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,11 +33,7 @@ public class TodoSyncManagerTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        JSONObject user = post("api/user/reg/", "userName=ann&password=secret1&email=a%40b.c");
-        AppSettings.setUserId(user.getInt("userId"));
-        AppSettings.setUserName("ann");
-        AppSettings.setUserToken(user.getString("token"));
-        TodoDatabase.getInstance().createTable(TodoDatabase.getInstance().database);
+        Host.signIn("ann", "secret1");
         otherToken = post("api/user/login/", "userName=ann&password=secret1").getString("token");
         manager = TodoSyncManager.getInstance();
         manager.reloadFromDatabase();
@@ -66,15 +59,6 @@ public class TodoSyncManagerTest {
     @After
     public void tearDown() {
         Host.stop();
-    }
-
-    private static JSONObject post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("garrebex.api.url") + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /** A sync of the other login: what it sends, and the reply with all tasks it did not make itself. */

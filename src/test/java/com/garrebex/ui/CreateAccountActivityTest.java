@@ -1,6 +1,6 @@
 package com.garrebex.ui;
 
-import static com.garrebex.ui.LoginActivityTest.post;
+import static com.garrebex.Host.post;
 import static com.garrebex.ui.LoginActivityTest.submit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

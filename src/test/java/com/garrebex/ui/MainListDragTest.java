@@ -1,5 +1,6 @@
 package com.garrebex.ui;
 
+import static com.garrebex.Host.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,10 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -52,11 +50,7 @@ public class MainListDragTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        JSONObject user = post("api/user/reg/", "userName=ann&password=secret1&email=ann%40example.com");
-        AppSettings.setUserId(user.getInt("userId"));
-        AppSettings.setUserName("ann");
-        AppSettings.setUserToken(user.getString("token"));
-        TodoDatabase.getInstance().createTable(TodoDatabase.getInstance().database);
+        Host.signIn("ann", "secret1");
         alpha = insert("Alpha", 0, 0, 4);
         beta = insert("Beta", 0, (int) (System.currentTimeMillis() / 60000) + 60, 3);
         gamma = insert("Gamma", 0, 0, 2);
@@ -228,13 +222,5 @@ public class MainListDragTest {
             bySummary.put(task.getString("summary"), task);
         }
         return bySummary;
-    }
-
-    private static JSONObject post(String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("garrebex.api.url") + path)
-                .openConnection();
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 }

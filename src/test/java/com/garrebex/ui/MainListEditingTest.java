@@ -1,5 +1,6 @@
 package com.garrebex.ui;
 
+import static com.garrebex.Host.post;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -30,12 +31,7 @@ import com.garrebex.todo.TodoDatabase;
 import com.garrebex.todo.TodoSyncManager;
 import com.garrebex.util.AppSettings;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
@@ -61,10 +57,7 @@ public class MainListEditingTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        JSONObject alice = post("api/user/reg/", "userName=alice&password=pw&email=a%40b.c");
-        AppSettings.setUserId(alice.getInt("userId"));
-        AppSettings.setUserName("alice");
-        AppSettings.setUserToken(alice.getString("token"));
+        Host.signIn("alice", "pw");
     }
 
     @After
@@ -351,17 +344,6 @@ public class MainListEditingTest {
             return null;
         } catch (Exception e) {
             throw new AssertionError(e);
-        }
-    }
-
-    private static JSONObject post(String path, String form) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("garrebex.api.url") + path).openConnection();
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = http.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 }

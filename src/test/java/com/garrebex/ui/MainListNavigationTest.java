@@ -15,13 +15,11 @@ import android.widget.TextView;
 
 import com.garrebex.Host;
 import com.garrebex.R;
-import com.garrebex.json.JsonMap;
 import com.garrebex.todo.TaskState;
 import com.garrebex.todo.TodoDatabase;
 import com.garrebex.todo.TodoSyncManager;
 import com.garrebex.util.AppSettings;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,9 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,15 +43,7 @@ public class MainListNavigationTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        HttpURLConnection reg = (HttpURLConnection) new URL(System.getProperty("garrebex.api.url") + "api/user/reg/")
-                .openConnection();
-        reg.setDoOutput(true);
-        reg.getOutputStream().write("userName=ann&password=secret1&email=ann%40example.com".getBytes(StandardCharsets.UTF_8));
-        JSONObject user = new JSONObject(new String(reg.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        AppSettings.setUserId(user.getInt("userId"));
-        AppSettings.setUserName("ann");
-        AppSettings.setUserToken(user.getString("token"));
-        TodoDatabase.getInstance().createTable(TodoDatabase.getInstance().database);
+        Host.signIn("ann", "secret1");
         insert("Alpha", 0, 5);
         beta = insert("Beta", 0, 4);
         insert("Gamma", 0, 3);

@@ -1,5 +1,6 @@
 package com.garrebex.ui;
 
+import static com.garrebex.Host.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,11 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainListSyncTest {
@@ -46,11 +43,7 @@ public class MainListSyncTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        JSONObject user = post("api/user/reg/", "userName=ann&password=secret1&email=a%40b.c");
-        AppSettings.setUserId(user.getInt("userId"));
-        AppSettings.setUserName("ann");
-        AppSettings.setUserToken(user.getString("token"));
-        TodoDatabase.getInstance().createTable(TodoDatabase.getInstance().database);
+        Host.signIn("ann", "secret1");
         otherToken = post("api/user/login/", "userName=ann&password=secret1").getString("token");
         controller = Robolectric.buildActivity(MainListActivity.class).setup();
         activity = controller.get();
@@ -60,15 +53,6 @@ public class MainListSyncTest {
     @After
     public void tearDown() {
         Host.stop();
-    }
-
-    static JSONObject post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("garrebex.api.url") + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /** The other login adds a task at the root. */

@@ -1,5 +1,6 @@
 package com.garrebex.ui;
 
+import static com.garrebex.Host.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,12 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMainActivityTest {
     @Before
@@ -61,28 +56,6 @@ public class SettingsMainActivityTest {
 
     private static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /** A plain second client of the server stand-in: posts the form given as name, value pairs. */
-    private static JSONObject post(String action, String... form) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < form.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("garrebex.api.url") + action).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
-    /** Registers ann on the server and signs the app in as her. */
-    private static void signIn() throws Exception {
-        JSONObject reply = post("api/user/reg/", "userName", "ann", "password", "secret1", "email", "ann@example.com");
-        AppSettings.setUserId(reply.getInt("userId"));
-        AppSettings.setUserName("ann");
-        AppSettings.setUserToken(reply.getString("token"));
     }
 
     @Test
@@ -169,7 +142,7 @@ public class SettingsMainActivityTest {
 
     @Test
     public void logoutAfterConfirmSignsOutAtTheServerClearsTheUserAndOpensTheLaunchScreen() throws Exception {
-        signIn();
+        Host.signIn("ann", "secret1");
         SettingsMainActivity activity = open();
         tap(activity, R.id.button_logout);
         confirm();
@@ -182,7 +155,7 @@ public class SettingsMainActivityTest {
 
     @Test
     public void clearCompletedAfterConfirmDeletesCompletedTasksFromTheListAndSyncs() throws Exception {
-        signIn();
+        Host.signIn("ann", "secret1");
         // A second device of ann's adds an open and a completed task.
         String other = post("api/user/login/", "userName", "ann", "password", "secret1").getString("token");
         JSONObject data = new JSONObject().put("added", new JSONArray()
