@@ -125,9 +125,9 @@ public final class Host {
         }
     }
 
-    /** What the screen shows: the title, then each visible text, buttons in brackets. */
+    /** What the screen shows: the activity, then each visible text, buttons in brackets. */
     public static String screen(Activity activity) {
-        StringBuilder out = new StringBuilder("[" + activity.getClass().getSimpleName() + "] " + activity.getTitle() + "\n");
+        StringBuilder out = new StringBuilder(activity.getClass().getSimpleName() + ":\n");
         texts(activity.getWindow().getDecorView(), out);
         return out.toString();
     }
