@@ -200,12 +200,9 @@ public class TodoServer {
                 // tasks between the old and the new place move by one (0 is unranked).
                 int from = task.priority, to = order.getInt("priority");
                 for (Task other : tasks.values()) {
-                    if (from == to || other == task || other.deleted || !visible(other, user) || other.priority == 0) continue;
-                    if (from == 0 ? other.priority >= to : to == 0 ? other.priority > from
-                            : from < to ? other.priority > from && other.priority <= to
-                            : other.priority >= to && other.priority < from) {
-                        other.priority += from == 0 || (to != 0 && to < from) ? 1 : -1;
-                    }
+                    if (other == task || other.deleted || !visible(other, user)) continue;
+                    if (from > 0 && other.priority > from) other.priority--;
+                    if (to > 0 && other.priority >= to) other.priority++;
                 }
                 task.priority = to;
                 task.ordered = now;

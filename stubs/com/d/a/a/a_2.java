@@ -1,3 +1,7 @@
+// Stand-in for the drag-sort list library's controller and float-view manager (obfuscated name
+// com.d.a.a.a_2), written from its callers in MainListActivity. As the list's touch listener it
+// starts a drag of the row under a long-press (with a picture of the row as float view) and
+// removes a row flung sideways, both through the list's start and stop hooks.
 package com.d.a.a;
 
 import android.graphics.Bitmap;
@@ -8,12 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-/**
- * Stand-in for the drag-sort list library's controller and float-view manager (obfuscated name
- * com.d.a.a.a_2), written from its callers in MainListActivity. As the list's touch listener it
- * starts a drag of the row under a long-press (with a picture of the row as float view) and
- * removes a row flung sideways, both through the list's start and stop hooks.
- */
 public class a_2 extends GestureDetector.SimpleOnGestureListener implements View.OnTouchListener {
     private final d_2 list;
     private final GestureDetector detector;

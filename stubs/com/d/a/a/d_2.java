@@ -1,3 +1,10 @@
+// Stand-in for the drag-sort list library's ListView (obfuscated name com.d.a.a.d_2), written from
+// its callers: GarrebexListView and EditListView extend it, MainListActivity drives it.
+// A drag starts through the start hook a(int, View, int, int, int) (startDrag, or a long-press seen
+// by the controller a_2); the float view follows the finger, the row under the finger becomes the
+// target, and release ends the drag through the stop hook a(boolean, float), which calls n.a(from, to).
+// Positions are data positions (header rows not counted). Touches go in through dispatchTouchEvent;
+// the touch listener (the controller) sees each one first.
 package com.d.a.a;
 
 import android.content.Context;
@@ -9,15 +16,6 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-/**
- * Stand-in for the drag-sort list library's ListView (obfuscated name com.d.a.a.d_2), written from
- * its callers: GarrebexListView and EditListView extend it, MainListActivity drives it.
- * A drag starts through the start hook a(int, View, int, int, int) (startDrag, or a long-press seen
- * by the controller a_2); the float view follows the finger, the row under the finger becomes the
- * target, and release ends the drag through the stop hook a(boolean, float), which calls n.a(from, to).
- * Positions are data positions (header rows not counted). Touches go in through dispatchTouchEvent;
- * the touch listener (the controller) sees each one first.
- */
 public class d_2 extends ListView {
     private OnTouchListener touchListener;
     private a_2 floatViewManager;
@@ -215,21 +213,7 @@ public class d_2 extends ListView {
         return source;
     }
 
-    /** Data position of the row last under the finger: where a release drops. */
-    public int getTargetPosition() {
-        return target;
-    }
-
     /** This stand-in has one drag mode (0). */
     public void setDragMode(int mode) {
-    }
-
-    /** This stand-in drops without an animation. */
-    public boolean isAnimating() {
-        return false;
-    }
-
-    /** The subclasses declare ViewTreeObserver.OnGlobalLayoutListener; no layout pass needs work here. */
-    public void onGlobalLayout() {
     }
 }

@@ -1,9 +1,7 @@
+// Stand-in for the drag-sort list library's listener (obfuscated name com.d.a.a.n), written from
+// the callers: MainListActivity implements it, d_2 calls it.
 package com.d.a.a;
 
-/**
- * Stand-in for the drag-sort list library's listener (obfuscated name com.d.a.a.n), written from
- * the callers: MainListActivity implements it, d_2 calls it.
- */
 public interface n {
     /** A dragged row was dropped: data positions from and to. */
     void a(int from, int to);

@@ -5,10 +5,7 @@ package kankan.wheel.widget.adapters;
 import android.content.Context;
 
 public abstract class AbstractWheelTextAdapter {
-    protected Context context;
-
     protected AbstractWheelTextAdapter(Context context) {
-        this.context = context;
     }
 
     public abstract int getItemsCount();

@@ -203,7 +203,7 @@ public class BillingHelper {
         BillingResult result = new BillingResult(RESULT_OK, "Inventory refresh successful");
         DataStore inv = null;
         try {
-            inv = helper.queryInventory(querySkuDetails, moreSkus);
+            inv = helper.queryInventory(querySkuDetails);
         } catch (ServiceException e) {
             result = e.getError();
         }
@@ -219,7 +219,7 @@ public class BillingHelper {
         }
     }
 
-    DataStore queryInventory(boolean querySkuDetails, List moreSkus) throws ServiceException {
+    DataStore queryInventory(boolean querySkuDetails) throws ServiceException {
         DataStore inv = new DataStore();
         try {
             Bundle owned = service.getPurchases(API_VERSION, context.getPackageName(), ITEM_TYPE_INAPP, null);
@@ -236,13 +236,6 @@ public class BillingHelper {
 
             if (querySkuDetails) {
                 ArrayList<String> skus = new ArrayList<>(inv.getIdsByGroup(ITEM_TYPE_INAPP));
-                if (moreSkus != null) {
-                    for (Object sku : moreSkus) {
-                        if (!skus.contains(sku)) {
-                            skus.add((String) sku);
-                        }
-                    }
-                }
                 if (!skus.isEmpty()) {
                     Bundle query = new Bundle();
                     query.putStringArrayList("ITEM_ID_LIST", skus);
