@@ -321,6 +321,8 @@ public class AppSettings {
         quote += "+xXbmCnpDdY4iTmcqD6g2XOeFW6vu8apE9weCgpXjSlisScy2O/gsBIOc5AZ6q8UpimBDpDX2mTH85il63IEJOsyJimgeD9lnWpGYW+G23GFrB8PqwdQYp/s9S7Rm7aZVCsxzs8vuNevp/VWna7eESFuSuHyl3LWAYcPO4FQMNCLIifdimYo1hSEaaymcFoO45HSZxQE6F+4/hv1RdW2aL6xl2TVq9l2gwHB5WiFjMPjnyAxJxCSrLIDGA+HBTZwOY8ZfK7sUNsKUFI2MdNZscn61zt2cGHrD3vJ427IjaXNmmj3epLIFria1QIDAQAB";
         Context context = GarrebexApp.getContext();
         gBillingHelper = new BillingHelper(context, quote);
+        // The new helper is not set up yet, so refreshInventory waits for its setup to succeed.
+        gReady = false;
         gBillingHelper.startSetup(setupListener);
     }
 

@@ -9,13 +9,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.garrebex.Host;
 import com.garrebex.R;
+import com.garrebex.receiver.GarrebexBroadcastReceiver;
 import com.garrebex.todo.TodoDatabase;
 import com.garrebex.todo.TodoSyncManager;
 import com.garrebex.util.AppSettings;
@@ -118,6 +121,20 @@ public class MainListSyncTest {
         addOnOtherLogin("Pushed", 0);
         controller.newIntent(new Intent(activity, MainListActivity.class).setAction("com.garrebex.sync"));
         assertTrue(Host.waitFor(() -> shows("Pushed")));
+    }
+
+    @Test
+    public void aNotificationTappedWhileSettingsIsOpenOpensASecondListWithTheTasks() throws Exception {
+        assertTrue(Host.waitFor(() -> AppSettings.gReady));
+        addOnOtherLogin("Call mom", 0);
+        activity.sendBroadcast(new Intent(activity, GarrebexBroadcastReceiver.class).putExtra("text", "Call mom"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent tap = shadowOf(shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(0).contentIntent)
+                .getSavedIntent();
+
+        // Settings is on top, so the tap starts a second list above it instead of reaching this one.
+        MainListActivity second = Robolectric.buildActivity(MainListActivity.class, tap).setup().get();
+        assertTrue(Host.waitFor(() -> Host.screen(second).contains("Call mom")));
     }
 
     @Test
