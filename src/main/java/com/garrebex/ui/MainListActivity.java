@@ -1129,9 +1129,10 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 		Intent intent = new Intent(this, GarrebexBroadcastReceiver.class);
 		intent.putExtra("text", summary);
 		// The item id is the request code, so each item has its own alarm and cancel matches the
-		// same one. Extras do not make PendingIntents distinct.
+		// same one. Extras do not make PendingIntents distinct, so FLAG_UPDATE_CURRENT replaces the
+		// old text with the current one.
 		PendingIntent basicPendingIntent = PendingIntent.getBroadcast(
-				getApplicationContext(), id, intent, 0);
+				getApplicationContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager basicAlarmManager = (AlarmManager) this
 				.getSystemService(Context.ALARM_SERVICE);
 

@@ -158,6 +158,23 @@ public class MainListEditingTest {
     }
 
     @Test
+    public void renamingATaskWithAnAlarmSetsTheAlarmWithTheNewText() {
+        store("Pick up dry cleaning", 1, TaskState.OPEN);
+        launch();
+        setAlarmTomorrow();
+
+        tapRow(0);
+        editor().setText("Pick up dry cleaning and shoes");
+        editor().onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle(300);
+
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE))
+                .getScheduledAlarms();
+        assertEquals(1, scheduled.size());
+        assertEquals("Pick up dry cleaning and shoes", shadowOf(scheduled.get(0).operation).getSavedIntent().getStringExtra("text"));
+    }
+
+    @Test
     public void alarmWithACalendarChosenAddsAnEventThatDeletingTheTaskRemoves() {
         AppSettings.setCalendarName("Local calendar");
         int milk = store("Buy milk", 1, TaskState.OPEN);
