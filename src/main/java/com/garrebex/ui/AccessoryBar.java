@@ -98,7 +98,9 @@ public class AccessoryBar extends LinearLayout implements View.OnClickListener {
         case R.id.indicator_picker:
             CheckableRelativeLayout layout = (CheckableRelativeLayout) v;
             color = (Integer) layout.getTag();
-            setColor(color);
+            // The time-picker cell leaves the chosen colour checked.
+            if (color < colorCount)
+                setColor(color);
             break;
         }
 

@@ -38,7 +38,7 @@ public class TodoRowLayout extends RelativeLayout {
      */
     @Override
     protected int[] onCreateDrawableState(int extraSpace) {
-        final int[] drawableState = super.onCreateDrawableState(extraSpace + 2);
+        final int[] drawableState = super.onCreateDrawableState(extraSpace + 3);
 
         if (isEditing()) {
             mergeDrawableStates(drawableState, STATE_EDITING);

@@ -62,7 +62,7 @@ public class CalendarEvents {
         eventValues.put(CalendarContract.Events.EVENT_TIMEZONE, Time.getCurrentTimezone());
 
         final Uri uri = cr.insert(CalendarContract.Events.CONTENT_URI, eventValues);
-        return Long.parseLong(uri.getLastPathSegment());
+        return uri == null ? -1L : Long.parseLong(uri.getLastPathSegment());
     }
 
     public int updateEvent(String title, long starts, long ends, long eventId) {

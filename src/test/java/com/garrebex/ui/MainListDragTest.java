@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -144,6 +145,19 @@ public class MainListDragTest {
         assertTrue(Host.waitFor(() -> !store.isSyncing()));
         Map<String, JSONObject> server = serverTasks();
         assertEquals(server.get("Gamma").getInt("sid"), server.get("Alpha").getInt("pid"));
+    }
+
+    @Test
+    public void aCompletedRowBeingEditedCanAlsoBeMarkedAsTheDropTarget() {
+        TodoRowLayout row = (TodoRowLayout) list().getChildAt(2);
+        row.setEditing(true);
+        row.setCompleted(true);
+        row.setMoveHovered(true);
+
+        int[] state = row.getDrawableState();
+        for (int attr : new int[] {R.attr.state_editing, R.attr.state_completed, R.attr.state_hovered}) {
+            assertTrue(Arrays.stream(state).anyMatch(s -> s == attr));
+        }
     }
 
     private int insert(String summary, int pid, int alarm, int priority) {

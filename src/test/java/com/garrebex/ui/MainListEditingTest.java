@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
@@ -30,6 +32,8 @@ import com.garrebex.todo.TaskState;
 import com.garrebex.todo.TodoDatabase;
 import com.garrebex.todo.TodoSyncManager;
 import com.garrebex.util.AppSettings;
+
+import device.CalendarProvider;
 
 import java.net.URLEncoder;
 import java.time.Duration;
@@ -126,7 +130,12 @@ public class MainListEditingTest {
         tapRow(1);
         AccessoryBar bar = activity.findViewById(R.id.accessory_bar);
         bar.getChildAt(3).performClick();
-        // A tap below the edited row, which the list has scrolled to the top, commits the edit.
+        // The alarm cell opens the picker and leaves the chosen colour checked.
+        openPicker();
+        assertEquals(4, bar.getColor());
+        // A tap below the edited row, which the list has scrolled to the top, closes the picker; the
+        // next commits the edit.
+        tapRow(1);
         tapRow(1);
 
         assertEquals(4, row("id=?", milk).getInt("color"));
@@ -200,6 +209,27 @@ public class MainListEditingTest {
         assertEquals(0, shownRows());
         try (Cursor events = events()) {
             assertEquals(0, events.getCount());
+        }
+    }
+
+    @Test
+    public void alarmIsStoredAndScheduledWhenTheCalendarRefusesTheEvent() {
+        Robolectric.setupContentProvider(RefusingCalendar.class, "com.android.calendar");
+        AppSettings.setCalendarName("Local calendar");
+        int milk = store("Buy milk", 1, TaskState.OPEN);
+        launch();
+
+        long alarm = setAlarmTomorrow();
+
+        assertEquals(alarm, row("id=?", milk).getInt("alarm") * 60000L);
+        assertEquals(1, shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+    }
+
+    /** A calendar provider whose insert stores nothing and gives no row. */
+    public static class RefusingCalendar extends CalendarProvider {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
         }
     }
 
