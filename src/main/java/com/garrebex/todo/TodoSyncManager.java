@@ -49,6 +49,10 @@ public class TodoSyncManager {
 		this.listeners.add(listener);
 	}
 
+	public void removeListener(Listener listener) {
+		this.listeners.remove(listener);
+	}
+
 	public void savePriorities() {
 		JsonMap priorities = this.getPriorities();
 		AppSettings.putStringPref("priorities_" + AppSettings.getUserId(), priorities.toJsonObject().toString());
@@ -1026,8 +1030,10 @@ public class TodoSyncManager {
 
 				JsonMap record = this.getItemById(localId);
 				// The server's sid for a row created here. Without the sidToId entry, later
-				// updates and remapping for this row would not find it.
-				record.put("sid", sid);
+				// updates and remapping for this row would not find it. A row deleted meanwhile is
+				// no longer in memory, but its stored deletion is sent with this sid.
+				if (record != null)
+					record.put("sid", sid);
 
 				db.reset();
 				db.selection = "id=?";

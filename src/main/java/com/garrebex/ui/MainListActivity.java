@@ -296,6 +296,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		dataStore.removeListener(this);
 		AppSettings.disposeBilling();
 	}
 

@@ -10,6 +10,7 @@ import com.garrebex.GarrebexApp;
 import com.garrebex.Host;
 import com.garrebex.R;
 import com.garrebex.json.JsonMap;
+import com.garrebex.ui.MainListActivity;
 import com.garrebex.util.AppSettings;
 
 import org.json.JSONArray;
@@ -18,7 +19,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URLEncoder;
 
@@ -152,6 +155,28 @@ public class TodoSyncManagerTest {
         assertEquals(0, stored(id, "needSync"));
         JSONArray seen = syncOtherLogin("{\"lastSyncTime\":0}").getJSONArray("added");
         assertEquals("Final", bySid(seen, stored(id, "sid")).getString("summary"));
+    }
+
+    @Test
+    public void aNewTaskDeletedBeforeItsSidArrivesIsDeletedOnTheServerToo() throws Exception {
+        create(0, "Oops");
+
+        manager.sync();
+        manager.deleteItem(0, 0);
+        assertTrue(Host.waitFor(() -> !manager.isSyncing()));
+
+        assertEquals(0, errors);
+        assertEquals("[]", syncOtherLogin("{\"lastSyncTime\":0}").getJSONArray("added").toString());
+    }
+
+    @Test
+    public void aDestroyedListStopsListening() {
+        ActivityController<MainListActivity> list = Robolectric.buildActivity(MainListActivity.class).setup();
+        assertTrue(manager.listeners.contains(list.get()));
+
+        list.pause().stop().destroy();
+
+        assertFalse(manager.listeners.contains(list.get()));
     }
 
     @Test
