@@ -13,6 +13,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainListSyncTest {
@@ -121,6 +124,23 @@ public class MainListSyncTest {
         addOnOtherLogin("Pushed", 0);
         controller.newIntent(new Intent(activity, MainListActivity.class).setAction("com.garrebex.sync"));
         assertTrue(Host.waitFor(() -> shows("Pushed")));
+    }
+
+    @Test
+    public void tasksFromASyncThatEndsWhileARowIsEditedShowWhenTheEditEnds() throws Exception {
+        addOnOtherLogin("Call mom", 0);
+        activity.sendBroadcast(new Intent("com.garrebex.sync"));
+        assertTrue(Host.waitFor(() -> shows("Call mom")));
+        ((GarrebexListView) activity.findViewById(R.id.listview_main)).startEdit(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        addOnOtherLogin("Buy milk", 0);
+        activity.sendBroadcast(new Intent("com.garrebex.sync"));
+        assertTrue(Host.waitFor(() -> !TodoSyncManager.getInstance().isSyncing()));
+        assertFalse(shows("Buy milk"));
+        ((EditText) activity.findViewById(R.id.editor_summary_edit)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        assertTrue(Host.waitFor(() -> shows("Buy milk")));
     }
 
     @Test
