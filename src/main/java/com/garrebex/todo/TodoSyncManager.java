@@ -765,7 +765,7 @@ public class TodoSyncManager {
             Collection<JsonMap> items = this.itemsById.values();
             for (JsonMap item: items){
 				int id = item.getInt("id");
-				if (item.getInt("state") == TaskState.DELETED) {
+				if (item.getInt("state") == TaskState.COMPLETED) {
 					this.shiftPriorities(id, 0);
 				}
 			}

@@ -9,6 +9,7 @@ import com.garrebex.R;
 
 public class CheckableRelativeLayout extends RelativeLayout implements Checkable {
     private static final int[] EDITING_STATE = { android.R.attr.state_checked, R.attr.state_editing };
+    private static final int[] CHECKED_STATE = { android.R.attr.state_checked };
     private boolean checked = false;
     private boolean editing = true;
 
@@ -29,9 +30,9 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
         // Two extra slots are reserved for the two states merged below; mergeDrawableStates needs
         // that room in the array.
         final int[] drawableState = super.onCreateDrawableState(extraSpace + 2);
-        // A checked view reports both state_checked and state_editing together.
+        // A checked view reports state_checked, and state_editing with it while editing.
         if (isChecked()) {
-            mergeDrawableStates(drawableState, EDITING_STATE);
+            mergeDrawableStates(drawableState, editing ? EDITING_STATE : CHECKED_STATE);
         }
         return drawableState;
     }
