@@ -282,6 +282,7 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		store.removeListener(this);
 		AppUtils.disposeBilling();
 	}
 
@@ -1032,9 +1033,9 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 		intent.putExtra("text", summary);
 
 		// The task id is the request code, so a later call for the same task can cancel this
-		// alarm.
+		// alarm. FLAG_UPDATE_CURRENT puts the current text in place of the old one.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), id , intent,
-		       0);
+		       PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
 		if (alarm > 0)
 		{

@@ -67,6 +67,10 @@ public class TodoManager {
 		this.listeners.add(listener);
 	}
 	
+	public void removeListener(Listener listener){
+		this.listeners.remove(listener);
+	}
+	
 	public void savePriorities(){
 		String s=this.getPriorities().toJsonObject().toString();
 		AppUtils.putString("priorities_"+AppUtils.getUserId(), s);
@@ -185,6 +189,7 @@ public class TodoManager {
 			dbId=this.db.insertRecord(AppUtils.getTodoTableName());
 			todo.put("id", dbId);
 			this.tasksById.put(dbId, todo);
+			this.tasksById.remove(-1);
 			JsonMap priorities=this.getPriorities();
 			// A new task gets the highest rank, one above the current maximum.
 			int priority=this.nextPriority();
@@ -271,6 +276,7 @@ public class TodoManager {
 		if(todoId<0){
 			this.getOrCreateChildren(todo.getInt("pid")).remove(todo);
 			this.childrenByParent.remove(-1);
+			this.tasksById.remove(-1);
 			return;
 		}
 		JsonArrayList doomedTasks=this.collectSubtree(todoId);
@@ -549,10 +555,11 @@ public class TodoManager {
 			this.db.putValue("completeDate",AppUtils.getSecondsSince2010());
 			this.db.updateRecord(AppUtils.getTodoTableName());
 			this.notifyDeleted(todoId);
-			// The state was set to DONE above, so the task itself is not counted. With no active
-			// tasks left the result is Integer.MAX_VALUE.
+			// The state was set to DONE above, so the task itself is not counted. The task moves
+			// to the lowest active rank; the lowest active task, or the last one, keeps its own.
 			int newPriority=this.getMinActivePriority();
-			this.shiftPriorities(todoId, newPriority);
+			if(newPriority<this.getPriority(todoId))
+				this.shiftPriorities(todoId, newPriority);
 			this.savePriorities();
 			this.db.db.setTransactionSuccessful();
 		}catch(Exception e){
@@ -577,10 +584,11 @@ public class TodoManager {
 			this.db.putValue("needReorder",this.isSyncing()?2:1);
 			this.db.updateRecord(AppUtils.getTodoTableName());
 			this.notifyAdded(todoId);
-			// The task is already ACTIVE here, so it is not counted. With no done tasks the result
-			// is 0, which shiftPriorities treats as removing the rank.
+			// The task is already ACTIVE here, so it is not counted. It moves to the highest done
+			// rank; with no done task above it, it keeps its own.
 			int newPriority=this.getMaxDonePriority();
-			this.shiftPriorities(todoId, newPriority);
+			if(newPriority>this.getPriority(todoId))
+				this.shiftPriorities(todoId, newPriority);
 			this.savePriorities();
 			this.db.db.setTransactionSuccessful();
 		}catch(Exception e){
@@ -605,7 +613,7 @@ public class TodoManager {
 			for(JsonMap task:(Collection<JsonMap>)this.tasksById.values()){
 				int taskId=task.getInt("id");
 				int state=task.getInt("state");
-				if(state==TaskState.DELETED){
+				if(state==TaskState.COMPLETED){
 					this.shiftPriorities(taskId,0);
 				}
 			}
@@ -823,7 +831,9 @@ public class TodoManager {
 			for(JsonMap map:(Iterable<JsonMap>)idsForNew){
 				int did=map.getInt("id");
 				int sid=map.getInt("sid");
-				this.getTaskById(did).put("sid",sid);
+				// A task deleted meanwhile is no longer in memory; its stored deletion is sent with this sid.
+				if(this.getTaskById(did)!=null)
+					this.getTaskById(did).put("sid",sid);
 				db.reset();
 				db.whereClause="id=?";
 				db.addWhereArg(did);
@@ -1110,10 +1120,14 @@ public class TodoManager {
 		Logger.info("\nStack:\n"+sb.toString());
 		Logger.info("\nException:\n"+e.toString());
 
-		// After any failed operation the in-memory tree is rebuilt from the table. notifyAdded(0)
-		// then reports every task to the listeners, starting from the root.
+		// After any failed operation the in-memory tree is rebuilt from the table. The caller's
+		// transaction is rolled back first, so the reload reads the restored rows; an empty one is
+		// begun for the caller's endTransaction. notifyAdded(0) then reports every task to the
+		// listeners, starting from the root.
+		this.db.db.endTransaction();
 		this.reloadTasks();
 		this.notifyAdded(0);
+		this.db.db.beginTransaction();
 	}
 	
 	
