@@ -13,13 +13,13 @@ import java.util.List;
 
 public class ColorPickerLayout extends LinearLayout implements View.OnClickListener {
 
-    protected List<TodoViewCallbacks> listeners;
+    protected List<TodoViewCallbacks> listeners = new ArrayList<TodoViewCallbacks>();
 
     public void addListener(TodoViewCallbacks listener) {
         listeners.add(listener);
     }
 
-    private ArrayList<CheckableRelativeLayout> colorIndicators;
+    private ArrayList<CheckableRelativeLayout> colorIndicators = new ArrayList<CheckableRelativeLayout>();
 
     /**
      * Exactly the indicators whose tag equals color_id end up checked; all others are unchecked.

@@ -33,8 +33,8 @@ public class DateTimePicker extends LinearLayout implements OnWheelChangedListen
         super(context, attrs);
     }
 
-    private ArrayList<DateTimePickerListener> listeners;
-    private Calendar calendar;
+    private ArrayList<DateTimePickerListener> listeners = new ArrayList<DateTimePickerListener>();
+    private Calendar calendar = Calendar.getInstance();
 
     public void addListener(DateTimePickerListener listener) {
         this.listeners.add(listener);
@@ -54,8 +54,8 @@ public class DateTimePicker extends LinearLayout implements OnWheelChangedListen
             int hourIndex = mHourWheel.getCurrentItem();
             int minsIndex = mMinsWheel.getCurrentItem();
 
-            // roll the day by delta
-            calendar.roll(Calendar.DAY_OF_YEAR, dayIndex);
+            // move the day on by delta, into the next year where it passes the year's end
+            calendar.add(Calendar.DAY_OF_YEAR, dayIndex);
             // set hour and mins absolutely
             calendar.set(Calendar.HOUR_OF_DAY, hourIndex);
             calendar.set(Calendar.MINUTE, minsIndex);

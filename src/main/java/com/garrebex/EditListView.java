@@ -58,7 +58,8 @@ public class EditListView extends d_2 implements ViewTreeObserver.OnGlobalLayout
 		Logger.verbose("edit position=" + position + ",restore position=" + restorePosition + ", offset=" + restoreOffset);
 
 		getGarrebexAdapter().setSelectedPosition(position);
-		// The header is stretched to the list height while editing; endEdit sets it back to 0.
+		// The empty view after the rows is stretched to the list height while editing; endEdit sets
+		// it back to 0.
 		headerView.setMinimumHeight(getHeight());
 		
 		setSelection(position);
@@ -228,6 +229,11 @@ public class EditListView extends d_2 implements ViewTreeObserver.OnGlobalLayout
 	
 	public EditListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		// An empty view after the rows, stretched while editing so that even the last rows can be
+		// scrolled to the top.
+		headerView = new View(context);
+		addFooterView(headerView);
+		gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener());
 	}
 	
 	@Override

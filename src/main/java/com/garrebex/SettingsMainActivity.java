@@ -280,7 +280,7 @@ public class SettingsMainActivity extends Activity implements View.OnClickListen
      */
     private void sendEmail(String address, String subject, String debugInfo) {
         Intent i = new Intent(Intent.ACTION_SEND);
-        i.setType("plain/text");
+        i.setType("text/plain");
         i.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
         i.putExtra(Intent.EXTRA_SUBJECT, subject);
         i.putExtra(Intent.EXTRA_TEXT, debugInfo);
