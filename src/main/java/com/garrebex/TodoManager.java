@@ -832,8 +832,9 @@ public class TodoManager {
 				int did=map.getInt("id");
 				int sid=map.getInt("sid");
 				// A task deleted meanwhile is no longer in memory; its stored deletion is sent with this sid.
-				if(this.getTaskById(did)!=null)
-					this.getTaskById(did).put("sid",sid);
+				JsonMap task=this.getTaskById(did);
+				if(task!=null)
+					task.put("sid",sid);
 				db.reset();
 				db.whereClause="id=?";
 				db.addWhereArg(did);
