@@ -10,7 +10,7 @@ import android.support.v4.app.be;
 import com.garrebex.R;
 import com.garrebex.ui.MainListActivity;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 public class GarrebexBroadcastReceiver extends BroadcastReceiver {
 
@@ -18,7 +18,7 @@ public class GarrebexBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // A missing "text" extra yields null here.
         String text = intent.getStringExtra("text");
-        a_2.b("Alarm: " + text);
+        Timber.d("Alarm: " + text);
 
         be builder = new be(context).a(R.drawable.ic_launcher).a("Taskbook").b(text)
                 .b(-1).a(true);

@@ -12,7 +12,7 @@ import com.garrebex.ui.MainListActivity;
 import com.garrebex.util.AppSettings;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
         String messageType = gcm.getMessageType(intent);
-        a_2.b("Notification came in: type=%s, body=%s", messageType, intent.getStringExtra("message"));
+        Timber.d("Notification came in: type=%s, body=%s", messageType, intent.getStringExtra("message"));
 
         // handling gcm message
         Object[] args = null;
@@ -54,13 +54,13 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
             }                
             args = argTemp.toArray();
         } catch (Exception e) {
-            a_2.e("Notification parse failed" + e.toString());
+            Timber.e("Notification parse failed" + e.toString());
             return;
         }
 
         // check settings
         if (!AppSettings.isNotificationEnabled()) {
-            a_2.c("Notification turned off");
+            Timber.i("Notification turned off");
             return;
         }
 
@@ -87,7 +87,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
             // message; surplus arguments are ignored.
             text = String.format(context.getString(resourceId), args);
         } catch (Exception e) {
-            a_2.c(e.toString());
+            Timber.i(e.toString());
             return;
         }
         

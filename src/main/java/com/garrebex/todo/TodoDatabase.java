@@ -9,7 +9,7 @@ import com.garrebex.GarrebexApp;
 import com.garrebex.json.JsonArrayList;
 import com.garrebex.json.JsonMap;
 import com.garrebex.util.AppSettings;
-import d.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 
@@ -65,20 +65,20 @@ public class TodoDatabase extends SQLiteOpenHelper {
     }
 
     public int insertRecord(String tableName) {
-        a_2.a("record adding to " + tableName);
+        Timber.v("record adding to " + tableName);
         // insert returns the row id, or -1 on failure, and the id is narrowed to int here.
         return Long.valueOf(database.insert(tableName, null, values)).intValue();
     }
 
     public int updateRecord(String tableName) {
-        a_2.a("record updating to " + tableName);
+        Timber.v("record updating to " + tableName);
         // An empty selection updates every row. The ? placeholders must match selectionArgs in
         // count and order.
         return database.update(tableName, values, selection, (String[]) selectionArgs.toArray(new String[0]));
     }
 
     public int deleteRecord(String tableName) {
-        a_2.a("record deleting to " + tableName);
+        Timber.v("record deleting to " + tableName);
         // An empty selection deletes every row in the table.
         return database.delete(tableName, selection, (String[]) selectionArgs.toArray(new String[0]));
     }
@@ -147,7 +147,7 @@ public class TodoDatabase extends SQLiteOpenHelper {
     }
 
     public void createTable(SQLiteDatabase db) {
-        a_2.c("creating " + AppSettings.getTodoKey());
+        Timber.i("creating " + AppSettings.getTodoKey());
         db.execSQL(
                 "create table if not exists " + AppSettings.getTodoKey() + "("
                         +"id integer primary key autoincrement, "
@@ -168,7 +168,7 @@ public class TodoDatabase extends SQLiteOpenHelper {
                         +"alarm integer default 0);" +
                 "create index sid_idx on " + AppSettings.getTodoKey() + "(sid);"
         );
-        a_2.c("created successfully");
+        Timber.i("created successfully");
     }
 
     @Override
@@ -183,11 +183,11 @@ public class TodoDatabase extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 String todoKey = cursor.getString(0);
-                a_2.c("updating %s from %d to %d", todoKey, i, i2);
+                Timber.i("updating %s from %d to %d", todoKey, i, i2);
                 // Assumes every matching table lacks eventid, which holds only for the step from
                 // version 1 to 2. The version arguments are logged only.
                 db.execSQL("alter table " + todoKey + " add column eventid integer not null default 0");
-                a_2.c("updated successfully");
+                Timber.i("updated successfully");
             } while (cursor.moveToNext());
         }
         cursor.close();

@@ -11,7 +11,7 @@ import com.garrebex.json.JsonArrayList;
 import com.garrebex.json.JsonMap;
 import com.garrebex.util.AppSettings;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -373,7 +373,7 @@ public class TodoSyncManager {
 		database.addArg(sid);
 		Object oId = database.queryValue("id", AppSettings.getTodoKey());
 		if (oId == null) {
-			a_2.d("Cannot find sid=" + sid);
+			Timber.w("Cannot find sid=" + sid);
 		} else {
 			int id = (Integer) oId;
 			shiftPriorities(id, toPriority);
@@ -424,7 +424,7 @@ public class TodoSyncManager {
 
 						sqlSids.add("?");
 						database.addArg(childId);
-						a_2.b("id=" + childId + ",text="
+						Timber.d("id=" + childId + ",text="
 								+ child.getString("summary"));
 					}
 					String sqlSid = "id in (" + TextUtils.join(",", sqlSids)
@@ -826,7 +826,7 @@ public class TodoSyncManager {
 		if (!AppSettings.isNetworkAvailable()) {
 			syncMessage = GarrebexApp.getContext().getString(
 					R.string.sync_network_not_connected);
-			a_2.c("Network not connected, sync aborted");
+			Timber.i("Network not connected, sync aborted");
 
 			for (Object oListener : listeners) {
 				Listener listener = (Listener) oListener;
@@ -835,9 +835,9 @@ public class TodoSyncManager {
 			return;
 		}
 
-		a_2.c("Starting syncing: " + syncing);
+		Timber.i("Starting syncing: " + syncing);
 		if (AppSettings.isGuest()) {
-			a_2.c("Guest tries to sync: do nothing");
+			Timber.i("Guest tries to sync: do nothing");
 			return;
 		}
 
@@ -856,7 +856,7 @@ public class TodoSyncManager {
 			listener.onSyncStarted();
 		}
 
-		a_2.c("started syncing");
+		Timber.i("started syncing");
 		syncing = true;
 		ae params = new ae();
 
@@ -944,7 +944,7 @@ public class TodoSyncManager {
 		params.a("ut", AppSettings.getUserToken());
 		params.a("jsonData", jsonParam.toJsonObject().toString());
 
-		a_2.c("Syncing to server: " + jsonParam.toJsonObject().toString());
+		Timber.i("Syncing to server: " + jsonParam.toJsonObject().toString());
 
 		apiClient.sync(params, new RequestCallback(this));
 
@@ -1050,7 +1050,7 @@ public class TodoSyncManager {
 
 		if (added != null && added.size() > 0) {
 			int nextPriority = this.getNextPriority();
-			a_2.a("next priority is: " + nextPriority);
+			Timber.v("next priority is: " + nextPriority);
 			// 加载本地已有的sid
 			db.reset();
 			db.sql = String.format("select sid from %s", tableName);
@@ -1227,7 +1227,7 @@ public class TodoSyncManager {
 						.splitOwnerSummary(originSummary);
 				String owner = splitDataForError[0];
 				String summary = splitDataForError[1];
-				a_2.b(String.format(
+				Timber.d(String.format(
 						"%s pure summary='%s', owner='%s'", errtype,
 						summary, owner));
 
@@ -1242,7 +1242,7 @@ public class TodoSyncManager {
 				} else if (errtype.equals("assign_failed")) {
 					syncMessage += GarrebexApp.getContext().getString(
 							R.string.sync_user_not_exists, owner);
-					a_2.e("Assgin failed: " + owner + " not exists");
+					Timber.e("Assgin failed: " + owner + " not exists");
 				} else if (errtype.equals("assign_to_self")) {
 					db.reset();
 					db.selection = "sid=?";
@@ -1254,7 +1254,7 @@ public class TodoSyncManager {
 					syncMessage += GarrebexApp.getContext().getString(
 							R.string.sync_server_error,
 							result.getString("content"));
-					a_2.e("Server error: " + result.getString("content"));
+					Timber.e("Server error: " + result.getString("content"));
 				}
 			}
 
@@ -1274,7 +1274,7 @@ public class TodoSyncManager {
 	}
 
 	protected void onSyncResponse(JSONObject json) {
-		a_2.b("Sync result:" + json.toString());
+		Timber.d("Sync result:" + json.toString());
 
 		JsonMap resposneJson = new JsonMap(json);
 
@@ -1309,7 +1309,7 @@ public class TodoSyncManager {
 
 			// Runs whether or not applying the response succeeded.
 			if (syncQueued) {
-				a_2.b("Lazy sync needed");
+				Timber.d("Lazy sync needed");
 				sync();
 				syncQueued = false;
 			}
@@ -1340,9 +1340,9 @@ public class TodoSyncManager {
 		for (StackTraceElement element : ex.getStackTrace())
 			builder.append(element.toString() + "\n");
 
-		a_2.c("\nStack:\n" + builder.toString());
+		Timber.i("\nStack:\n" + builder.toString());
 
-		a_2.c("\nException:\n" + ex.toString());
+		Timber.i("\nException:\n" + ex.toString());
 		// Rebuilds the in-memory state from the database, because the cache was changed before the
 		// transaction rolled back. The caller's transaction is rolled back first, so the reload reads
 		// the restored rows; an empty one is begun for the caller's endTransaction to close.

@@ -11,7 +11,7 @@ import com.garrebex.R;
 import com.garrebex.analytics.ClickEvents;
 import com.garrebex.util.AppSettings;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,13 +107,13 @@ public class AccessoryBar extends LinearLayout implements View.OnClickListener {
         // Tags run from 1 to colorCount, and the last tag, equal to colorCount, is the time
         // picker.
         if (color >= 0 && color < colorCount) {
-            a_2.b("color changed:" + color);
+            Timber.d("color changed:" + color);
             for (AccessoryBarListener listener : listeners) {
                 listener.onColorChanged();
             }
         } else if (color >= colorCount) {
             ClickEvents.timePickerClick();
-            a_2.b("time picker clicked");
+            Timber.d("time picker clicked");
             for (AccessoryBarListener listener : listeners) {
                 listener.onTimePickerClicked();
             }

@@ -16,7 +16,7 @@ import android.widget.AdapterView;
 import com.d.a.a.d_2;
 import com.garrebex.R;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 /**
  * While editing, the edited row is scrolled to the top, rows below it are dimmed, and touches are
@@ -68,9 +68,9 @@ public class GarrebexListView extends d_2 implements ViewTreeObserver.OnGlobalLa
         editPosition = position;
         restorePosition = getFirstVisiblePosition();
         restoreOffset = getChildAt(0).getTop();
-        a_2.c("Start edit pos at %d", position);
+        Timber.i("Start edit pos at %d", position);
 
-        a_2.b("edit position=" + position + ",restore position=" + restorePosition + ", offset=" + restoreOffset);
+        Timber.d("edit position=" + position + ",restore position=" + restorePosition + ", offset=" + restoreOffset);
 
         getGarrebexAdapter().setSelectedPosition(position);
 
@@ -93,7 +93,7 @@ public class GarrebexListView extends d_2 implements ViewTreeObserver.OnGlobalLa
     public void endEdit() {
         // Calls made while not editing do nothing.
         if (editing) {
-            a_2.b("End edit pos=" + editPosition);
+            Timber.d("End edit pos=" + editPosition);
             lockLayout();
 
             editing = false;
@@ -201,9 +201,9 @@ public class GarrebexListView extends d_2 implements ViewTreeObserver.OnGlobalLa
         // When drags are blocked this returns false and the dragging flag is left as it was.
         if (MainListActivity.isDragBlocked()) {
             // don't support drag-n-drop when gestures are blocked
-            a_2.c("Start drag blocked");
+            Timber.i("Start drag blocked");
         } else {
-            a_2.b("dragdrop: start, pos=" + position + ", flag=0x" + Integer.toHexString(flags));
+            Timber.d("dragdrop: start, pos=" + position + ", flag=0x" + Integer.toHexString(flags));
             // Set before calling super; the stop override below always clears it.
             MainListActivity.setDragging(true);
             ret = super.a(position, itemView, flags, downX, downY);
@@ -213,7 +213,7 @@ public class GarrebexListView extends d_2 implements ViewTreeObserver.OnGlobalLa
 
     @Override
     public boolean a(boolean commit, float velocity) {
-        a_2.b("dragdrop: stop");
+        Timber.d("dragdrop: stop");
         // Cleared on every stop, whether committed or not.
         MainListActivity.setDragging(false);
         boolean ret = super.a(commit, velocity);

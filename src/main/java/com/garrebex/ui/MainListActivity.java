@@ -53,6 +53,8 @@ import com.melnykov.fab.FloatingActionButton;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import timber.log.Timber;
+
 /**
  * Shows a stack of nested task lists in mFlipper. The root list has parentId 0, and each deeper
  * page lists the children of the item that was tapped. adapters.get(i) always belongs to flipper
@@ -170,7 +172,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 		final ListView listView = (ListView) v.findViewById(R.id.listview_main);
 		final int i = mFlipper.indexOfChild(v);
 		TodoListAdapter todoListAdapter = null;
-		d.a.a_2.b("Geting children for pid:" + parentId);
+		Timber.d("Geting children for pid:" + parentId);
 		if (i < adapters.size()) {
 			todoListAdapter = (TodoListAdapter) adapters.get(i);
 		}
@@ -238,7 +240,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 				}
 			}
 		} else {
-			d.a.a_2.d("No valid Google Play Services APK found.");
+			Timber.w("No valid Google Play Services APK found.");
 			AppSettings.setVibrationEnabled(false);
 			AppSettings.gRegistrationId = getString(R.string.google_service_unavailable);
 		}
@@ -265,7 +267,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 		// keyboard.
 		int heightDiff = rootView.getRootView().getHeight() - r.bottom;
 
-		d.a.a_2.b("On keyboard show/hidden:" + heightDiff);
+		Timber.d("On keyboard show/hidden:" + heightDiff);
 
 		if (heightDiff != keyboardHeight) {
 
@@ -304,7 +306,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		final String action = intent.getAction();
-		d.a.a_2.c("New intent: " + action);
+		Timber.i("New intent: " + action);
 		// Only the sync action starts a sync here. The refresh action is ignored by this method.
 		if (!action.equals("com.garrebex.refresh") && action.equals("com.garrebex.sync")) {
 			TodoSyncManager.getInstance().sync();
@@ -441,7 +443,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 
 	public void addItem(String name) {
 		if (isBusy()) {
-			d.a.a_2.c("Add item blocked");
+			Timber.i("Add item blocked");
 			return;
 		}
 
@@ -463,7 +465,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 		}
 
 		dataStore.addNewItem(parentId, color);
-		d.a.a_2.c("New item, pid=%d", parentId);
+		Timber.i("New item, pid=%d", parentId);
 		// The new item is read back at index 0, so addNewItem is expected to insert at the top.
 		if (!TextUtils.isEmpty(name)) {
 			JsonMap item = dataStore.getChildAt(0, parentId);
@@ -479,7 +481,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	public void onItemAdd(View v) {
-		d.a.a_2.b("count=" + dataStore.countDescendants(0));
+		Timber.d("count=" + dataStore.countDescendants(0));
 		addItem("");
 	}
 
@@ -489,7 +491,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 	// Item dropped at a new position
 	@Override
 	public void a(int pos1, int pos2) {
-		d.a.a_2.c("Move item from %d to %d", pos1, pos2);
+		Timber.i("Move item from %d to %d", pos1, pos2);
 		dataStore.moveItem(pos1, pos2, parentId);
 		dataStore.reorderItem(pos1, pos2, parentId);
 		syncAdapterForTopView();
@@ -506,7 +508,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public void c(int position) {
 		setBusy(true);
-		d.a.a_2.c("Remove item index=%s", position);
+		Timber.i("Remove item index=%s", position);
 		dataStore.deleteItem(position, parentId);
 		syncAdapterForTopView();
 		// Posting the unlock keeps the busy flag set until the queued UI work of the removal has
@@ -524,7 +526,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 
 		case R.id.textChildCount:
 			if (isBusy()) {
-				d.a.a_2.c("Switch to children blocked - 1");
+				Timber.i("Switch to children blocked - 1");
 				return;
 			}
 
@@ -540,7 +542,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 			if (viewParent != null) {
 				int position = currentListView().getPositionForView(v);
 				int headerCount = currentListView().getHeaderViewsCount();
-				d.a.a_2.b("position=%d, header=%d pid=%d", position, headerCount,
+				Timber.d("position=%d, header=%d pid=%d", position, headerCount,
 						parentId);
 				// getPositionForView counts header rows. Subtracting them gives the data index,
 				// which is negative for a header.
@@ -561,7 +563,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 		// Set new parent id
 		final JsonMap item = dataStore.getItemById(parentId);
 		parentId = item.getInt("pid");
-		d.a.a_2.c("Switch to parent: " + parentId);
+		Timber.i("Switch to parent: " + parentId);
 
 		// Destroy adapter of current visible view because its data might have
 		// changed
@@ -605,13 +607,13 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 		}
 
 		if (isBusy()) {
-			d.a.a_2.c("Switch to children blocked - 2");
+			Timber.i("Switch to children blocked - 2");
 			return;
 		}
 
 		setBusy(true);
 		JsonMap item = (JsonMap) currentAdapter().getItem(position);
-		d.a.a_2.c("Switch to children: " + item.getInt("id"));
+		Timber.i("Switch to children: " + item.getInt("id"));
 
 		// Configure list view for secondary screens
 		View childView = LayoutInflater.from(this).inflate(
@@ -682,7 +684,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 	public void onItemCompleted(int position) {
 		setBusy(true);
 		JsonMap item = (JsonMap) currentAdapter().getItem(position);
-		d.a.a_2.c("Complete item index=%s", position);
+		Timber.i("Complete item index=%s", position);
 
 		// Goal: The completed item is moved right after the last active item in
 		// the parent.
@@ -820,7 +822,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 				syncIcon.startAnimation(myRotateAnim);
 			}
 		} else {
-			d.a.a_2.e("anim rotate is null");
+			Timber.e("anim rotate is null");
 		}
 	}
 
@@ -911,7 +913,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 
 		editMode = editingState;
 
-		d.a.a_2.c("onBeginEdit, pid=%d, pos=%d", parentId, position);
+		Timber.i("onBeginEdit, pid=%d, pos=%d", parentId, position);
 
 		JsonMap item = dataStore.getChildAt(position, parentId);
 		accessoryBar.setVisibility(View.VISIBLE);
@@ -930,7 +932,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 		editorSummary.setFocusableInTouchMode(true);
 		if (editorSummary.requestFocus()) {
 			// Set focus and caret position
-			d.a.a_2.b("focus gained");
+			Timber.d("focus gained");
 			InputMethodManager mgr = (InputMethodManager) MainListActivity.this
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			mgr.showSoftInput(editorSummary, InputMethodManager.SHOW_IMPLICIT);
@@ -972,7 +974,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 		String[] parts = TodoSyncManager.splitOwnerSummary(editable.toString());
 		String shortStr = parts[1];
 
-		d.a.a_2.b("id=%d, new text='%s', summary='%s', pure='%s'", id, editable,
+		Timber.d("id=%d, new text='%s', summary='%s', pure='%s'", id, editable,
 				oldStr, shortStr);
 
 		if (TextUtils.isEmpty(editable)
@@ -1138,7 +1140,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 				.getSystemService(Context.ALARM_SERVICE);
 
 		if (time > 0) {
-			d.a.a_2.b(String.format(
+			Timber.d(String.format(
 					"id=%d, time=%b, text=%s, state=%d, valid=%b", id,
 					time > now, summary, state, addOrDelete));
 		}
@@ -1155,12 +1157,12 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 			if (eventId == 0 && !calendarName.isEmpty()) {
 				newEventId = calendarHelper.insertEvent(summary, time, time
 						+ 60 * 1000, calendarName);
-				d.a.a_2.b("Added event: id=%d, calendar=%s", newEventId, calendarName);
+				Timber.d("Added event: id=%d, calendar=%s", newEventId, calendarName);
 			} else {
 				if (eventId > 0) {
 					int n = calendarHelper.updateEvent(summary, time, time + 60
 							* 1000, eventId);
-					d.a.a_2.b("Updated event: id=%d, rows=%d", eventId, n);
+					Timber.d("Updated event: id=%d, rows=%d", eventId, n);
 				}
 				newEventId = eventId;
 			}
@@ -1169,7 +1171,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 
 			if (eventId > 0) {
 				int n = calendarHelper.deleteEvent(eventId);
-				d.a.a_2.b("Deleted event: id=%d, rows=%d", eventId, n);
+				Timber.d("Deleted event: id=%d, rows=%d", eventId, n);
 				newEventId = 0;
 			} else {
 				newEventId = eventId;
