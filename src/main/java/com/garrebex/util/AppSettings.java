@@ -30,10 +30,10 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
-import app.logging.Logger;
-
 import java.io.IOException;
 import java.util.Date;
+
+import timber.log.Timber;
 
 /**
  * Process-wide static holder for preferences, billing state and UI helpers. Every preference
@@ -226,7 +226,7 @@ public class AppSettings {
                     GooglePlayServicesUtil.getErrorDialog(resultCode, activity, resultCode).show();
                 }
             } else {
-                Logger.warn("This device is not supported.");
+                Timber.w("This device is not supported.");
             }
             return false;
         }
@@ -241,17 +241,17 @@ public class AppSettings {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(GarrebexApp.getContext());
         String registrationId = settings.getString("com.garrebex.gcm.regid", "");
         if (registrationId.isEmpty()) {
-            Logger.warn("Registration not found.");
+            Timber.w("Registration not found.");
             return "";
         }
         // With Integer.MIN_VALUE as the default, a missing version counts as a mismatch.
         int registeredVersion = settings.getInt("com.garrebex.version", Integer.MIN_VALUE);
         int currentVersion = getAppVersionCode();
         if (registeredVersion != currentVersion) {
-            Logger.warn("App version changed.");
+            Timber.w("App version changed.");
             return "";
         }
-        Logger.debug("get saved regid: " + registrationId);
+        Timber.d("get saved regid: " + registrationId);
         return registrationId;
     }
 
@@ -260,7 +260,7 @@ public class AppSettings {
      * neither.
      */
     public static void storeRegistrationId(String regId) {
-        Logger.info("save regid: " + regId);
+        Timber.i("save regid: " + regId);
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(GarrebexApp.getContext());
         int appVersion = getAppVersionCode();
         SharedPreferences.Editor editor = settings.edit();
@@ -328,7 +328,7 @@ public class AppSettings {
 
     public static void disposeBilling() {
         if (gBillingHelper != null) {
-            Logger.debug("IabHelper dispose");
+            Timber.d("IabHelper dispose");
             gBillingHelper.dispose();
             gBillingHelper = null;
         }
@@ -357,10 +357,10 @@ public class AppSettings {
                 throw new Exception("SKU is " + gPurchase.getSku());
             }
             int state = gPurchase.getPurchaseState();
-            Logger.info("Purchase state: " + state);
+            Timber.i("Purchase state: " + state);
             return (state == 0) || (state == 2);
         } catch (Exception ex) {
-            Logger.error(ex.toString());
+            Timber.e(ex.toString());
         }
         return false;
     }

@@ -3,7 +3,7 @@ package com.garrebex.util;
 import com.garrebex.core.BillingResult;
 import com.garrebex.core.ErrorListener;
 
-import app.logging.Logger;
+import timber.log.Timber;
 
 /**
  * Handles the billing setup result from startSetup in initBilling.
@@ -21,10 +21,10 @@ final class ConsumeFinishedListener implements ErrorListener {
     @Override
     public void onError(BillingResult result) {
         if (!result.isSuccess()) {
-            Logger.error("In-app Billing setup failed: " + result);
+            Timber.e("In-app Billing setup failed: " + result);
             AppSettings.gReady = false;
         } else {
-            Logger.info("In-app Billing is set up OK");
+            Timber.i("In-app Billing is set up OK");
             // gReady is set first so that refreshInventory calls made from the query result can
             // run.
             AppSettings.gReady = true;

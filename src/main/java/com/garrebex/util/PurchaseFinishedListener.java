@@ -6,7 +6,7 @@ import com.garrebex.core.DataStore;
 import com.garrebex.core.IabPurchase;
 import com.garrebex.core.SkuDetails;
 
-import app.logging.Logger;
+import timber.log.Timber;
 
 /**
  * Handles inventory results and caches the premium upgrade purchase in AppSettings.gPurchase.
@@ -25,7 +25,7 @@ final class PurchaseFinishedListener implements DataListener {
     public void onData(BillingResult result, DataStore inv) {
         // Queues another query but still processes this result below.
         if (result.getResponse() == -1011) {
-            Logger.warn("retry iab query");
+            Timber.w("retry iab query");
             AppSettings.refreshInventory();
         }
         IabPurchase gProduct = null;
@@ -42,9 +42,9 @@ final class PurchaseFinishedListener implements DataListener {
             purchaseStr = gProduct.toString();
             AppSettings.gPurchase = gProduct;
         }
-        Logger.info("purchase: %s", gProduct);
-        Logger.debug(detailsStr);
-        Logger.debug(purchaseStr);
+        Timber.i("purchase: %s", gProduct);
+        Timber.d(detailsStr);
+        Timber.d(purchaseStr);
     }
 
 
