@@ -1,5 +1,5 @@
-// Stand-in for the crash reporter com.crashlytics.android.Crashlytics (static logException and
-// setString). A reporting service is not rebuilt: each call writes to the Android log.
+// Stand-in for the crash reporter com.crashlytics.android.Crashlytics (static logException,
+// setString and log). A reporting service is not rebuilt: each call writes to the Android log.
 package com.crashlytics.android;
 
 import android.util.Log;
@@ -16,5 +16,15 @@ public final class Crashlytics {
 
     public static void setString(String key, String value) {
         Log.i(TAG, key + "=" + value);
+    }
+
+    /** Logs a line at a priority and tag. */
+    public static void log(int priority, String tag, String message) {
+        Log.println(priority, tag, message);
+    }
+
+    /** Adds a line to the report. */
+    public static void log(String message) {
+        Log.d(TAG, message);
     }
 }

@@ -17,7 +17,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.a.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.garrebex.core.BillingHelper;
 import com.garrebex.core.BillingResult;
 import com.garrebex.core.DataListener;
@@ -54,7 +54,7 @@ public class AppUtils
 	}
 	public static void setUserId(int userId) {
 		putInt("userId", userId);
-		a_2.a("USER_ID", Integer.toString(userId));
+		Crashlytics.setString("USER_ID", Integer.toString(userId));
 	}
 	
 	public static String getUserName() {
@@ -62,7 +62,7 @@ public class AppUtils
 	}
 	public static void setUserName(String userName) {
 		putString("userName", userName);
-		a_2.a("USER_NAME", userName);
+		Crashlytics.setString("USER_NAME", userName);
 	}
 	
 	public static String getUserToken() {

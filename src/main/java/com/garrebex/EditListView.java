@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 
-import com.a.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.d.a.a.d_2;
 
 /**
@@ -54,7 +54,7 @@ public class EditListView extends d_2 implements ViewTreeObserver.OnGlobalLayout
 		restorePosition = getFirstVisiblePosition();
 		restoreOffset = this.getChildAt(0).getTop();
 
-		a_2.a(Log.DEBUG, "garrebex", String.format("Start edit pos at %d", position));
+		Crashlytics.log(Log.DEBUG, "garrebex", String.format("Start edit pos at %d", position));
 		Logger.verbose("edit position=" + position + ",restore position=" + restorePosition + ", offset=" + restoreOffset);
 
 		getGarrebexAdapter().setSelectedPosition(position);

@@ -1,6 +1,6 @@
 package com.garrebex;
 
-import com.a.a.a_2;
+import com.crashlytics.android.Crashlytics;
 
 class GarrebexLogTree extends d.a.c_2
 {
@@ -19,7 +19,7 @@ class GarrebexLogTree extends d.a.c_2
 	@Override
 	protected void a(int priority, String tag, String message, Throwable t)
 	{
-		a_2.a(message);
+		Crashlytics.log(message);
 		// Kept messages also go to the system log at their original priority.
 		android.util.Log.println(priority, tag, message);
 	}

@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -39,6 +40,7 @@ import android.widget.Toast;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
+import com.crashlytics.android.Crashlytics;
 import com.garrebex.api.ApiClient;
 import com.garrebex.json.JsonArrayList;
 import com.garrebex.json.JsonMap;
@@ -390,7 +392,7 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 					TodoManager.getInstance().sync();
 				}
 			} catch (Throwable e) {
-				com.a.a.a_2.a(e);
+				Crashlytics.logException(e);
 				e.printStackTrace();
 			}
 			break;
@@ -420,8 +422,8 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 				}
 			}
 			store.addNewTask(parentId, color);
-			com.a.a.a_2.a(
-					3,
+			Crashlytics.log(
+					Log.DEBUG,
 					"garrebex",
 					String.format("New item, pid=%d",
 							parentId));
@@ -822,8 +824,8 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 		fabAdd.setVisibility(View.INVISIBLE);
 		
 		editMode = EDIT_MODE;
-		com.a.a.a_2.a(
-				3,
+		Crashlytics.log(
+				Log.DEBUG,
 				"garrebex",
 				String.format("onBeginEdit, pid=%d, pos=%d",
 						parentId, editPosition));

@@ -21,6 +21,7 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.crashlytics.android.Crashlytics;
 import com.garrebex.analytics.ClickEvents;
 import com.garrebex.api.ApiClient;
 import com.garrebex.core.BillingResult;
@@ -232,9 +233,9 @@ public class SettingsMainActivity extends Activity implements View.OnClickListen
                     10001,
                     this);
         } catch (IllegalStateException ex) {
-            // An IllegalStateException from the launch is handed to com.a.a.a_2.a and the helper
-            // is reset. No dialog is shown.
-            com.a.a.a_2.a(ex);
+            // An IllegalStateException from the launch is handed to Crashlytics.logException and
+            // the helper is reset. No dialog is shown.
+            Crashlytics.logException(ex);
             AppUtils.billingHelper.flagEndAsync();
         }
     }

@@ -3,6 +3,7 @@ package com.garrebex;
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
+import com.crashlytics.android.Crashlytics;
 import com.garrebex.api.ApiClient;
 import com.garrebex.json.JsonArrayList;
 import com.garrebex.json.JsonMap;
@@ -312,7 +313,7 @@ public class TodoManager {
 			}
 			this.db.db.setTransactionSuccessful();
 		}catch(Exception e){
-			com.a.a.a_2.a(e);
+			Crashlytics.logException(e);
 			this.logError(e);
 		}finally{
 			this.db.db.endTransaction();

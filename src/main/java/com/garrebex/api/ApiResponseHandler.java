@@ -2,8 +2,8 @@ package com.garrebex.api;
 
 import b.a.a.a.e_2;
 
-import com.a.a.a_2;
 import com.c.a.a.p;
+import com.crashlytics.android.Crashlytics;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,6 +48,6 @@ public abstract class ApiResponseHandler extends p {
 
         // An array response is unexpected; report it together with the request URI
         String msg = String.format("Server returned JSON: %s\nRequesting URI: %s", response.toString(), a().toString());
-        a_2.a(new Throwable(msg));
+        Crashlytics.logException(new Throwable(msg));
     }
 }

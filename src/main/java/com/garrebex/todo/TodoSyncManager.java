@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
 import com.c.a.a.ae;
+import com.crashlytics.android.Crashlytics;
 import com.garrebex.GarrebexApp;
 import com.garrebex.R;
 import com.garrebex.api.ApiClient;
@@ -453,7 +454,7 @@ public class TodoSyncManager {
 
 				database.database.setTransactionSuccessful();
 			} catch (Exception ex) {
-				com.a.a.a_2.a(ex);
+				Crashlytics.logException(ex);
 				handleException(ex);
 			} finally {
 				database.database.endTransaction();

@@ -37,6 +37,7 @@ import android.widget.Toast;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
+import com.crashlytics.android.Crashlytics;
 import com.garrebex.R;
 import com.garrebex.api.ApiClient;
 import com.garrebex.json.JsonArrayList;
@@ -425,7 +426,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 					TodoSyncManager.getInstance().sync();
 				}
 			} catch (Throwable ex) {
-				com.a.a.a_2.a(ex);
+				Crashlytics.logException(ex);
 				ex.printStackTrace();
 			}
 			break;
