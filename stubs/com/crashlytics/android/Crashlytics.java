@@ -1,14 +1,12 @@
-// Stand-in for the crash reporter com.crashlytics.android.Crashlytics (static logException,
-// setString and log). A reporting service is not rebuilt: each call writes to the Android log.
+// Stand-in for the crash reporter com.crashlytics.android.Crashlytics (the kit object handed to
+// io.fabric.sdk.android.Fabric.with, and its static logException, setString and log). A reporting
+// service is not rebuilt: each call writes to the Android log.
 package com.crashlytics.android;
 
 import android.util.Log;
 
 public final class Crashlytics {
     private static final String TAG = "CrashReport";
-
-    private Crashlytics() {
-    }
 
     public static void logException(Throwable throwable) {
         Log.e(TAG, "exception", throwable);

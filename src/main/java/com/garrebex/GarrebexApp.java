@@ -3,11 +3,11 @@ package com.garrebex;
 import android.app.Application;
 import android.content.Context;
 
-import com.report.kit.Analytics;
+import com.crashlytics.android.Crashlytics;
+
+import io.fabric.sdk.android.Fabric;
 
 import logging.core.Logger;
-
-import report.sdk.core.app.ReportingSdk;
 
 public class GarrebexApp extends Application {
     private static GarrebexApp instance;
@@ -27,7 +27,7 @@ public class GarrebexApp extends Application {
 		Logger.info("Application started.");
 		super.onCreate();
 
-		ReportingSdk.init(this, new Analytics());
+		Fabric.with(this, new Crashlytics());
 		initLibraries();
 	}
 

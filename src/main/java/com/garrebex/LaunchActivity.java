@@ -8,9 +8,9 @@ import android.view.Menu;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.report.kit.Analytics;
+import com.crashlytics.android.Crashlytics;
 
-import report.sdk.core.app.ReportingSdk;
+import io.fabric.sdk.android.Fabric;
 
 /**
  * A start screen that offers two options:
@@ -36,12 +36,12 @@ public class LaunchActivity extends Activity {
 
         super.onCreate(savedInstanceState);
 
-        ReportingSdk.init(this, new Analytics());
+        Fabric.with(this, new Crashlytics());
 
         // A nonzero stored user id counts as signed in. Zero means no user.
         if (AppUtils.getUserId() != 0) {
-            Analytics.setValue("USER_ID", Integer.toString(AppUtils.getUserId()));
-            Analytics.setValue("USER_NAME", AppUtils.getUserName());
+            Crashlytics.setString("USER_ID", Integer.toString(AppUtils.getUserId()));
+            Crashlytics.setString("USER_NAME", AppUtils.getUserName());
             TodoManager.getInstance().clear();
             Logger.info("user token loaded");
             // user is already logged in, just show the main screen

@@ -17,7 +17,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.analytics.reporting.Analytics;
+import com.crashlytics.android.Crashlytics;
 import com.garrebex.GarrebexApp;
 import com.garrebex.R;
 import com.garrebex.core.BillingHelper;
@@ -61,7 +61,7 @@ public class AppSettings {
 
     public static void setUserId(int value) {
         putIntPref("userId", value);
-        Analytics.setValue("USER_ID", Integer.toString(value));
+        Crashlytics.setString("USER_ID", Integer.toString(value));
     }
 
     public static String getUserName() {
@@ -70,7 +70,7 @@ public class AppSettings {
 
     public static void setUserName(String value) {
         putStringPref("userName", value);
-        Analytics.setValue("USER_NAME", value);
+        Crashlytics.setString("USER_NAME", value);
     }
 
     public static String getUserToken() {
