@@ -1,19 +1,19 @@
-// Stand-in for the scrambled custom analytics event com.a.a.a.o: a name plus key/value attributes,
-// sent through com.a.a.a.a_2.
-package com.a.a.a;
+// Stand-in for the custom analytics event com.crashlytics.android.answers.CustomEvent: a name plus
+// key/value attributes, sent through Answers.logCustom.
+package com.crashlytics.android.answers;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class o {
+public class CustomEvent {
     private final String name;
     private final Map<String, String> attributes = new LinkedHashMap<String, String>();
 
-    public o(String name) {
+    public CustomEvent(String name) {
         this.name = name;
     }
 
-    public o a(String key, String value) {
+    public CustomEvent putCustomAttribute(String key, String value) {
         attributes.put(key, value);
         return this;
     }
