@@ -1,11 +1,12 @@
 package com.garrebex;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.be;
+import android.support.v4.app.NotificationCompat;
 
 public class AlarmReceiver extends BroadcastReceiver
 {
@@ -16,12 +17,12 @@ public class AlarmReceiver extends BroadcastReceiver
 		
 		Logger.info("Alarm: " + message);
 		
-		be builder = new be(context)
-			.a(R.drawable.ic_launcher)
-			.a("Garrebex")
-			.b(message)
-			.b(-1)
-			.a(true);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+			.setSmallIcon(R.drawable.ic_launcher)
+			.setContentTitle("Garrebex")
+			.setContentText(message)
+			.setDefaults(Notification.DEFAULT_ALL)
+			.setAutoCancel(true);
 		
 		Intent notificationIntent = new Intent(context, MainListActivity.class);
 		notificationIntent.setAction("com.garrebex.refresh");
@@ -29,12 +30,12 @@ public class AlarmReceiver extends BroadcastReceiver
 		// pending intent.
 		PendingIntent pintent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		if (pintent != null) {
-			builder.a(pintent);
+			builder.setContentIntent(pintent);
 		}
 		
 		NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The fixed id 0 makes each alarm replace the previous notification instead of stacking.
-		nm.notify(0, builder.a());
+		nm.notify(0, builder.build());
 		
 		// This refresh broadcast uses the same action as the notification tap, so an open list
 		// reloads at once.

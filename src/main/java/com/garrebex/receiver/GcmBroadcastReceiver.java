@@ -1,11 +1,12 @@
 package com.garrebex.receiver;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.be;
+import android.support.v4.app.NotificationCompat;
 
 import com.garrebex.R;
 import com.garrebex.ui.MainListActivity;
@@ -92,8 +93,9 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         }
         
         // show notification
-        be builder = new be(context).a(R.drawable.ic_launcher).a("Taskbook").b(text)
-            .b(-1).a(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+            .setSmallIcon(R.drawable.ic_launcher).setContentTitle("Taskbook").setContentText(text)
+            .setDefaults(Notification.DEFAULT_ALL).setAutoCancel(true);
 
         Intent homeIntent = new Intent(context, MainListActivity.class);
         homeIntent.setAction("com.garrebex.sync");
@@ -102,9 +104,9 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         // replaces the last.
         PendingIntent notifyIntent = PendingIntent.getActivity(context, 0, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (notifyIntent != null) {
-            builder.a(notifyIntent);
+            builder.setContentIntent(notifyIntent);
         }
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, builder.a());
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, builder.build());
 
         // notify ui
         Intent refreshIntent = new Intent("com.garrebex.refresh");
