@@ -49,6 +49,7 @@ import com.garrebex.todo.TodoSyncManager;
 import com.garrebex.util.AppSettings;
 import com.garrebex.util.CalendarEvents;
 import com.garrebex.util.FeatureFlags;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.melnykov.fab.FloatingActionButton;
 
 import java.util.ArrayList;
@@ -223,7 +224,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 		// GCM
 		DeviceRegisterCallback callback = new DeviceRegisterCallback(this);
 		if (AppSettings.checkPlayServices(this, false)) {
-			AppSettings.gcm = com.google.android.gms.gcm.b_2.a(this);
+			AppSettings.gcm = GoogleCloudMessaging.getInstance(this);
 			String regId = AppSettings.getRegistrationId();
 
 			// If there is no registration ID, trigger background registration
