@@ -2,14 +2,14 @@ package com.garrebex;
 
 import android.os.AsyncTask;
 
-import com.c.a.a.p;
 import com.garrebex.api.ApiClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 /**
  * Registers with GCM off the UI thread, then registers the device with the server using the
  * callback given as the first parameter.
  */
-class GcmRegisterTask extends AsyncTask<p, Void, String> {
+class GcmRegisterTask extends AsyncTask<JsonHttpResponseHandler, Void, String> {
 
     final MainListActivity activity;
 
@@ -18,17 +18,17 @@ class GcmRegisterTask extends AsyncTask<p, Void, String> {
     }
 
     @Override
-    protected String doInBackground(p... params) {
+    protected String doInBackground(JsonHttpResponseHandler... params) {
         return doRegister(params);
     }
     
-    protected String doRegister(p... response) {
+    protected String doRegister(JsonHttpResponseHandler... response) {
         final String regId = AppUtils.registerGcm();
         // An empty string from registerGcm counts as success; any other value is treated as the
         // failure message.
         Logger.info("Gcm registered: " + (regId.isEmpty() ? "successfully" : regId));
         // execute must be given at least one callback, otherwise this index throws.
-        final p responseCallback = response[0];
+        final JsonHttpResponseHandler responseCallback = response[0];
 
         // register data receiver and device token on the server
         if (regId.isEmpty()) {

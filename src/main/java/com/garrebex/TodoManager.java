@@ -9,6 +9,7 @@ import com.garrebex.json.JsonArrayList;
 import com.garrebex.json.JsonMap;
 import com.garrebex.todo.Listener;
 import com.garrebex.todo.TaskState;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -717,7 +718,7 @@ public class TodoManager {
 		}
 		Logger.info("started syncing");
 		this.syncing=true;
-		com.c.a.a.ae params=new com.c.a.a.ae();
+		RequestParams params=new RequestParams();
 		JsonMap todoData=new JsonMap();
 		todoData.put("lastSyncTime",AppUtils.getLastSyncTime());
 		JsonArrayList added=new JsonArrayList();
@@ -780,10 +781,10 @@ public class TodoManager {
 			todoData.put("reorderred",reorderred);
 		}
 	
-		params.a("un",AppUtils.getUserName());
-		params.a("ut",AppUtils.getUserToken());
+		params.put("un",AppUtils.getUserName());
+		params.put("ut",AppUtils.getUserToken());
 		String jsonData=todoData.toJsonObject().toString();
-		params.a("jsonData",jsonData);
+		params.put("jsonData",jsonData);
 		Logger.info("Syncing to server: "+jsonData);
 		this.syncClient.sync(params,new StoreLoadHandler(this));
 	}

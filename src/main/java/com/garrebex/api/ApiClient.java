@@ -1,15 +1,15 @@
 package com.garrebex.api;
 
-import com.c.a.a.a_2;
-import com.c.a.a.ae;
-import com.c.a.a.p;
 import com.garrebex.util.AppSettings;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 public class ApiClient {
 
     private static String baseUrl = "https://www.todo-api.example/";
 
-    private static a_2 httpClient = new a_2();
+    private static AsyncHttpClient httpClient = new AsyncHttpClient();
 
     private static ApiClient instance = null;
 
@@ -21,53 +21,53 @@ public class ApiClient {
         return instance;
     }
 
-    public void register(String userName, String password, String email, p handler) {
+    public void register(String userName, String password, String email, JsonHttpResponseHandler handler) {
 
-        ae params = new ae();
-        params.a("userName", userName);
-        params.a("password", password);
-        params.a("email", email);
+        RequestParams params = new RequestParams();
+        params.put("userName", userName);
+        params.put("password", password);
+        params.put("email", email);
 
         // The client is shared, so each call sets its own value before sending. Account calls use
         // 15000; newDevice and sync use 30000.
-        httpClient.a(15000);
-        httpClient.a(buildUrl("api/user/reg/"), params, handler);
+        httpClient.setTimeout(15000);
+        httpClient.post(buildUrl("api/user/reg/"), params, handler);
     }
 
-    public void login(String userName, String password, p handler) {
-        ae params = new ae();
-        params.a("userName", userName);
-        params.a("password", password);
+    public void login(String userName, String password, JsonHttpResponseHandler handler) {
+        RequestParams params = new RequestParams();
+        params.put("userName", userName);
+        params.put("password", password);
 
-        httpClient.a(15000);
-        httpClient.a(buildUrl("api/user/login/"), params, handler);
+        httpClient.setTimeout(15000);
+        httpClient.post(buildUrl("api/user/login/"), params, handler);
     }
 
-    public void logout(String deviceToken, p handler) {
-        ae params = new ae();
+    public void logout(String deviceToken, JsonHttpResponseHandler handler) {
+        RequestParams params = new RequestParams();
         // Signed-in calls send the stored user name and token under the short keys un and ut.
-        params.a("un", AppSettings.getUserName());
-        params.a("ut", AppSettings.getUserToken());
-        params.a("deviceToken", deviceToken);
+        params.put("un", AppSettings.getUserName());
+        params.put("ut", AppSettings.getUserToken());
+        params.put("deviceToken", deviceToken);
 
-        httpClient.a(15000);
-        httpClient.a(buildUrl("api/user/logout/"), params, handler);
+        httpClient.setTimeout(15000);
+        httpClient.post(buildUrl("api/user/logout/"), params, handler);
     }
 
-    public void newDevice(String deviceToken, p handler) {
-        ae params = new ae();
-        params.a("un", AppSettings.getUserName());
-        params.a("ut", AppSettings.getUserToken());
-        params.a("deviceToken", deviceToken);
+    public void newDevice(String deviceToken, JsonHttpResponseHandler handler) {
+        RequestParams params = new RequestParams();
+        params.put("un", AppSettings.getUserName());
+        params.put("ut", AppSettings.getUserToken());
+        params.put("deviceToken", deviceToken);
 
-        httpClient.a(30000);
-        httpClient.a(buildUrl("api/user/newdevice/"), params, handler);
+        httpClient.setTimeout(30000);
+        httpClient.post(buildUrl("api/user/newdevice/"), params, handler);
     }
 
-    public void sync(ae params, p handler) {
+    public void sync(RequestParams params, JsonHttpResponseHandler handler) {
 
-        httpClient.a(30000);
-        httpClient.a(buildUrl("api/todo/sync/"), params, handler);
+        httpClient.setTimeout(30000);
+        httpClient.post(buildUrl("api/todo/sync/"), params, handler);
     }
 
     /**

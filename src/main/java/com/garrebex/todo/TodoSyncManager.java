@@ -3,7 +3,6 @@ package com.garrebex.todo;
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
-import com.c.a.a.ae;
 import com.crashlytics.android.Crashlytics;
 import com.garrebex.GarrebexApp;
 import com.garrebex.R;
@@ -11,6 +10,7 @@ import com.garrebex.api.ApiClient;
 import com.garrebex.json.JsonArrayList;
 import com.garrebex.json.JsonMap;
 import com.garrebex.util.AppSettings;
+import com.loopj.android.http.RequestParams;
 
 import timber.log.Timber;
 
@@ -859,7 +859,7 @@ public class TodoSyncManager {
 
 		Timber.i("started syncing");
 		syncing = true;
-		ae params = new ae();
+		RequestParams params = new RequestParams();
 
 		JsonMap jsonParam = new JsonMap();
 
@@ -941,9 +941,9 @@ public class TodoSyncManager {
 		if (reordered.size() > 0)
 			jsonParam.put("reorderred", reordered);
 
-		params.a("un", AppSettings.getUserName());
-		params.a("ut", AppSettings.getUserToken());
-		params.a("jsonData", jsonParam.toJsonObject().toString());
+		params.put("un", AppSettings.getUserName());
+		params.put("ut", AppSettings.getUserToken());
+		params.put("jsonData", jsonParam.toJsonObject().toString());
 
 		Timber.i("Syncing to server: " + jsonParam.toJsonObject().toString());
 
