@@ -14,13 +14,13 @@ import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 
 import com.crashlytics.android.Crashlytics;
-import com.d.a.a.d_2;
+import com.mobeta.android.dslv.DragSortListView;
 
 /**
  * List that can put one row into an edit mode. The rows below it are dimmed, and a touch outside
  * it is reported to the listener.
  */
-public class EditListView extends d_2 implements ViewTreeObserver.OnGlobalLayoutListener, AdapterView.OnItemClickListener {
+public class EditListView extends DragSortListView implements ViewTreeObserver.OnGlobalLayoutListener, AdapterView.OnItemClickListener {
 	private OnItemModifiedListener listener;
 	
 	private int editPosition;
@@ -205,7 +205,7 @@ public class EditListView extends d_2 implements ViewTreeObserver.OnGlobalLayout
 	}
 	
 	@Override
-	public boolean a(int viewType, View imageView, int dragFlags, int lastX, int lastY) {
+	public boolean startDrag(int position, View floatView, int dragFlags, int deltaX, int deltaY) {
 		boolean ret = false;
 		// Only one drag may run at a time across the app. The shared flag set here is cleared in
 		// the stop override below.
@@ -213,18 +213,18 @@ public class EditListView extends d_2 implements ViewTreeObserver.OnGlobalLayout
 			Logger.info("Blocked");
 		}
 		else {
-			Logger.verbose("dragdrop: start, pos=" + viewType + ", flag=0x" + Integer.toHexString(dragFlags));
+			Logger.verbose("dragdrop: start, pos=" + position + ", flag=0x" + Integer.toHexString(dragFlags));
 			MainListActivity.setDragging(true);
-			ret = super.a(viewType, imageView, dragFlags, lastX, lastY);
+			ret = super.startDrag(position, floatView, dragFlags, deltaX, deltaY);
 		}
 		return ret;
 	}
 
 	@Override
-	public boolean a(boolean enable, float scrollSpeed) {
+	public boolean stopDrag(boolean remove, float velocityX) {
 		Logger.verbose("dragdrop: stop");
 		MainListActivity.setDragging(false);
-		return super.a(enable, scrollSpeed);
+		return super.stopDrag(remove, velocityX);
 	}
 	
 	public EditListView(Context context, AttributeSet attrs) {

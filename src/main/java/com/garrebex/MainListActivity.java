@@ -50,12 +50,14 @@ import com.garrebex.ui.GarrebexViewFlipper;
 import com.garrebex.util.CalendarEvents;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.melnykov.fab.FloatingActionButton;
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 
 public class MainListActivity extends Activity implements View.OnClickListener,
-		TextView.OnEditorActionListener, com.d.a.a.n, TodoViewCallbacks, Listener,
+		TextView.OnEditorActionListener, DragSortListView.DragSortListener, TodoViewCallbacks, Listener,
 		DateTimePickerListener, OnItemModifiedListener {
 	
 	@Bind(R.id.flipper) GarrebexViewFlipper mFlipper;
@@ -455,7 +457,7 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 
 	// Item dropped at a new position in the list
 	@Override
-	public void a(int from, int to) {
+	public void drop(int from, int to) {
 		// Both store calls get the same from/to and parent.
 		store.moveTask(from, to, parentId);
 		store.swapTaskOrder(from, to, parentId);
@@ -464,12 +466,12 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 
 	// Item dragged over another position; nothing to do
 	@Override
-	public void b(int from, int dest) {
+	public void drag(int from, int dest) {
 	}
 
 	// Item removed from the list
 	@Override
-	public void c(int position) {
+	public void remove(int position) {
 		MainListActivity.setBusy(true);
 		store.deleteTask(position, parentId);
 		this.refreshAdapters();
@@ -584,12 +586,12 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 
 	private void configureDragList(EditListView listview,
 			boolean syncWithActionBar) {
-		com.d.a.a.a_2 controller = new com.d.a.a.a_2(
+		DragSortController controller = new DragSortController(
 				listview, 0, 2, 1);
-		controller.c(true);
-		controller.c(-1);
+		controller.setRemoveEnabled(true);
+		controller.setBackgroundColor(Color.WHITE);
 		// The root list passes true here, which is sent on negated.
-		controller.b(!syncWithActionBar);
+		controller.setDragOutEnabled(!syncWithActionBar);
 		listview.setOnItemModifiedListener(this);
 		listview.setFloatViewManager(controller);
 		listview.setOnTouchListener(controller);
@@ -637,13 +639,12 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onDragRemove(int which) {
-		com.d.a.a.a_2 dragController = (com.d.a.a.a_2) currentListView()
-				.getFloatViewManager();
+		DragSortController dragController = currentListView().getFloatViewManager();
 		View floatView = currentListView().getFloatView();
 		if (floatView == null) {
 			return;
 		}
-		View itemView = dragController.a(floatView);
+		View itemView = dragController.detachFloatView(floatView);
 		// Drag offsets are read now, before the list view is swapped on navigation.
 		final int startDragDeltaX = currentListView().getDragDeltaX();
 		final int startDragDeltaY = currentListView().getDragDeltaY();
@@ -683,8 +684,7 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 		MainListActivity.setBusy(false);
 
 		EditListView listview = currentListView();
-		com.d.a.a.a_2 controller = (com.d.a.a.a_2) listview
-				.getFloatViewManager();
+		DragSortController controller = listview.getFloatViewManager();
 		// A synthetic touch-down at the flipper's current point lets the drag carry on in the new
 		// list with the same float view.
 		MotionEvent event = MotionEvent.obtain(
@@ -695,7 +695,7 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 				mFlipper.getCurrentY(), 0);
 		mFlipper.dispatchTouchEvent(event);
 		listview.setDragMode(0);
-		controller.a();
+		controller.cancelGesture();
 		listview.startDrag(index, floatView, 12, dragDeltaX, dragDeltaY);
 	}
 

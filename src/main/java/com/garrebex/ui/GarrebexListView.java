@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 
-import com.d.a.a.d_2;
+import com.mobeta.android.dslv.DragSortListView;
 import com.garrebex.R;
 
 import timber.log.Timber;
@@ -22,7 +22,7 @@ import timber.log.Timber;
  * While editing, the edited row is scrolled to the top, rows below it are dimmed, and touches are
  * rerouted; drag starts are refused whenever MainListActivity blocks drags.
  */
-public class GarrebexListView extends d_2 implements ViewTreeObserver.OnGlobalLayoutListener,
+public class GarrebexListView extends DragSortListView implements ViewTreeObserver.OnGlobalLayoutListener,
         AdapterView.OnItemClickListener {
     boolean editing = false;
     private int editPosition = -1;
@@ -196,7 +196,7 @@ public class GarrebexListView extends d_2 implements ViewTreeObserver.OnGlobalLa
     }
 
     @Override
-    public boolean a(int position, View itemView, int flags, int downX, int downY) {
+    public boolean startDrag(int position, View floatView, int flags, int deltaX, int deltaY) {
         boolean ret = false;
         // When drags are blocked this returns false and the dragging flag is left as it was.
         if (MainListActivity.isDragBlocked()) {
@@ -206,17 +206,17 @@ public class GarrebexListView extends d_2 implements ViewTreeObserver.OnGlobalLa
             Timber.d("dragdrop: start, pos=" + position + ", flag=0x" + Integer.toHexString(flags));
             // Set before calling super; the stop override below always clears it.
             MainListActivity.setDragging(true);
-            ret = super.a(position, itemView, flags, downX, downY);
+            ret = super.startDrag(position, floatView, flags, deltaX, deltaY);
         }
         return ret;
     }
 
     @Override
-    public boolean a(boolean commit, float velocity) {
+    public boolean stopDrag(boolean remove, float velocityX) {
         Timber.d("dragdrop: stop");
         // Cleared on every stop, whether committed or not.
         MainListActivity.setDragging(false);
-        boolean ret = super.a(commit, velocity);
+        boolean ret = super.stopDrag(remove, velocityX);
         markHovered(-1);
         return ret;
     }

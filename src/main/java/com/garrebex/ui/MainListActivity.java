@@ -51,6 +51,8 @@ import com.garrebex.util.CalendarEvents;
 import com.garrebex.util.FeatureFlags;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.melnykov.fab.FloatingActionButton;
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -63,7 +65,7 @@ import timber.log.Timber;
  * child i, so every add or remove of a child must be matched on adapters at the same index.
  */
 public class MainListActivity extends BaseActivity implements View.OnClickListener,
-		TextView.OnEditorActionListener, com.d.a.a.n, Listener, AccessoryBarListener,
+		TextView.OnEditorActionListener, DragSortListView.DragSortListener, Listener, AccessoryBarListener,
 		DateTimePickerListener, GarrebexListListener {
 
 	// The main view which fills vertical space
@@ -492,10 +494,10 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 
 	// Item dropped at a new position
 	@Override
-	public void a(int pos1, int pos2) {
-		Timber.i("Move item from %d to %d", pos1, pos2);
-		dataStore.moveItem(pos1, pos2, parentId);
-		dataStore.reorderItem(pos1, pos2, parentId);
+	public void drop(int from, int to) {
+		Timber.i("Move item from %d to %d", from, to);
+		dataStore.moveItem(from, to, parentId);
+		dataStore.reorderItem(from, to, parentId);
 		syncAdapterForTopView();
 		if (pendingRefresh)
 			refreshIfIdle();
@@ -503,12 +505,12 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 
 	// Item dragged over another position
 	@Override
-	public void b(int pos1, int pos2) {
+	public void drag(int from, int to) {
 	}
 
 	// Item removed from the list
 	@Override
-	public void c(int position) {
+	public void remove(int position) {
 		setBusy(true);
 		Timber.i("Remove item index=%s", position);
 		dataStore.deleteItem(position, parentId);
@@ -652,13 +654,12 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private void setupListView(GarrebexListView listView, boolean flag) {
 		// Float view manager
-		com.d.a.a.a_2 dragSortFloatViewManager = new com.d.a.a.a_2(
+		DragSortController dragSortFloatViewManager = new DragSortController(
 				listView, 0, 2, 1);
 
-		dragSortFloatViewManager.c(true);
-		dragSortFloatViewManager
-				.c(Color.WHITE);
-		dragSortFloatViewManager.b(!flag);
+		dragSortFloatViewManager.setRemoveEnabled(true);
+		dragSortFloatViewManager.setBackgroundColor(Color.WHITE);
+		dragSortFloatViewManager.setDragOutEnabled(!flag);
 
 		listView.setOnItemModifiedListener(this);
 		listView.setFloatViewManager(dragSortFloatViewManager);
@@ -727,14 +728,13 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 	 */
 	@Override
 	public void onItemDragStarted(int position) {
-		com.d.a.a.a_2 floatViewManager = (com.d.a.a.a_2) currentListView()
-				.getFloatViewManager();
+		DragSortController floatViewManager = currentListView().getFloatViewManager();
 		View floatView = currentListView().getFloatView();
 		if (floatView == null) {
 			return;
 		}
 
-		View V = floatViewManager.a(floatView);
+		View V = floatViewManager.detachFloatView(floatView);
 		int xscroll = currentListView().getDragDeltaX();
 		int yscroll = currentListView().getDragDeltaY();
 
@@ -777,8 +777,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 
 		// Restart dragging
 		GarrebexListView listView = currentListView();
-		com.d.a.a.a_2 floatViewManager = (com.d.a.a.a_2) listView
-				.getFloatViewManager();
+		DragSortController floatViewManager = listView.getFloatViewManager();
 
 		// A synthetic ACTION_DOWN at the flipper's current point is sent before the drag is
 		// restarted on the newly shown list.
@@ -788,7 +787,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 		mFlipper.dispatchTouchEvent(motionEvent);
 
 		listView.setDragMode(0);
-		floatViewManager.a();
+		floatViewManager.cancelGesture();
 		listView.startDrag(insertIndex, v, 12, xscroll,
 				yscroll);
 	}

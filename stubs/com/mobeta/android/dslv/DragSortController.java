@@ -1,8 +1,8 @@
-// Stand-in for the drag-sort list library's controller and float-view manager (obfuscated name
-// com.d.a.a.a_2), written from its callers in MainListActivity. As the list's touch listener it
-// starts a drag of the row under a long-press (with a picture of the row as float view) and
-// removes a row flung sideways, both through the list's start and stop hooks.
-package com.d.a.a;
+// Stand-in for the drag-sort list library's controller and float-view manager,
+// com.mobeta.android.dslv.DragSortController, as MainListActivity uses it. As the list's touch
+// listener it starts a drag of the row under a long-press (with a picture of the row as float
+// view) and removes a row flung sideways, both through the list's startDrag and stopDrag.
+package com.mobeta.android.dslv;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,42 +12,42 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-public class a_2 extends GestureDetector.SimpleOnGestureListener implements View.OnTouchListener {
-    private final d_2 list;
+public class DragSortController extends GestureDetector.SimpleOnGestureListener implements View.OnTouchListener {
+    private final DragSortListView list;
     private final GestureDetector detector;
-    private boolean enabled;
+    private boolean removeEnabled;
     private boolean dragOut;
     private int backgroundColor;
 
     /** The callers ask for no drag handle (0), drags on a long press (2), removal by fling (1): the only modes here. */
-    public a_2(d_2 list, int dragHandleId, int dragInitMode, int removeMode) {
+    public DragSortController(DragSortListView list, int dragHandleId, int dragInitMode, int removeMode) {
         this.list = list;
         detector = new GestureDetector(list.getContext(), this);
     }
 
-    /** Long-press drags and fling removal on or off. */
-    public void c(boolean enabled) {
-        this.enabled = enabled;
+    /** Fling removal on or off. */
+    public void setRemoveEnabled(boolean enabled) {
+        removeEnabled = enabled;
     }
 
     /** Background colour of the float view. */
-    public void c(int color) {
+    public void setBackgroundColor(int color) {
         backgroundColor = color;
     }
 
     /** Whether a dragged row may also move left, out past the list's edge. */
-    public void b(boolean dragOut) {
+    public void setDragOutEnabled(boolean dragOut) {
         this.dragOut = dragOut;
     }
 
     /** Ends the list's drag without a drop and hands its float view on, for a drag in another list. */
-    public View a(View floatView) {
+    public View detachFloatView(View floatView) {
         list.cancelDrag();
         return floatView;
     }
 
     /** Forgets the gesture under way, so that it starts no drag of its own. */
-    public void a() {
+    public void cancelGesture() {
         long now = SystemClock.uptimeMillis();
         MotionEvent cancel = MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0, 0, 0);
         detector.onTouchEvent(cancel);
@@ -62,11 +62,11 @@ public class a_2 extends GestureDetector.SimpleOnGestureListener implements View
     @Override
     public void onLongPress(MotionEvent e) {
         int which = rowAt(e);
-        if (enabled && which >= 0 && list.getDragState() == 0) {
+        if (which >= 0 && list.getDragState() == 0) {
             View row = row(which);
             if (list.startDrag(which, floatView(row), dragOut ? 14 : 12,
                     (int) e.getX() - row.getLeft(), (int) e.getY() - row.getTop())) {
-                a();
+                cancelGesture();
             }
         }
     }
@@ -74,8 +74,8 @@ public class a_2 extends GestureDetector.SimpleOnGestureListener implements View
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         int which = e1 == null ? -1 : rowAt(e1);
-        return enabled && which >= 0 && list.getDragState() == 0 && Math.abs(velocityX) > Math.abs(velocityY)
-                && list.startDrag(which, floatView(row(which)), 12, 0, 0) && list.a(true, velocityX);
+        return removeEnabled && which >= 0 && list.getDragState() == 0 && Math.abs(velocityX) > Math.abs(velocityY)
+                && list.startDrag(which, floatView(row(which)), 12, 0, 0) && list.stopDrag(true, velocityX);
     }
 
     /** Data position of the row under the event, or -1. */

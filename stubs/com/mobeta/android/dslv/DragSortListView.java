@@ -1,11 +1,11 @@
-// Stand-in for the drag-sort list library's ListView (obfuscated name com.d.a.a.d_2), written from
-// its callers: GarrebexListView and EditListView extend it, MainListActivity drives it.
-// A drag starts through the start hook a(int, View, int, int, int) (startDrag, or a long-press seen
-// by the controller a_2); the float view follows the finger, the row under the finger becomes the
-// target, and release ends the drag through the stop hook a(boolean, float), which calls n.a(from, to).
+// Stand-in for the drag-sort list library's ListView, com.mobeta.android.dslv.DragSortListView:
+// GarrebexListView and EditListView extend it, MainListActivity drives it.
+// A drag starts through startDrag (called by the app, or by the DragSortController on a
+// long-press); the float view follows the finger, the row under the finger becomes the target, and
+// release ends the drag through stopDrag, which calls DragSortListener.drop(from, to).
 // Positions are data positions (header rows not counted). Touches go in through dispatchTouchEvent;
 // the touch listener (the controller) sees each one first.
-package com.d.a.a;
+package com.mobeta.android.dslv;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -16,10 +16,22 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-public class d_2 extends ListView {
+public class DragSortListView extends ListView {
+    /** Told of each drop, move over another row and removal of a dragged row. */
+    public interface DragSortListener {
+        /** A dragged row was dropped: data positions from and to. */
+        void drop(int from, int to);
+
+        /** A dragged row moved over another row: data positions from and to. */
+        void drag(int from, int to);
+
+        /** A row was flung aside: its data position. */
+        void remove(int which);
+    }
+
     private OnTouchListener touchListener;
-    private a_2 floatViewManager;
-    private n listener;
+    private DragSortController floatViewManager;
+    private DragSortListener listener;
     private ListAdapter inputAdapter;
     private View floatView;
     private int dragState; // 0 idle, 1 dragging
@@ -31,16 +43,16 @@ public class d_2 extends ListView {
     private int lastX;
     private int lastY;
 
-    public d_2(Context context, AttributeSet attrs) {
+    public DragSortListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     /**
-     * Start hook. Starts dragging the row at data position position with floatView drawn under the
+     * Starts dragging the row at data position position with floatView drawn under the
      * finger, deltaX/deltaY from the view's top-left corner. flags: 1 and 2 let the float view move
      * right and left of the list's edge (vertical moves always follow). False if a drag runs.
      */
-    public boolean a(int position, View floatView, int flags, int deltaX, int deltaY) {
+    public boolean startDrag(int position, View floatView, int flags, int deltaX, int deltaY) {
         if (dragState != 0 || floatView == null) {
             return false;
         }
@@ -64,10 +76,10 @@ public class d_2 extends ListView {
     }
 
     /**
-     * Stop hook. Ends the drag: remove true hands the row to n.c, else it is dropped (onDrop). A
-     * cancelled drag calls neither. False if no drag runs.
+     * Ends the drag: remove true hands the row to DragSortListener.remove, else it is dropped
+     * (onDrop). A cancelled drag calls neither. False if no drag runs.
      */
-    public boolean a(boolean remove, float velocityX) {
+    public boolean stopDrag(boolean remove, float velocityX) {
         if (dragState == 0) {
             return false;
         }
@@ -77,7 +89,7 @@ public class d_2 extends ListView {
         invalidate();
         if (from >= 0 && remove) {
             if (listener != null) {
-                listener.c(from);
+                listener.remove(from);
             }
         } else if (from >= 0) {
             onDrop(from, target);
@@ -85,20 +97,16 @@ public class d_2 extends ListView {
         return true;
     }
 
-    public boolean startDrag(int position, View floatView, int flags, int deltaX, int deltaY) {
-        return a(position, floatView, flags, deltaX, deltaY);
-    }
-
-    /** Ends the drag through the stop hook without a drop or a removal. */
+    /** Ends the drag through stopDrag without a drop or a removal. */
     void cancelDrag() {
         source = -1;
-        a(false, 0);
+        stopDrag(false, 0);
     }
 
-    /** Called on release with the dragged row and the row under the finger: calls n.a(from, to). */
+    /** Called on release with the dragged row and the row under the finger: calls DragSortListener.drop. */
     protected void onDrop(int from, int to) {
         if (listener != null && from != to) {
-            listener.a(from, to);
+            listener.drop(from, to);
         }
     }
 
@@ -118,7 +126,7 @@ public class d_2 extends ListView {
         if (under >= 0 && inputAdapter != null && under < inputAdapter.getCount() && under != target) {
             target = under;
             if (listener != null) {
-                listener.b(source, target);
+                listener.drag(source, target);
             }
         }
         invalidate();
@@ -136,7 +144,7 @@ public class d_2 extends ListView {
                 break;
             case MotionEvent.ACTION_UP:
                 moveFloatView(lastX, lastY);
-                a(false, 0);
+                stopDrag(false, 0);
                 break;
             case MotionEvent.ACTION_CANCEL:
                 cancelDrag();
@@ -178,15 +186,15 @@ public class d_2 extends ListView {
         return inputAdapter;
     }
 
-    public void setFloatViewManager(a_2 manager) {
+    public void setFloatViewManager(DragSortController manager) {
         floatViewManager = manager;
     }
 
-    public a_2 getFloatViewManager() {
+    public DragSortController getFloatViewManager() {
         return floatViewManager;
     }
 
-    public void setDragSortListener(n l) {
+    public void setDragSortListener(DragSortListener l) {
         listener = l;
     }
 
