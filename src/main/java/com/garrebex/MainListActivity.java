@@ -492,13 +492,13 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 				return;
 			} else {
 				EditListView listView = this.currentListView();
-				ViewParent item = v.getParent();
+				ViewParent ancestor = v.getParent();
 				// Walks up to check the tapped view belongs to the visible list. Taps from any
 				// other page are ignored.
-				while (null != item && !item.equals(listView)) {
-					item = item.getParent();
+				while (null != ancestor && !ancestor.equals(listView)) {
+					ancestor = ancestor.getParent();
 				}
-				if (item != null) {
+				if (ancestor != null) {
 					int position = currentListView().getPositionForView(v);
 					int headerCount = currentListView().getHeaderViewsCount();
 					Logger.info(String.format("position=%d, header=%d pid=%d",
@@ -585,13 +585,13 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void configureDragList(EditListView listview,
-			boolean syncWithActionBar) {
+			boolean isRootList) {
 		DragSortController controller = new DragSortController(
 				listview, 0, 2, 1);
 		controller.setRemoveEnabled(true);
 		controller.setBackgroundColor(Color.WHITE);
 		// The root list passes true here, which is sent on negated.
-		controller.setDragOutEnabled(!syncWithActionBar);
+		controller.setDragOutEnabled(!isRootList);
 		listview.setOnItemModifiedListener(this);
 		listview.setFloatViewManager(controller);
 		listview.setOnTouchListener(controller);
@@ -617,8 +617,8 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 		}
 		int id = item.getInt("id");
 		// Holds the state before the toggle.
-		int newState = item.getInt("state");
-		if (newState != TaskState.COMPLETED) {
+		int oldState = item.getInt("state");
+		if (oldState != TaskState.COMPLETED) {
 			store.markComplete(id);
 		} else {
 			// A task returning to pending goes right after the pending block. Completing it moves

@@ -136,8 +136,8 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	final TodoListAdapter currentAdapter() {
-		final View view1 = mFlipper.getCurrentView();
-		final int i = mFlipper.indexOfChild(view1);
+		final View currentView = mFlipper.getCurrentView();
+		final int i = mFlipper.indexOfChild(currentView);
 		return (TodoListAdapter) adapters.get(i);
 	}
 
@@ -590,9 +590,9 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 			actionBar.setDisplayHomeAsUpEnabled(false);
 			actionBar.setTitle(R.string.app_name);
 		} else {
-			final JsonMap i2 = dataStore.getItemById(parentId);
+			final JsonMap parentItem = dataStore.getItemById(parentId);
 			actionBar.setDisplayHomeAsUpEnabled(true);
-			actionBar.setTitle(i2.getString("summary"));
+			actionBar.setTitle(parentItem.getString("summary"));
 		}
 	}
 
@@ -650,16 +650,16 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	/**
-	 * flag is true only for the root list, and the drag setup receives its inverse.
+	 * The drag setup receives the inverse of isRootList.
 	 */
-	private void setupListView(GarrebexListView listView, boolean flag) {
+	private void setupListView(GarrebexListView listView, boolean isRootList) {
 		// Float view manager
 		DragSortController dragSortFloatViewManager = new DragSortController(
 				listView, 0, 2, 1);
 
 		dragSortFloatViewManager.setRemoveEnabled(true);
 		dragSortFloatViewManager.setBackgroundColor(Color.WHITE);
-		dragSortFloatViewManager.setDragOutEnabled(!flag);
+		dragSortFloatViewManager.setDragOutEnabled(!isRootList);
 
 		listView.setOnItemModifiedListener(this);
 		listView.setFloatViewManager(dragSortFloatViewManager);
@@ -734,13 +734,13 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 			return;
 		}
 
-		View V = floatViewManager.detachFloatView(floatView);
-		int xscroll = currentListView().getDragDeltaX();
-		int yscroll = currentListView().getDragDeltaY();
+		View draggedView = floatViewManager.detachFloatView(floatView);
+		int dragDeltaX = currentListView().getDragDeltaX();
+		int dragDeltaY = currentListView().getDragDeltaY();
 
 		JsonMap item = dataStore.getChildAt(position, parentId);
 		dataStore.getOrCreateChildren(parentId).remove(position);
-		mFlipper.post(() -> onItemDropped(item, V, xscroll, yscroll));
+		mFlipper.post(() -> onItemDropped(item, draggedView, dragDeltaX, dragDeltaY));
 	}
 
 	/**
@@ -748,7 +748,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 	 * first child whose priority is not higher. For priorities [9, 7, 3] and an item of 5,
 	 * insertIndex is 2.
 	 */
-	final void onItemDropped(JsonMap item, View v, int xscroll, int yscroll) {
+	final void onItemDropped(JsonMap item, View draggedView, int dragDeltaX, int dragDeltaY) {
 		switchToParent();
 
 		int insertIndex = 0;
@@ -788,8 +788,8 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 
 		listView.setDragMode(0);
 		floatViewManager.cancelGesture();
-		listView.startDrag(insertIndex, v, 12, xscroll,
-				yscroll);
+		listView.startDrag(insertIndex, draggedView, 12, dragDeltaX,
+				dragDeltaY);
 	}
 
 	/**
@@ -965,9 +965,9 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 	public void onItemClicked(int position) {
 		final Editable editable = editorSummary.getText();
 
-		GarrebexListView l_ = currentListView();
-		ListAdapter ad_ = l_.getAdapter();
-		JsonMap currentItem = (JsonMap) ad_.getItem(position);
+		GarrebexListView listView = currentListView();
+		ListAdapter adapter = listView.getAdapter();
+		JsonMap currentItem = (JsonMap) adapter.getItem(position);
 		// Get position object
 		int id = currentItem.getInt("id");
 
