@@ -27,7 +27,7 @@ public class EditListView extends DragSortListView implements ViewTreeObserver.O
 	private boolean editing;
 	private int restorePosition;
 	private int restoreOffset;
-	private View headerView;
+	private View footer;
 	private int downX;
 	private int downY;
 	private boolean dragging;
@@ -60,7 +60,7 @@ public class EditListView extends DragSortListView implements ViewTreeObserver.O
 		getGarrebexAdapter().setSelectedPosition(position);
 		// The empty view after the rows is stretched to the list height while editing; endEdit sets
 		// it back to 0.
-		headerView.setMinimumHeight(getHeight());
+		footer.setMinimumHeight(getHeight());
 		
 		setSelection(position);
 		// The listener is told 50 ms later, after setSelection has had time to lay out.
@@ -88,7 +88,7 @@ public class EditListView extends DragSortListView implements ViewTreeObserver.O
 			if (listener != null) {
 				listener.onEditEnded(editPosition);
 			}
-			headerView.setMinimumHeight(0);
+			footer.setMinimumHeight(0);
 			
 			setSelection(restorePosition);
 			scheduleResumeDragging();
@@ -158,12 +158,12 @@ public class EditListView extends DragSortListView implements ViewTreeObserver.O
 		downY = (int)ev.getY();
 		
 		if (action == MotionEvent.ACTION_DOWN) {
-			View header = this.getChildAt(0);
+			View firstChild = this.getChildAt(0);
 			
 			// A down below the first child ends up at the listener, except during the short
 			// suppression window. A listener must be set whenever editing.
 			if (editing && !dragging) {
-				if (ev.getY() > header.getHeight()) {
+				if (ev.getY() > firstChild.getHeight()) {
 					listener.onTouchOutsideEdit();
 					return true;
 				}
@@ -231,8 +231,8 @@ public class EditListView extends DragSortListView implements ViewTreeObserver.O
 		super(context, attrs);
 		// An empty view after the rows, stretched while editing so that even the last rows can be
 		// scrolled to the top.
-		headerView = new View(context);
-		addFooterView(headerView);
+		footer = new View(context);
+		addFooterView(footer);
 		gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener());
 	}
 	

@@ -44,7 +44,7 @@ public class SettingsMainActivity extends Activity implements View.OnClickListen
         CompoundButton.OnCheckedChangeListener, TodoResultListener
 {
 
-    ShowcaseView                    billingHelper;
+    ShowcaseView                    showcaseView;
 
     HashMap  calendars;
     @Bind(R.id.setting_view) View mSettingView;
@@ -137,15 +137,15 @@ public class SettingsMainActivity extends Activity implements View.OnClickListen
     }
 
     /**
-     * Shows the next unseen tip. billingHelper is created on the first call and reused after that,
+     * Shows the next unseen tip. showcaseView is created on the first call and reused after that,
      * and onClick calls this again when showcase_button is pressed. With the queue empty, it hides
      * an existing helper and stops.
      */
     private void processFeatureQueue() {
         Logger.info("feature size: " + pendingFeatures.size());
         if (pendingFeatures.size() == 0) {
-            if (billingHelper != null)
-                billingHelper.hide();
+            if (showcaseView != null)
+                showcaseView.hide();
             return;
         }
 
@@ -155,15 +155,15 @@ public class SettingsMainActivity extends Activity implements View.OnClickListen
         // The tip is marked seen as soon as it leaves the queue, before it is displayed.
         FeatureTips.markSeen(tip);
 
-        if (billingHelper == null) {
-            billingHelper = new ShowcaseView.Builder(this)
+        if (showcaseView == null) {
+            showcaseView = new ShowcaseView.Builder(this)
                     .setTarget(new ViewTarget(tip.getViewId(), this))
                     .setContentTitle(tip.getTitleResId())
                     .setContentText(tip.getTextResId())
                     .setOnClickListener(this)
                     .build();
         } else {
-            billingHelper.setShowcase(new ViewTarget(tip.getViewId(), this), true);
+            showcaseView.setShowcase(new ViewTarget(tip.getViewId(), this), true);
         }
     }
 
