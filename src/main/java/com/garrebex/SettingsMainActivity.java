@@ -139,7 +139,7 @@ public class SettingsMainActivity extends Activity implements View.OnClickListen
     /**
      * Shows the next unseen tip. showcaseView is created on the first call and reused after that,
      * and onClick calls this again when showcase_button is pressed. With the queue empty, it hides
-     * an existing helper and stops.
+     * the showcase and stops.
      */
     private void processFeatureQueue() {
         Logger.info("feature size: " + pendingFeatures.size());
