@@ -46,8 +46,9 @@ public class ColorPickerLayout extends LinearLayout implements View.OnClickListe
     }
 
     /**
-     * Ids below getColorCount are colors and trigger onOpen. A tag at or above it counts as the
-     * time picker and triggers onClose. Clicks from other views keep -1 and notify nobody.
+     * Ids below getColorCount are colors and trigger onColorChanged. A tag at or above it counts as
+     * the time picker and triggers onTimePickerClicked. Clicks from other views keep -1 and notify
+     * nobody.
      */
     @Override
     public void onClick(View view) {
@@ -63,14 +64,14 @@ public class ColorPickerLayout extends LinearLayout implements View.OnClickListe
         if (color_id >= 0 && color_id < maxColorId) {
             Logger.verbose( "color changed:" + color_id);
             for (TodoViewCallbacks listener: listeners)  {
-                listener.onOpen();
+                listener.onColorChanged();
             }
         }
         else if (color_id >= maxColorId) {
             ClickEvents.timePickerClick();
             Logger.verbose( "time picker clicked");
             for (TodoViewCallbacks listener: listeners)  {
-                listener.onClose();
+                listener.onTimePickerClicked();
             }
         }
     }

@@ -70,14 +70,14 @@ public class DateTimePicker extends LinearLayout implements OnWheelChangedListen
     @OnClick(R.id.dtp_confirm)
     public void onConfirm() {
         for (DateTimePickerListener listener : listeners) {
-            listener.onPickerDismissed(this);
+            listener.onPickerConfirmed(this);
         }
     }
 
     @OnClick(R.id.dtp_clear)
     public void onClear() {
         for (DateTimePickerListener listener : listeners) {
-            listener.onPickerShown(this);
+            listener.onAlarmCleared(this);
         }
     }
 }

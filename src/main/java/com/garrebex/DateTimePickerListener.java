@@ -3,11 +3,11 @@ package com.garrebex;
 import java.util.Calendar;
 
 /**
- * Told by DateTimePicker: onDateSelected on each wheel change, onPickerShown by the clear button,
- * onPickerDismissed by the confirm button.
+ * Told by DateTimePicker: onDateSelected on each wheel change, onAlarmCleared by the clear button,
+ * onPickerConfirmed by the confirm button.
  */
 public interface DateTimePickerListener {
     void onDateSelected(DateTimePicker sender, Calendar value);
-    void onPickerShown(DateTimePicker sender);
-    void onPickerDismissed(DateTimePicker sender);
+    void onAlarmCleared(DateTimePicker sender);
+    void onPickerConfirmed(DateTimePicker sender);
 }

@@ -882,7 +882,7 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 			this.store.deleteTask(position, this.parentId);
 			this.refreshAdapters();
 		} else {
-			// Saves only when the text changed or a color/alarm flag was set by onOpen or
+			// Saves only when the text changed or a color/alarm flag was set by onColorChanged or
 			// applyAlarm. The flags are cleared first.
 			if (oldText.compareTo(text.toString()) != 0 || item.containsKey("_colorChanged") || item.containsKey("_alarmChanged")) {
 				item.remove("_colorChanged");
@@ -937,7 +937,7 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onOpen() {
+	public void onColorChanged() {
 		// Both this and applyAlarm take the first visible row as the row being edited.
 		int newColor = accessoryBar.getColor();
 		int editPosition = currentListView().getFirstVisiblePosition();
@@ -948,7 +948,7 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onClose() {
+	public void onTimePickerClicked() {
 		editMode = TIME_PICKER_MODE;
 		datetimePicker.setVisibility(View.VISIBLE);
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -999,7 +999,7 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onPickerShown(DateTimePicker sender) {
+	public void onAlarmCleared(DateTimePicker sender) {
 		Calendar calendar = Calendar.getInstance();
 		// Showing the picker first clears the alarm to 0 and then leaves picker mode.
 		calendar.setTimeInMillis(0);
@@ -1008,7 +1008,7 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onPickerDismissed(DateTimePicker sender) {
+	public void onPickerConfirmed(DateTimePicker sender) {
 		this.onTouchOutsideEdit();
 	}
 

@@ -130,14 +130,14 @@ public class DateTimePicker extends LinearLayout implements OnWheelChangedListen
     @OnClick(R.id.dtp_confirm)
     public void onConfirm() {
         for (DateTimePickerListener listener : listeners) {
-            listener.onClose(this);
+            listener.onPickerConfirmed(this);
         }
     }
 
     @OnClick(R.id.dtp_clear)
     public void onClear() {
         for (DateTimePickerListener listener : listeners) {
-            listener.onOpen(this);
+            listener.onAlarmCleared(this);
         }
     }
 }

@@ -6,9 +6,9 @@ package com.garrebex.ui;
  */
 public interface GarrebexListListener {
 
-    void onItemLongClicked(int position);
+    void onEditStarted(int position);
 
-    void onItemClicked(int position);
+    void onEditEnded(int position);
 
     void closeEditor();
 

@@ -86,7 +86,7 @@ public class GarrebexListView extends DragSortListView implements ViewTreeObserv
 
     final void notifyEditStarted() {
         if (listener != null) {
-            listener.onItemLongClicked(editPosition);
+            listener.onEditStarted(editPosition);
         }
     }
 
@@ -100,7 +100,7 @@ public class GarrebexListView extends DragSortListView implements ViewTreeObserv
             getGarrebexAdapter().clearSelection();
 
             if (listener != null) {
-                listener.onItemClicked(editPosition);
+                listener.onEditEnded(editPosition);
             }
 
             // restore position in full list

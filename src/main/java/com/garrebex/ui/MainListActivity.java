@@ -905,10 +905,10 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Sets the busy flag, which onItemClicked clears when the edit is committed.
+	 * Sets the busy flag, which onEditEnded clears when the edit is committed.
 	 */
 	@Override
-	public void onItemLongClicked(int position) {
+	public void onEditStarted(int position) {
 		setBusy(true);
 		fabAdd.setVisibility(View.INVISIBLE);
 
@@ -962,7 +962,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 	 * alarm change was flagged. An id of -1 is created rather than updated.
 	 */
 	@Override
-	public void onItemClicked(int position) {
+	public void onEditEnded(int position) {
 		final Editable editable = editorSummary.getText();
 
 		GarrebexListView listView = currentListView();
@@ -1097,7 +1097,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onOpen(DateTimePicker picker) {
+	public void onAlarmCleared(DateTimePicker picker) {
 		// Clear the alarm
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(0);
@@ -1108,7 +1108,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onClose(DateTimePicker picker) {
+	public void onPickerConfirmed(DateTimePicker picker) {
 		closeEditor();
 	}
 
