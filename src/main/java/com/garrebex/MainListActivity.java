@@ -775,7 +775,7 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 
 
 	@Override
-	public void onCancel() {
+	public void onDataChanged() {
 		this.flushPendingRefresh();
 	}
 

@@ -621,7 +621,7 @@ public class TodoManager {
 			}
 			this.savePriorities();
 			for(Listener listener:(List<Listener>)this.listeners){
-				listener.onCancel();
+				listener.onDataChanged();
 			}
 			this.db.db.setTransactionSuccessful();
 		}catch(Exception e){
@@ -1015,7 +1015,7 @@ public class TodoManager {
 		for(Listener listener:(List<Listener>)this.listeners){
 			listener.onFinish();
 			if(updatedList){
-				listener.onCancel();
+				listener.onDataChanged();
 			}
 		}
 	}

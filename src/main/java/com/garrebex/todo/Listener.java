@@ -7,11 +7,11 @@ import com.garrebex.json.JsonMap;
  */
 public interface Listener {
     void onSyncStarted();
-    void onRecord(JsonMap remote, int total, boolean fromOfflineTodo);
+    void onRecord(JsonMap item, int id, boolean valid);
 
     void onFinish();
 
     void onError();
 
-    void onCancel();
+    void onDataChanged();
 }

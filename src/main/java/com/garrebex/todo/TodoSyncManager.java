@@ -774,7 +774,7 @@ public class TodoSyncManager {
 
 			for (Object oListener : listeners) {
 				Listener listener = (Listener) oListener;
-				listener.onCancel();
+				listener.onDataChanged();
 			}
 
 			database.database.setTransactionSuccessful();
@@ -1266,7 +1266,7 @@ public class TodoSyncManager {
 			Listener listener = (Listener) oListener;
 			listener.onFinish();
 			if (shouldReload)
-				listener.onCancel();
+				listener.onDataChanged();
 		}
 	}
 

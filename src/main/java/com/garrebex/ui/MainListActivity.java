@@ -864,7 +864,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onCancel() {
+	public void onDataChanged() {
 		refreshIfIdle();
 	}
 
@@ -1114,7 +1114,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 
 	// Create, update or cancel the alarm and calendar event of an item
 	@Override
-	public void onRecord(JsonMap item, int id, boolean addOrDelete) {
+	public void onRecord(JsonMap item, int id, boolean valid) {
 		if (id == 0) {
 			id = item.getInt("id");
 		}
@@ -1143,11 +1143,11 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 		if (time > 0) {
 			Timber.d(String.format(
 					"id=%d, time=%b, text=%s, state=%d, valid=%b", id,
-					time > now, summary, state, addOrDelete));
+					time > now, summary, state, valid));
 		}
 
 		long newEventId;
-		if (addOrDelete && time > now && state == TaskState.ACTIVE) {
+		if (valid && time > now && state == TaskState.ACTIVE) {
 			basicAlarmManager.set(AlarmManager.RTC_WAKEUP, time,
 					basicPendingIntent);
 

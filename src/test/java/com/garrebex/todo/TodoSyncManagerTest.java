@@ -44,7 +44,7 @@ public class TodoSyncManagerTest {
             public void onSyncStarted() {
             }
 
-            public void onRecord(JsonMap remote, int total, boolean fromOfflineTodo) {
+            public void onRecord(JsonMap item, int id, boolean valid) {
             }
 
             public void onFinish() {
@@ -54,7 +54,7 @@ public class TodoSyncManagerTest {
                 errors++;
             }
 
-            public void onCancel() {
+            public void onDataChanged() {
             }
         });
     }
