@@ -56,7 +56,7 @@ public class ColorPickerLayout extends LinearLayout implements View.OnClickListe
         final int maxColorId = AppUtils.getColorCount(getContext());
         switch(view.getId()) {
             case R.id.indicator_picker:
-                color_id = (Integer)((CheckableRelativeLayout)view).getTag();
+                color_id = (Integer) view.getTag();
                 setColor(color_id);
                 break;
         }

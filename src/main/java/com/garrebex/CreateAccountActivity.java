@@ -134,7 +134,7 @@ public class CreateAccountActivity extends Activity {
             // The helper is shared, so it is reset before each row and every column is set again
             // for each task.
             dbHelper.reset();
-            dbHelper.putValue("summary", (Object) name);
+            dbHelper.putValue("summary", name);
             dbHelper.putValue("color", prios[i]);
             dbHelper.putValue("sid", 0);
             dbHelper.putValue("state", TaskState.OPEN);

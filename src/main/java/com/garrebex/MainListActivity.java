@@ -553,7 +553,7 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 				return;
 			} else {
 				setBusy(true);
-				JsonMap item = (JsonMap) currentAdapter().getItem(position);
+				JsonMap item = currentAdapter().getItem(position);
 
 		        View newView = LayoutInflater.from(this).inflate(R.layout.garrebex_listview, null);
 		        EditListView listview = (EditListView) newView.findViewById(R.id.listview_main);
@@ -602,7 +602,7 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onItemStateToggled(int position) {
 		setBusy(true);
-		JsonMap item = (JsonMap) currentAdapter().getItem(position);
+		JsonMap item = currentAdapter().getItem(position);
 		int moveToPosition = -1;
 		int currentChildPosition = -1;
 		// Counts the leading pending children. currentChildPosition ends at the last pending

@@ -54,7 +54,7 @@ public class TodoDbHelper extends SQLiteOpenHelper
 		// Integers keep their SQL integer type. Every other value, including Long and Boolean, is
 		// stored as its string form, and a null val throws NullPointerException.
 		if (val instanceof Integer) {
-			values.put(key, (int)(Integer)val);
+			values.put(key, (Integer) val);
 		}
 		else {
 			values.put(key, val.toString());

@@ -825,7 +825,7 @@ public class TodoManager {
 		db.query=String.format("update %s set needReorder=needReorder-1 where needReorder > 0",tableName);
 		db.executeSql();
 		
-		JsonArrayList idsForNew=data.optArray("idsForNew",(JsonArrayList)null);
+		JsonArrayList idsForNew=data.optArray("idsForNew",null);
 		// Each entry pairs a local id with the sid the server gave it. They are stored before the
 		// existing sids are read below, so these tasks are skipped there rather than inserted a
 		// second time.
@@ -959,7 +959,7 @@ public class TodoManager {
 		this.savePriorities();
 		if(deleted!=null && deleted.size()>0){
 			updatedList=true;
-			for(Object deleteId:(Iterable)deleted){
+			for(Object deleteId:deleted){
 				int sid=(Integer)deleteId;
 				db.reset();
 				db.whereClause="sid=?";
@@ -969,7 +969,7 @@ public class TodoManager {
 		}
 		String errorInfo;
 		
-		JsonArrayList results=data.optArray("results", (JsonArrayList)null);
+		JsonArrayList results=data.optArray("results", null);
 		if(results!=null){
 			for(JsonMap result:(Iterable<JsonMap>)results){
 				String statusCode=result.getString("result");

@@ -1020,8 +1020,7 @@ public class TodoSyncManager {
 				+ "where needReorder > 0", tableName);
 		db.execute();
 
-		JsonArrayList idsForNew = resposneJson.optArray("idsForNew",
-				(JsonArrayList) null);
+		JsonArrayList idsForNew = resposneJson.optArray("idsForNew", null);
 
 		if (idsForNew != null) {
             for (Object oIds:idsForNew){
@@ -1208,8 +1207,7 @@ public class TodoSyncManager {
 			shouldReload = true;
 		}
 
-		JsonArrayList results = resposneJson.optArray("results",
-				(JsonArrayList) null);
+		JsonArrayList results = resposneJson.optArray("results", null);
 		if (results != null)
             for (Object oResults:results){
 				JsonMap result = (JsonMap)oResults;

@@ -96,8 +96,7 @@ public class AccessoryBar extends LinearLayout implements View.OnClickListener {
         // id, otherwise color stays -1 and no listener is called.
         switch (v.getId()) {
         case R.id.indicator_picker:
-            CheckableRelativeLayout layout = (CheckableRelativeLayout) v;
-            color = (Integer) layout.getTag();
+            color = (Integer) v.getTag();
             // The time-picker cell leaves the chosen colour checked.
             if (color < colorCount)
                 setColor(color);

@@ -120,7 +120,7 @@ public class CreateAccountActivity extends BaseActivity {
 
             // Every task starts from a reset, so the same field set is written for each record.
             db.reset();
-            db.put("summary", (Object) summary);
+            db.put("summary", summary);
             db.put("color", task_colors[i]);
             db.put("sid", 0);
             db.put("state", TaskState.ACTIVE);

@@ -12,8 +12,8 @@ public class LoginActivity$$ViewBinder implements ViewBinder<LoginActivity> {
     View view;
     // castView checks that the found view is an EditText. A different widget at this id fails at
     // bind time.
-    target.mUsernameView = finder.castView((View) finder.findRequiredView(source, R.id.username, "field 'mUsernameView'"), R.id.username, "field 'mUsernameView'");
-    target.mPasswordView = finder.castView((View) finder.findRequiredView(source, R.id.password, "field 'mPasswordView'"), R.id.password, "field 'mPasswordView'");
+    target.mUsernameView = finder.castView(finder.findRequiredView(source, R.id.username, "field 'mUsernameView'"), R.id.username, "field 'mUsernameView'");
+    target.mPasswordView = finder.castView(finder.findRequiredView(source, R.id.password, "field 'mPasswordView'"), R.id.password, "field 'mPasswordView'");
     // These two are plain Views, so no cast is needed.
     target.mLoginFormView = finder.findRequiredView(source, R.id.login_form, "field 'mLoginFormView'");
     target.mBottomBannerView = finder.findRequiredView(source, R.id.bottom_banner, "field 'mBottomBannerView'");

@@ -616,7 +616,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 		}
 
 		setBusy(true);
-		JsonMap item = (JsonMap) currentAdapter().getItem(position);
+		JsonMap item = currentAdapter().getItem(position);
 		Timber.i("Switch to children: " + item.getInt("id"));
 
 		// Configure list view for secondary screens
@@ -686,7 +686,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public void onItemCompleted(int position) {
 		setBusy(true);
-		JsonMap item = (JsonMap) currentAdapter().getItem(position);
+		JsonMap item = currentAdapter().getItem(position);
 		Timber.i("Complete item index=%s", position);
 
 		// Goal: The completed item is moved right after the last active item in

@@ -20,8 +20,8 @@ public class SettingsMainActivity$$ViewBinder implements ViewBinder<SettingsMain
     view.setOnClickListener(
       new NotificationClickListener(this, target)
     );
-    target.mSpinnerCalendar = finder.castView((View) finder.findRequiredView(source, R.id.spinner_calendar, "field 'mSpinnerCalendar'"), R.id.spinner_calendar, "field 'mSpinnerCalendar'");
-    target.mTextVersion = finder.castView((View) finder.findRequiredView(source, R.id.text_version, "field 'mTextVersion'"), R.id.text_version, "field 'mTextVersion'");
+    target.mSpinnerCalendar = finder.castView(finder.findRequiredView(source, R.id.spinner_calendar, "field 'mSpinnerCalendar'"), R.id.spinner_calendar, "field 'mSpinnerCalendar'");
+    target.mTextVersion = finder.castView(finder.findRequiredView(source, R.id.text_version, "field 'mTextVersion'"), R.id.text_version, "field 'mTextVersion'");
     // The upgrade, tutorial, support, logout and clear-completed buttons are bound only as click
     // targets. No field holds them.
     view = finder.findRequiredView(source, R.id.button_upgrade, "method 'onUpgrade'");
