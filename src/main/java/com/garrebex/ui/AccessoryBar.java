@@ -1,6 +1,7 @@
 package com.garrebex.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,7 +55,7 @@ public class AccessoryBar extends LinearLayout implements View.OnClickListener {
             } else {
                 // last view as time picker
                 imageView.setImageResource(R.drawable.alarm_grey);
-                imageView.setBackgroundColor(0);
+                imageView.setBackgroundColor(Color.TRANSPARENT);
             }
             view.setTag(Integer.valueOf(i));
             // Zero width with weight 1 splits the bar evenly among all cells.

@@ -782,7 +782,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 		// A synthetic ACTION_DOWN at the flipper's current point is sent before the drag is
 		// restarted on the newly shown list.
 		MotionEvent motionEvent = MotionEvent.obtain(SystemClock.uptimeMillis(),
-				SystemClock.uptimeMillis(), 0, mFlipper.getCurrentX(),
+				SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, mFlipper.getCurrentX(),
 				mFlipper.getCurrentY(), 0);
 		mFlipper.dispatchTouchEvent(motionEvent);
 
@@ -819,7 +819,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 		if (myRotateAnim != null) {
 			if (syncIcon != null) {
 				// -1 is Animation.INFINITE. The rotation lasts until stopSyncAnimation clears it.
-				myRotateAnim.setRepeatCount(-1);
+				myRotateAnim.setRepeatCount(Animation.INFINITE);
 				syncIcon.startAnimation(myRotateAnim);
 			}
 		} else {
@@ -1079,10 +1079,10 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 			// A future alarm is shown in red and a past one in grey.
 			if (date.compareTo(Calendar.getInstance()) >= 0) {
 				editorAlarmIcon.setImageResource(R.drawable.alarm_red);
-				editorAlarmText.setTextColor(0xFFFF0000);
+				editorAlarmText.setTextColor(Color.RED);
 			} else {
 				editorAlarmIcon.setImageResource(R.drawable.alarm_grey);
-				editorAlarmText.setTextColor(0xFF888888);
+				editorAlarmText.setTextColor(Color.GRAY);
 			}
 		} else {
 			editorAlarmLayout.setVisibility(View.GONE);

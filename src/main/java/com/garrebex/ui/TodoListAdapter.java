@@ -1,5 +1,6 @@
 package com.garrebex.ui;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,7 +79,7 @@ public class TodoListAdapter extends BaseAdapter {
         ((ImageView) row.findViewById(R.id.row_alarm_icon)).setImageResource(future ? R.drawable.alarm_red : R.drawable.alarm_grey);
         TextView alarmText = (TextView) row.findViewById(R.id.row_alarm_text);
         alarmText.setText(dateFormat.format(new Date(alarm)));
-        alarmText.setTextColor(future ? 0xFFFF0000 : 0xFF888888);
+        alarmText.setTextColor(future ? Color.RED : Color.GRAY);
 
         TextView childCount = (TextView) row.findViewById(R.id.textChildCount);
         childCount.setText(String.valueOf(TodoSyncManager.getInstance().countActiveChildren(item.getInt("id"))));

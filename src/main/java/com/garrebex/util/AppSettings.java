@@ -146,9 +146,9 @@ public class AppSettings {
         setUserName("");
         setUserToken("");
         Intent intent = new Intent(activity, LaunchActivity.class);
-        intent.addFlags(32768);//FLAG_ACTIVITY_CLEAR_TASK
-        intent.addFlags(268435456);//FLAG_ACTIVITY_NEW_TASK
-        intent.addFlags(1073741824);//FLAG_ACTIVITY_NO_HISTORY
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         activity.startActivity(intent);
     }
 

@@ -21,7 +21,8 @@ public final class ViewAnimationProxy extends Animation {
      * Build.VERSION.SDK holds the API level as a string. It is parsed here, and the flag is true
      * for levels below 11.
      */
-    public static final boolean isLegacyPlatform = Integer.valueOf(Build.VERSION.SDK) < 11;
+    public static final boolean isLegacyPlatform =
+            Integer.valueOf(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB;
     /**
      * Views are the weak keys, so an entry is dropped once its view is collected. The proxy value
      * holds its view only weakly, so it does not keep its own key alive.
