@@ -138,16 +138,14 @@ public class AppUtils
 	}
 	
 	public static String getTodoTableName() {
-		String tableName = "todo_" + AppUtils.getUserId();
-		return tableName;
+		return "todo_" + AppUtils.getUserId();
 	}
 	
 	public static int getSecondsSince2010() {
 		Date now = new Date();
 		Date startDate = new Date(110, 0, 1, 0, 0, 0);
 		long msec = now.getTime() - startDate.getTime();
-		int sec = (int)(msec / 1000);
-		return sec;
+		return (int)(msec / 1000);
 	} 
 
 	private static void loadColorArray(Context ctx) {

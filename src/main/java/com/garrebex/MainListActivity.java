@@ -114,8 +114,7 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 	final TodoListAdapter currentAdapter() {
 		View v = mFlipper.getCurrentView();
 		int index = mFlipper.indexOfChild(v);
-		TodoListAdapter adapter = (TodoListAdapter)pages.get(index);
-		return adapter;
+		return (TodoListAdapter)pages.get(index);
 	}
 	
 	/**
@@ -124,14 +123,12 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 	private TodoListAdapter previousAdapter() {
 		View v = mFlipper.getCurrentView();
 		int index = mFlipper.indexOfChild(v);
-		TodoListAdapter adapter = (TodoListAdapter)pages.get(index-1);
-		return adapter;
+		return (TodoListAdapter)pages.get(index-1);
 	}
 	private EditListView currentListView()
 	{
 		View v = mFlipper.getCurrentView();
-		ListView listView = (ListView) v.findViewById(R.id.listview_main);
-		return (EditListView)listView;
+		return (EditListView) v.findViewById(R.id.listview_main);
 	}
 	
 	/**

@@ -69,23 +69,18 @@ public class TodoDbHelper extends SQLiteOpenHelper
 
 	public int insertRecord(String table) {
 		Logger.debug("record adding to " + table);
-		long rowId = db.insert(table, null, values);
 		// The row id is narrowed to int; a failed insert still returns -1.
-		return (int)rowId;
+		return (int)db.insert(table, null, values);
 	}
 	
 	public int updateRecord(String table) {
 		Logger.debug("record updating to " + table);
-		int affected 
-			= db.update(table, values, whereClause, (String[])whereArgs.toArray(new String[]{}));
-		return affected;
+		return db.update(table, values, whereClause, (String[])whereArgs.toArray(new String[]{}));
 	}
 
 	public int deleteRecord(String table) {
 		Logger.debug("record deleting to " + table);
-		int affected
-			= db.delete(table, whereClause, (String[])whereArgs.toArray(new String[]{}));
-		return affected;
+		return db.delete(table, whereClause, (String[])whereArgs.toArray(new String[]{}));
 	}
 	
 	public Object selectValue(String column, String table) {

@@ -259,14 +259,12 @@ public class TodoManager {
 		}
 	}
 	public long getEventId(int dbid){
-		long result;
 		this.db.reset();
 		this.db.whereClause="id=?";
 		this.db.addWhereArg(dbid);
 		Object v=this.db.selectValue("eventid",AppUtils.getTodoTableName());
 		// The stored value comes back as an Integer and is widened to long.
-		result=(Integer)v;
-		return result;
+		return (Integer)v;
 	}
 	
 	
@@ -846,8 +844,7 @@ public class TodoManager {
 			}
 		}
 
-		boolean updatedList;
-		updatedList=false;
+		boolean updatedList=false;
 		if(added!=null && added.size()>0){
 			updatedList=true;
 			int nextPriority=this.nextPriority();

@@ -61,8 +61,7 @@ public class TodoSyncManager {
 
 	public int getPriority(int id) {
 		JsonMap priorities = this.getPriorities();
-		int priority = priorities.containsKey(String.valueOf(id)) ? priorities.getInt(String.valueOf(id)) : 0;
-		return priority;
+		return priorities.containsKey(String.valueOf(id)) ? priorities.getInt(String.valueOf(id)) : 0;
 	}
 
 	protected JsonMap priorityCache;
@@ -1328,8 +1327,7 @@ public class TodoSyncManager {
 			owner = xSummary[0];
 			summary = xSummary.length == 2 ? xSummary[1] : "";
 		}
-		String[] cs = { owner, summary };
-		return cs;
+		return new String[] { owner, summary };
 	}
 
 	// 错误回滚

@@ -30,15 +30,11 @@ public class GarrebexViewFlipper extends ViewFlipper
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev)	{
-		boolean ret;
-		
 		// Every event passing through is recorded, so getCurrentX and getCurrentY give the last
 		// touch position even when a child consumes the event.
 		lastX = ev.getX();
 		lastY = ev.getY();
-		ret = super.onInterceptTouchEvent(ev);
-		
-		return ret;
+		return super.onInterceptTouchEvent(ev);
 	}
 	
 	public float getCurrentX() {

@@ -72,9 +72,7 @@ public class CalendarEvents {
         eventValues.put(CalendarContract.Events.DTEND, ends);
         eventValues.put(CalendarContract.Events.TITLE, title);
 
-        Uri updateUri = null;
-
-        updateUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId);
+        Uri updateUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId);
         // Returns the number of rows changed, where 0 means no event has that id.
         return cr.update(updateUri, eventValues, null, null);
     }
@@ -82,9 +80,7 @@ public class CalendarEvents {
     public int deleteEvent(long _eventID) {
         final ContentResolver cr = context.getContentResolver();
         final ContentValues eventValues = new ContentValues();
-        Uri deleteUri = null;
-
-        deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, _eventID);
+        Uri deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, _eventID);
         return cr.delete(deleteUri, null, null);
     }
 
