@@ -602,8 +602,8 @@ public class TodoSyncManager {
 		int maxPriority = 0;
 		for (Object o : priorities.keySet()) {
 			String key = (String) o;
-			int useId = priorities.getInt(key);
-			maxPriority = maxPriority >= useId ? maxPriority : useId;
+			int priority = priorities.getInt(key);
+			maxPriority = maxPriority >= priority ? maxPriority : priority;
 		}
 
 		return maxPriority + 1;
@@ -981,22 +981,22 @@ public class TodoSyncManager {
 		return record1.getInt("priority") - record2.getInt("priority");
 	}
 
-	protected void applySyncResponse(JsonMap resposneJson) {
+	protected void applySyncResponse(JsonMap responseJson) {
 		String tableName = AppSettings.getTodoKey();
 		TodoDatabase db = TodoDatabase.getInstance();
 
 		syncing = false;
 
-		JsonArrayList added = resposneJson.optArray("added",
+		JsonArrayList added = responseJson.optArray("added",
 				new JsonArrayList());
 
-		JsonArrayList updated = resposneJson.optArray("updated",
+		JsonArrayList updated = responseJson.optArray("updated",
 				new JsonArrayList());
 
-		JsonArrayList reordered = resposneJson.optArray("reorderred",
+		JsonArrayList reordered = responseJson.optArray("reorderred",
 				new JsonArrayList());
 
-		JsonArrayList deleted = resposneJson.optArray("deleted",
+		JsonArrayList deleted = responseJson.optArray("deleted",
 				new JsonArrayList());
 
 		db.reset();
@@ -1019,11 +1019,11 @@ public class TodoSyncManager {
 				+ "where needReorder > 0", tableName);
 		db.execute();
 
-		JsonArrayList idsForNew = resposneJson.optArray("idsForNew", null);
+		JsonArrayList idsForNew = responseJson.optArray("idsForNew", null);
 
 		if (idsForNew != null) {
-            for (Object oIds:idsForNew){
-				JsonMap result = (JsonMap)oIds;
+            for (Object oResult:idsForNew){
+				JsonMap result = (JsonMap)oResult;
 				int localId = result.getInt("id");
 				int sid = result.getInt("sid");
 
@@ -1054,32 +1054,32 @@ public class TodoSyncManager {
 			db.reset();
 			db.sql = String.format("select sid from %s", tableName);
 			JsonArrayList oldSids = db.query();
-			Set hsOldSids = new HashSet();
+			Set knownSids = new HashSet();
 			for (Object oRow : oldSids) {
 				JsonMap row = (JsonMap) oRow;
-				hsOldSids.add(row.getInt("sid"));
+				knownSids.add(row.getInt("sid"));
 			}
 
-			for (int i = 0, Y = added.size(); i < Y; ++i) {
-				JsonMap _add = (JsonMap) added.get(i);
-				int sid = _add.getInt("sid");
+			for (int i = 0, addedCount = added.size(); i < addedCount; ++i) {
+				JsonMap addedItem = (JsonMap) added.get(i);
+				int sid = addedItem.getInt("sid");
 				// Sids already stored locally are skipped. This covers items this client created
 				// and already received a sid for via idsForNew.
-				if (!hsOldSids.contains(sid)) {
+				if (!knownSids.contains(sid)) {
 					db.reset();
 					db.put("sid", sid);
-					db.put("summary", _add.getString("summary"));
-					db.put("color", _add.getInt("color"));
-                    db.put("alarm", _add.getInt("alarm"));
-					db.put("state", _add.getInt("state"));
-					db.put("creator", _add.optString("creator", ""));
-					db.put("owner", _add.optString("owner", ""));
+					db.put("summary", addedItem.getString("summary"));
+					db.put("color", addedItem.getInt("color"));
+                    db.put("alarm", addedItem.getInt("alarm"));
+					db.put("state", addedItem.getInt("state"));
+					db.put("creator", addedItem.optString("creator", ""));
+					db.put("owner", addedItem.optString("owner", ""));
 					db.put("needSync", 0);
 					db.put("needReorder", 0);
 					// Server pids are sids and are stored negated. remapNegativePids later turns
 					// -sid into the matching local id.
-					db.put("pid", -_add.getInt("pid"));
-					db.put("creator", _add.optString("creator", ""));
+					db.put("pid", -addedItem.getInt("pid"));
+					db.put("creator", addedItem.optString("creator", ""));
 					int localId = db.insertRecord(AppSettings.getTodoKey());
 
 					// New items are first appended after the current maximum. Their server
@@ -1090,13 +1090,13 @@ public class TodoSyncManager {
 
 					JsonMap itemOrder = new JsonMap();
 					itemOrder.put("sid", sid);
-					itemOrder.put("priority", _add.getInt("priority"));
+					itemOrder.put("priority", addedItem.getInt("priority"));
 
 					reordered.add(itemOrder);
 
 					for (Object oListener : listeners) {
 						Listener listener = (Listener) oListener;
-						listener.onRecord(_add, localId, true);
+						listener.onRecord(addedItem, localId, true);
 					}
 				}
 			}
@@ -1109,32 +1109,32 @@ public class TodoSyncManager {
 
 			JsonArrayList toReloads = new JsonArrayList();
             for (Object oUpdate:updated){
-				JsonMap _update = (JsonMap)oUpdate;
+				JsonMap updatedItem = (JsonMap)oUpdate;
 
 				db.reset();
 				db.selection = "sid=?";
-				db.addArg(_update.getInt("sid"));
+				db.addArg(updatedItem.getInt("sid"));
 
-				db.put("summary", _update.getString("summary"));
-				db.put("color", _update.getInt("color"));
-				db.put("alarm", _update.getInt("alarm"));
-				db.put("state", _update.getInt("state"));
-				db.put("creator", _update.optString("creator", ""));
-				db.put("owner", _update.optString("owner", ""));
-				db.put("pid", -_update.getInt("pid"));
+				db.put("summary", updatedItem.getString("summary"));
+				db.put("color", updatedItem.getInt("color"));
+				db.put("alarm", updatedItem.getInt("alarm"));
+				db.put("state", updatedItem.getInt("state"));
+				db.put("creator", updatedItem.optString("creator", ""));
+				db.put("owner", updatedItem.optString("owner", ""));
+				db.put("pid", -updatedItem.getInt("pid"));
 
 				// Refreshes listeners only when a local row with that sid existed. An unknown sid
 				// changes nothing.
 				if (db.updateRecord(tableName) != 0) {
 					// if update exists in client, refresh cached record
 					int localId = (Integer) sidToId
-							.get(_update.getInt("sid"));
+							.get(updatedItem.getInt("sid"));
 					if (localId > 0) {
-						_update.put("id", localId);
+						updatedItem.put("id", localId);
 
 	                    for (Object oListener: listeners) {
 							Listener listener = (Listener) oListener;
-							listener.onRecord(_update, 0,true);
+							listener.onRecord(updatedItem, 0,true);
 						}
 					}
 				}
@@ -1206,11 +1206,11 @@ public class TodoSyncManager {
 			shouldReload = true;
 		}
 
-		JsonArrayList results = resposneJson.optArray("results", null);
+		JsonArrayList results = responseJson.optArray("results", null);
 		if (results != null)
             for (Object oResults:results){
 				JsonMap result = (JsonMap)oResults;
-				String errtype = result.getString("result");
+				String resultType = result.getString("result");
 				int sid = result.getInt("sid");
 
 				// get pure summary
@@ -1226,10 +1226,10 @@ public class TodoSyncManager {
 				String owner = splitDataForError[0];
 				String summary = splitDataForError[1];
 				Timber.d(String.format(
-						"%s pure summary='%s', owner='%s'", errtype,
+						"%s pure summary='%s', owner='%s'", resultType,
 						summary, owner));
 
-				if (errtype.equals("assign_success")) {
+				if (resultType.equals("assign_success")) {
 					db.reset();
 					db.selection = "sid=?";
 					db.addArg(sid);
@@ -1237,18 +1237,18 @@ public class TodoSyncManager {
 					db.put("owner", owner);
 					db.updateRecord(tableName);
 					shouldReload = true;
-				} else if (errtype.equals("assign_failed")) {
+				} else if (resultType.equals("assign_failed")) {
 					syncMessage += GarrebexApp.getContext().getString(
 							R.string.sync_user_not_exists, owner);
 					Timber.e("Assgin failed: " + owner + " not exists");
-				} else if (errtype.equals("assign_to_self")) {
+				} else if (resultType.equals("assign_to_self")) {
 					db.reset();
 					db.selection = "sid=?";
 					db.addArg(sid);
 					db.put("summary", summary);
 					db.updateRecord(tableName);
 					shouldReload = true;
-				} else if (errtype.equals("garrebex_error")) {
+				} else if (resultType.equals("garrebex_error")) {
 					syncMessage += GarrebexApp.getContext().getString(
 							R.string.sync_server_error,
 							result.getString("content"));
@@ -1257,7 +1257,7 @@ public class TodoSyncManager {
 			}
 
 		// The server's timestamp becomes the lastSyncTime sent with the next request.
-		AppSettings.setLastSyncTime(resposneJson.getInt("timestamp"));
+		AppSettings.setLastSyncTime(responseJson.getInt("timestamp"));
 
 		for (Object oListener : listeners) {
 			Listener listener = (Listener) oListener;
@@ -1274,9 +1274,9 @@ public class TodoSyncManager {
 	protected void onSyncResponse(JSONObject json) {
 		Timber.d("Sync result:" + json.toString());
 
-		JsonMap resposneJson = new JsonMap(json);
+		JsonMap responseJson = new JsonMap(json);
 
-		this.syncMessage = resposneJson.optString("error", "");
+		this.syncMessage = responseJson.optString("error", "");
 
 		// A non-empty "error" means none of the response is applied.
 		if (!TextUtils.isEmpty(this.syncMessage)) {
@@ -1290,7 +1290,7 @@ public class TodoSyncManager {
 			// and handleException reloads the cache from it.
 			database.database.beginTransaction();
 			try {
-				this.applySyncResponse(resposneJson);
+				this.applySyncResponse(responseJson);
 				database.database.setTransactionSuccessful();
 			} catch (Exception ex) {
 				handleException(ex);
@@ -1323,9 +1323,9 @@ public class TodoSyncManager {
 		if (summary.startsWith("@")) {
 			// "@someone call back" gives owner "someone" and summary "call back". "@someone" alone
 			// gives an empty summary. Text without a leading "@" gives an empty owner.
-			String[] xSummary = summary.substring(1).split(" ", 2);
-			owner = xSummary[0];
-			summary = xSummary.length == 2 ? xSummary[1] : "";
+			String[] ownerAndRest = summary.substring(1).split(" ", 2);
+			owner = ownerAndRest[0];
+			summary = ownerAndRest.length == 2 ? ownerAndRest[1] : "";
 		}
 		return new String[] { owner, summary };
 	}
