@@ -298,15 +298,15 @@ public class TodoManager {
 				this.db.putValue("needSync",this.isSyncing()?2:1);
 				this.db.updateRecord(AppUtils.getTodoTableName());
 				for(JsonMap doomedTask:(Iterable<JsonMap>)doomedTasks){
-					int todoId2=doomedTask.getInt("id");
+					int doomedId=doomedTask.getInt("id");
 					// Each removal lowers the ranks above it, so the remaining ranks stay
 					// gap-free.
-					this.shiftPriorities(todoId2,0);
+					this.shiftPriorities(doomedId,0);
 					for(Listener listener:(List<Listener>)this.listeners){
 						listener.onRecord(doomedTask,0,false);
 					}
 					this.getOrCreateChildren(doomedTask.getInt("pid")).remove(doomedTask);
-					this.tasksById.remove(todoId2);
+					this.tasksById.remove(doomedId);
 				}
 				this.savePriorities();
 			}
@@ -762,10 +762,10 @@ public class TodoManager {
 				// Only tasks that already have a sid are sent in "reorderred". New tasks carry
 				// their priority in "added".
 				if(isReorder>0){
-					JsonMap odata=new JsonMap();
-					odata.put("sid",sid);
-					odata.put("priority",priority);
-					reorderred.add(odata);
+					JsonMap itemOrder=new JsonMap();
+					itemOrder.put("sid",sid);
+					itemOrder.put("priority",priority);
+					reorderred.add(itemOrder);
 				}
 			}
 		}
@@ -885,10 +885,10 @@ public class TodoManager {
 				this.shiftPriorities(newId,nextPriority);
 				nextPriority+=1;
 				this.idBySid.put(sid, newId);
-				JsonMap reoderMap=new JsonMap();
-				reoderMap.put("sid", sid);
-				reoderMap.put("priority", task.getInt("priority"));
-				reorderred.add(reoderMap);
+				JsonMap itemOrder=new JsonMap();
+				itemOrder.put("sid", sid);
+				itemOrder.put("priority", task.getInt("priority"));
+				reorderred.add(itemOrder);
 				for(Listener listener:(List<Listener>)this.listeners){
 					listener.onRecord(task,newId,true);
 				}
@@ -937,17 +937,17 @@ public class TodoManager {
 			Collections.sort(reorderred,TodoManager::compareByPriority);
 			// Every listed task is first taken out of the ranking. Then each insert below places a
 			// task into a list that no longer holds the others.
-			for(JsonMap priorit:(Iterable<JsonMap>)reorderred){
-				this.setPriorityBySid(priorit.getInt("sid"),0);
+			for(JsonMap itemOrder:(Iterable<JsonMap>)reorderred){
+				this.setPriorityBySid(itemOrder.getInt("sid"),0);
 			}
-			for(JsonMap priorit:(Iterable<JsonMap>)reorderred){
-				this.setPriorityBySid(priorit.getInt("sid"),priorit.getInt("priority"));
+			for(JsonMap itemOrder:(Iterable<JsonMap>)reorderred){
+				this.setPriorityBySid(itemOrder.getInt("sid"),itemOrder.getInt("priority"));
 				// While such local changes are pending, each server-ordered task is marked for
 				// reorder again, so its rank is sent back with them next round.
 				if(isInTemp){
 					db.reset();
 					db.whereClause="sid=?";
-					db.addWhereArg(priorit.getInt("sid"));
+					db.addWhereArg(itemOrder.getInt("sid"));
 					db.putValue("needReorder",1);
 					db.updateRecord(tableName);
 				}
@@ -976,9 +976,9 @@ public class TodoManager {
 				db.addWhereArg(sid);
 				// The stored summary may start with "@owner". On success the owner moves to its
 				// own column and the prefix is stripped.
-				String[] splitedResult=TodoManager.splitOwnerSummary(db.selectValue("summary",AppUtils.getTodoTableName()).toString());
-				String owner=splitedResult[0];
-				String text=splitedResult[1];
+				String[] ownerAndSummary=TodoManager.splitOwnerSummary(db.selectValue("summary",AppUtils.getTodoTableName()).toString());
+				String owner=ownerAndSummary[0];
+				String text=ownerAndSummary[1];
 				Logger.verbose(String.format("%s pure summary='%s', owner='%s'",statusCode,text,owner));
 				
 				if(statusCode.equals("assign_success")){
@@ -1023,9 +1023,9 @@ public class TodoManager {
 		return left.getInt("priority")-right.getInt("priority");
 	}
 	
-	protected void handleSyncResult(JSONObject jsonTodos){
-		Logger.info("Sync result:"+jsonTodos.toString());
-		JsonMap data=new JsonMap(jsonTodos);
+	protected void handleSyncResult(JSONObject json){
+		Logger.info("Sync result:"+json.toString());
+		JsonMap data=new JsonMap(json);
 		this.syncError=data.optString("error","");
 		// A server error skips applying the data entirely.
 		if(!TextUtils.isEmpty(this.syncError)){

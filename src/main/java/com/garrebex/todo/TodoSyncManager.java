@@ -1221,10 +1221,10 @@ public class TodoSyncManager {
 						.queryValue("summary", AppSettings.getTodoKey())
 						.toString();
 
-				String[] splitDataForError = TodoSyncManager
+				String[] ownerAndSummary = TodoSyncManager
 						.splitOwnerSummary(originSummary);
-				String owner = splitDataForError[0];
-				String summary = splitDataForError[1];
+				String owner = ownerAndSummary[0];
+				String summary = ownerAndSummary[1];
 				Timber.d(String.format(
 						"%s pure summary='%s', owner='%s'", resultType,
 						summary, owner));
