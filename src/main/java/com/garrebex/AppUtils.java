@@ -84,8 +84,8 @@ public class AppUtils
 	}
 	
 	public static boolean isNotificationEnabled() {
-		// pref_notification is a bit set: 0x1 turns notifications on and 0x80 turns sound on. The
-		// default 1 means notifications on, sound off.
+		// pref_notification is a bit set: 0x1 turns notifications on and 0x80 marks push as
+		// available. The default 1 means notifications on, push not available.
 		int flags = getInt2("pref_notification", 1);
 		return (flags & 0x1) != 0;
 	}
@@ -96,11 +96,11 @@ public class AppUtils
 		// become 0x80.
 		putInt("pref_notification", (flag ? flags | 0x1 : flags & ~0x1));
 	}
-	public static boolean isNotificationSoundEnabled() {
+	public static boolean isPushAvailable() {
 		int flags = getInt2("pref_notification", 1);
 		return (flags & 0x80) != 0;
 	}
-	public static void setNotificationSoundEnabled(boolean flag) {
+	public static void setPushAvailable(boolean flag) {
 		int flags = getInt2("pref_notification", 1);
 		
 		putInt("pref_notification", (flag ? flags | 0x80 : flags & ~0x80));

@@ -114,14 +114,14 @@ public class CreateAccountActivity extends Activity {
     final void createTutorialTasks() {
 
         // color of each tutorial task
-        int prios[] = {6, 1, 2, 5, 3, 4, 6, 4, 2, 6, 1, 4};
+        int task_colors[] = {6, 1, 2, 5, 3, 4, 6, 4, 2, 6, 1, 4};
         TodoDbHelper dbHelper = TodoDbHelper.getInstance();
         String packageName = getPackageName();
         JsonMap priorities = TodoManager.getInstance().getPriorities();
         int listId = 0;
         int resId = 0;
 
-        for (int i = 0; i < prios.length; i++) {
+        for (int i = 0; i < task_colors.length; i++) {
             // If no string named tutorial_task_N exists, the key itself is used as the summary,
             // e.g. "tutorial_task_3".
             resId = getResources().getIdentifier("tutorial_task_" + (i + 1), "string", packageName);
@@ -135,7 +135,7 @@ public class CreateAccountActivity extends Activity {
             // for each task.
             dbHelper.reset();
             dbHelper.putValue("summary", name);
-            dbHelper.putValue("color", prios[i]);
+            dbHelper.putValue("color", task_colors[i]);
             dbHelper.putValue("sid", 0);
             dbHelper.putValue("state", TaskState.OPEN);
             dbHelper.putValue("alarm", 0);

@@ -19,15 +19,15 @@ class DeviceRegisterCallback extends ApiResponseHandler {
         // 1.
         AppUtils.putInt(AppUtils.getUserId() + "_deviceRegistered", 1);
 
-        AppUtils.setNotificationSoundEnabled(true);
+        AppUtils.setPushAvailable(true);
     }
 
     @Override
     public void onFailure(Throwable e, String errorResponse) {
         Logger.error("Device register failed");
-        // With sound off, the settings checkbox shows the unavailable label, and clicking it shows
-        // lastError.
-        AppUtils.setNotificationSoundEnabled(false);
+        // With push unavailable, the settings checkbox shows the unavailable label, and clicking it
+        // shows lastError.
+        AppUtils.setPushAvailable(false);
 
         String error = AppUtils.getErrorMessage(e);
         AppUtils.lastError = String.format(activity.getString(R.string.device_register_failed), error);

@@ -23,33 +23,33 @@ class GcmRegisterTask extends AsyncTask<JsonHttpResponseHandler, Void, String> {
     }
     
     protected String doRegister(JsonHttpResponseHandler... response) {
-        final String regId = AppUtils.registerGcm();
+        final String msg = AppUtils.registerGcm();
         // An empty string from registerGcm counts as success; any other value is treated as the
         // failure message.
-        Logger.info("Gcm registered: " + (regId.isEmpty() ? "successfully" : regId));
+        Logger.info("Gcm registered: " + (msg.isEmpty() ? "successfully" : msg));
         // execute must be given at least one callback, otherwise this index throws.
         final JsonHttpResponseHandler responseCallback = response[0];
 
         // register data receiver and device token on the server
-        if (regId.isEmpty()) {
+        if (msg.isEmpty()) {
             final String token = AppUtils.getStoredRegId();
             // Sends the stored registration id, not the value returned by registerGcm.
             ApiClient.getInstance().newDevice(token, responseCallback);
         } else {
             // registration failed
-            activity.runOnUiThread(GcmRegisterFailedRunnable.create(this, regId));
+            activity.runOnUiThread(GcmRegisterFailedRunnable.create(this, msg));
         }
 
-        return regId;
+        return msg;
     }
     
     /**
-     * Posted to the UI thread from doRegister. It turns off notification sound and stores the
+     * Posted to the UI thread from doRegister. It marks push unavailable and stores the
      * message that the settings screen shows later.
      */
-    void onRegisterFailed(String regId) {
-        Logger.warn("GCM Register failed: " + regId);
-        AppUtils.setNotificationSoundEnabled(false);
-        AppUtils.lastError = String.format(activity.getString(R.string.gcm_register_failed), regId);
+    void onRegisterFailed(String msg) {
+        Logger.warn("GCM Register failed: " + msg);
+        AppUtils.setPushAvailable(false);
+        AppUtils.lastError = String.format(activity.getString(R.string.gcm_register_failed), msg);
     }
 }

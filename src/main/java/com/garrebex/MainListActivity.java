@@ -224,13 +224,13 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 								0) == 0) {
 					ApiClient.getInstance().newDevice(registrationId, callback);
 				} else {
-					AppUtils.setNotificationSoundEnabled(true);
+					AppUtils.setPushAvailable(true);
 				}
 				
 			}
 		} else {
 			Logger.warn("No valid Google Play Services APK found.");
-			AppUtils.setNotificationSoundEnabled(false);
+			AppUtils.setPushAvailable(false);
 			AppUtils.lastError = this
 					.getString(R.string.google_service_unavailable);
 		}

@@ -264,12 +264,12 @@ public class SettingsMainActivity extends Activity implements View.OnClickListen
     }
 
     /**
-     * Runs on click in addition to onCheckedChanged. When sound notifications are unavailable, it
+     * Runs on click in addition to onCheckedChanged. When push notifications are unavailable, it
      * shows lastError and forces the box off, which stores false through onCheckedChanged.
      */
     @OnClick(R.id.checkbox_notification)
     public void onNotification() {
-        if (!AppUtils.isNotificationSoundEnabled()) {
+        if (!AppUtils.isPushAvailable()) {
             AppUtils.showWarning(this,
                     String.format(getString(R.string.notification_unavailable), AppUtils.lastError));
             mCheckNotification.setChecked(false);
@@ -309,15 +309,15 @@ public class SettingsMainActivity extends Activity implements View.OnClickListen
     }
 
     /**
-     * The box is checked only when both the stored preference and sound support are on. The label
-     * switches to the unavailable text when sound is off.
+     * The box is checked only when both the stored preference and push support are on. The label
+     * switches to the unavailable text when push is not available.
      */
     private void refreshNotificationToggle() {
         mCheckNotification.setChecked(
                 AppUtils.isNotificationEnabled()
-                        && AppUtils.isNotificationSoundEnabled());
+                        && AppUtils.isPushAvailable());
 
-        if (AppUtils.isNotificationSoundEnabled()) {
+        if (AppUtils.isPushAvailable()) {
             mCheckNotification.setText(R.string.pref_title_notification);
         }
         else {

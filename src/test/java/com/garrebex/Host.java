@@ -55,7 +55,7 @@ public final class Host {
         AppSettings.gBillingHelper = null;
         AppSettings.gReady = false;
         AppSettings.gPurchase = null;
-        AppSettings.gRegistrationId = "";
+        AppSettings.lastError = "";
         AppSettings.gcm = null;
         AppSettings.colorArray = null;
         server = new TodoServer();

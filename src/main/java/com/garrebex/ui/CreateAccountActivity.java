@@ -113,10 +113,10 @@ public class CreateAccountActivity extends BaseActivity {
         JsonMap priorities = syncManager.getPriorities();
 
         for (int i = 0; i < task_colors.length; i++) {
-            int endId = this.getResources().getIdentifier("tutorial_task_" + (i + 1), "string", pkg);
-            // endId 0 means no such string resource, so the resource name itself becomes the
+            int resId = this.getResources().getIdentifier("tutorial_task_" + (i + 1), "string", pkg);
+            // resId 0 means no such string resource, so the resource name itself becomes the
             // title.
-            String summary = endId == 0 ? "tutorial_task_" + (i + 1) : getString(endId);
+            String summary = resId == 0 ? "tutorial_task_" + (i + 1) : getString(resId);
 
             // Every task starts from a reset, so the same field set is written for each record.
             db.reset();

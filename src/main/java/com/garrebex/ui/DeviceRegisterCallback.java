@@ -22,15 +22,15 @@ class DeviceRegisterCallback extends ApiResponseHandler {
         // Mark the device as registered for this user
         AppSettings.putIntPref(AppSettings.getUserId() + "_deviceRegistered", 1);
 
-        AppSettings.setVibrationEnabled(true);
+        AppSettings.setPushAvailable(true);
     }
 
     @Override
     public void onFailure(Throwable e, String cause) {
         Timber.e("Device register failed");
-        AppSettings.setVibrationEnabled(false);
+        AppSettings.setPushAvailable(false);
         // The error text is kept in AppSettings so the settings screen can show it when
         // notifications are toggled.
-        AppSettings.gRegistrationId = String.format(activity.getString(R.string.device_register_failed), AppSettings.getErrorMessage(e));
+        AppSettings.lastError = String.format(activity.getString(R.string.device_register_failed), AppSettings.getErrorMessage(e));
     }
 }

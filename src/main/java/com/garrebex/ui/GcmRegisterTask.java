@@ -46,7 +46,7 @@ class GcmRegisterTask extends AsyncTask<ApiResponseHandler, Void, String> {
      */
     void onRegisterFailed(String msg) {
         Timber.w("GCM Register failed: " + msg);
-        AppSettings.setVibrationEnabled(false);
-        AppSettings.gRegistrationId = String.format(activity.getString(R.string.gcm_register_failed), msg);
+        AppSettings.setPushAvailable(false);
+        AppSettings.lastError = String.format(activity.getString(R.string.gcm_register_failed), msg);
     }
 }

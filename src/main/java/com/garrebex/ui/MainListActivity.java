@@ -240,13 +240,13 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 				if (registered == 0) {
 					ApiClient.getInstance().newDevice(regId, callback);
 				} else {
-					AppSettings.setVibrationEnabled(true);
+					AppSettings.setPushAvailable(true);
 				}
 			}
 		} else {
 			Timber.w("No valid Google Play Services APK found.");
-			AppSettings.setVibrationEnabled(false);
-			AppSettings.gRegistrationId = getString(R.string.google_service_unavailable);
+			AppSettings.setPushAvailable(false);
+			AppSettings.lastError = getString(R.string.google_service_unavailable);
 		}
 
 		// -----

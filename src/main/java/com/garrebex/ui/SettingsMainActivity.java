@@ -219,9 +219,9 @@ public class SettingsMainActivity extends BaseActivity
      */
     @OnClick(R.id.checkbox_notification)
     public void onNotification() {
-        if (!AppSettings.isVibrationEnabled()) {
+        if (!AppSettings.isPushAvailable()) {
             // The error text is set by DeviceRegisterCallback.onFailure.
-            AppSettings.showWarning(this, String.format(getString(R.string.notification_unavailable), AppSettings.gRegistrationId));
+            AppSettings.showWarning(this, String.format(getString(R.string.notification_unavailable), AppSettings.lastError));
             mCheckNotification.setChecked(false);
         }
     }
@@ -332,9 +332,9 @@ public class SettingsMainActivity extends BaseActivity
 
     private void updateNotificationState() {
         // The box is checked only when notifications are both enabled and available.
-        mCheckNotification.setChecked(AppSettings.isNotificationEnabled() && AppSettings.isVibrationEnabled());
+        mCheckNotification.setChecked(AppSettings.isNotificationEnabled() && AppSettings.isPushAvailable());
 
-        if (AppSettings.isVibrationEnabled()) {
+        if (AppSettings.isPushAvailable()) {
             mCheckNotification.setText(R.string.pref_title_notification);
         } else {
             mCheckNotification.setText(R.string.pref_title_notification_na);

@@ -45,7 +45,7 @@ public class AppSettings {
     public static boolean gReady = false;
     public static IabPurchase gPurchase = null;
     public static volatile int gSum = 1937;
-    public static String gRegistrationId = "";
+    public static String lastError = "";
     public static GoogleCloudMessaging gcm = null;
     public static TypedArray colorArray;
     /**
@@ -94,26 +94,26 @@ public class AppSettings {
     }
 
     /**
-     * pref_notification is a bit field: 0x01 is notifications and 0x80 is vibration. The default
-     * of 1 means notifications on and vibration off.
+     * pref_notification is a bit field: 0x01 is notifications and 0x80 is push available. The
+     * default of 1 means notifications on and push not available.
      */
     public static boolean isNotificationEnabled() {
         return ((getIntPref("pref_notification", 1) & 1) != 0);
     }
 
     /**
-     * Reads the stored value and changes only bit 0x01, so the vibration bit is kept.
+     * Reads the stored value and changes only bit 0x01, so the push bit is kept.
      */
     public static void setNotificationEnabled(boolean flag) {
         int v = getIntPref("pref_notification", 1);
         putIntPref("pref_notification", flag ? v | 1 : v & ~1);
     }
 
-    public static boolean isVibrationEnabled() {
+    public static boolean isPushAvailable() {
         return ((getIntPref("pref_notification", 1) & 0x80) != 0);
     }
 
-    public static void setVibrationEnabled(boolean flag) {
+    public static void setPushAvailable(boolean flag) {
         int v = getIntPref("pref_notification", 1);
         putIntPref("pref_notification", flag ? v | 0x80 : v & ~0x80);
     }

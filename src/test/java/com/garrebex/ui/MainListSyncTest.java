@@ -179,6 +179,6 @@ public class MainListSyncTest {
         String registered = AppSettings.getUserId() + "_deviceRegistered";
         assertTrue(Host.waitFor(() -> AppSettings.getIntPref(registered, 0) == 1));
         assertFalse(AppSettings.getRegistrationId().isEmpty());
-        assertTrue(AppSettings.isVibrationEnabled());
+        assertTrue(AppSettings.isPushAvailable());
     }
 }

@@ -74,7 +74,7 @@ public class SettingsMainActivityTest {
 
     @Test
     public void notificationBoxStoresTheBitAndIsRefusedWhenPushIsUnavailable() {
-        AppSettings.setVibrationEnabled(true);
+        AppSettings.setPushAvailable(true);
         SettingsMainActivity activity = open();
         CheckBox box = activity.findViewById(R.id.checkbox_notification);
         assertTrue(box.isChecked());
@@ -84,8 +84,8 @@ public class SettingsMainActivityTest {
         assertTrue(AppSettings.isNotificationEnabled());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        AppSettings.setVibrationEnabled(false);
-        AppSettings.gRegistrationId = "Error :SERVICE_NOT_AVAILABLE";
+        AppSettings.setPushAvailable(false);
+        AppSettings.lastError = "Error :SERVICE_NOT_AVAILABLE";
         activity = open();
         box = activity.findViewById(R.id.checkbox_notification);
         assertFalse(box.isChecked());
@@ -99,14 +99,14 @@ public class SettingsMainActivityTest {
     @Test
     public void notificationAndPushBitsAreIndependent() {
         // Each setter keeps the other bit of the stored value.
-        AppSettings.setVibrationEnabled(true);
+        AppSettings.setPushAvailable(true);
         AppSettings.setNotificationEnabled(false);
-        assertTrue(AppSettings.isVibrationEnabled());
+        assertTrue(AppSettings.isPushAvailable());
         assertFalse(AppSettings.isNotificationEnabled());
         AppSettings.setNotificationEnabled(true);
-        AppSettings.setVibrationEnabled(false);
+        AppSettings.setPushAvailable(false);
         assertTrue(AppSettings.isNotificationEnabled());
-        assertFalse(AppSettings.isVibrationEnabled());
+        assertFalse(AppSettings.isPushAvailable());
     }
 
     @Test
