@@ -50,7 +50,7 @@ public class AppUtils
 	static ErrorListener setupListener = SetupFinishedForwarder.getInstance();
 	
 	public static int getUserId() {
-		return getInt2("userId", 0);
+		return getInt("userId", 0);
 	}
 	public static void setUserId(int userId) {
 		putInt("userId", userId);
@@ -58,7 +58,7 @@ public class AppUtils
 	}
 	
 	public static String getUserName() {
-		return getString2("userName", "Guest");
+		return getString("userName", "Guest");
 	}
 	public static void setUserName(String userName) {
 		putString("userName", userName);
@@ -66,7 +66,7 @@ public class AppUtils
 	}
 	
 	public static String getUserToken() {
-		return getString2("userToken", "");
+		return getString("userToken", "");
 	}
 	public static void setUserToken(String userToken) {
 		putString("userToken", userToken);
@@ -77,7 +77,7 @@ public class AppUtils
 	 * "42_lastSyncTime", so the user id must be set first.
 	 */
 	public static int getLastSyncTime() {
-		return getInt2(Integer.toString(getUserId()) + "_lastSyncTime", 0);
+		return getInt(Integer.toString(getUserId()) + "_lastSyncTime", 0);
 	}
 	public static void setLastSyncTime(int timeStamp) {
 		putInt(Integer.toString(getUserId()) + "_lastSyncTime", timeStamp);
@@ -86,22 +86,22 @@ public class AppUtils
 	public static boolean isNotificationEnabled() {
 		// pref_notification is a bit set: 0x1 turns notifications on and 0x80 marks push as
 		// available. The default 1 means notifications on, push not available.
-		int flags = getInt2("pref_notification", 1);
+		int flags = getInt("pref_notification", 1);
 		return (flags & 0x1) != 0;
 	}
 	public static void setNotificationEnabled(boolean flag) {
-		int flags = getInt2("pref_notification", 1);
+		int flags = getInt("pref_notification", 1);
 		
 		// Only this bit changes and the others are kept. For example, flags 0x81 set to false
 		// become 0x80.
 		putInt("pref_notification", (flag ? flags | 0x1 : flags & ~0x1));
 	}
 	public static boolean isPushAvailable() {
-		int flags = getInt2("pref_notification", 1);
+		int flags = getInt("pref_notification", 1);
 		return (flags & 0x80) != 0;
 	}
 	public static void setPushAvailable(boolean flag) {
-		int flags = getInt2("pref_notification", 1);
+		int flags = getInt("pref_notification", 1);
 		
 		putInt("pref_notification", (flag ? flags | 0x80 : flags & ~0x80));
 	}
@@ -111,7 +111,7 @@ public class AppUtils
 	}
 	
 	public static String getCalendarName() {
-		return getString2("pref_calendar_name", "");
+		return getString("pref_calendar_name", "");
 	}
 	
 	public static boolean isGuest() {
@@ -177,7 +177,7 @@ public class AppUtils
 		editor.commit();
 	}
 	
-	public static String getString2(String sKey, String sDefValue) {
+	public static String getString(String sKey, String sDefValue) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(GarrebexApp.getContext());
 		return pref.getString(sKey, sDefValue);
 	}
@@ -190,7 +190,7 @@ public class AppUtils
 		editor.commit();
 	}
 	
-	public static int getInt2(String sKey, int nDefValue) {
+	public static int getInt(String sKey, int nDefValue) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(GarrebexApp.getContext());
 		return pref.getInt(sKey, nDefValue);
 	}

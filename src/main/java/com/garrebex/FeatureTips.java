@@ -15,7 +15,7 @@ public class FeatureTips {
 	public static List getUnseenFeatures() {
 		List unseen = new ArrayList();
 		for (FeatureTip feature : features) {
-			if (AppUtils.getInt2(feature.getPrefKey(), 0) == 0) {
+			if (AppUtils.getInt(feature.getPrefKey(), 0) == 0) {
 				unseen.add(feature);
 			}
 		}

@@ -220,7 +220,7 @@ public class MainListActivity extends Activity implements View.OnClickListener,
 			} else {
 				// Registered already, just check the state of server registration
 				if (AppUtils
-						.getInt2(AppUtils.getUserId() + "_deviceRegistered",
+						.getInt(AppUtils.getUserId() + "_deviceRegistered",
 								0) == 0) {
 					ApiClient.getInstance().newDevice(registrationId, callback);
 				} else {

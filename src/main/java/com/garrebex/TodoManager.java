@@ -92,7 +92,7 @@ public class TodoManager {
 		// Loaded lazily from the per-user preference. If parsing fails the field stays null, and
 		// the next call tries again.
 		if(this.priorities==null){
-			String s=AppUtils.getString2("priorities_"+AppUtils.getUserId(), "{}");
+			String s=AppUtils.getString("priorities_"+AppUtils.getUserId(), "{}");
 			try{
 				priorities=JsonMap.parse(s);
 			}catch(JSONException e){
@@ -204,7 +204,7 @@ public class TodoManager {
 
 			this.db.db.setTransactionSuccessful();
 		}catch(Exception e){
-			this.logError(e);
+			this.handleException(e);
 		}finally{
 			this.db.db.endTransaction();
 		}
@@ -235,7 +235,7 @@ public class TodoManager {
 			}
 			this.db.db.setTransactionSuccessful();
 		}catch(Exception e){
-			this.logError(e);
+			this.handleException(e);
 		}finally{
 			this.db.db.endTransaction();
 		}
@@ -253,7 +253,7 @@ public class TodoManager {
 			this.db.updateRecord(AppUtils.getTodoTableName());
 			this.db.db.setTransactionSuccessful();
 		}catch(Exception e){
-			this.logError(e);
+			this.handleException(e);
 		}finally{
 			this.db.db.endTransaction();
 		}
@@ -313,7 +313,7 @@ public class TodoManager {
 			this.db.db.setTransactionSuccessful();
 		}catch(Exception e){
 			Crashlytics.logException(e);
-			this.logError(e);
+			this.handleException(e);
 		}finally{
 			this.db.db.endTransaction();
 		}
@@ -365,7 +365,7 @@ public class TodoManager {
 			this.savePriorities();
 			this.db.db.setTransactionSuccessful();
 		}catch(Exception e){
-			this.logError(e);
+			this.handleException(e);
 		}finally{
 			this.db.db.endTransaction();
 		}
@@ -449,7 +449,7 @@ public class TodoManager {
 			this.savePriorities();
 			this.db.db.setTransactionSuccessful();
 		}catch(Exception e){
-			this.logError(e);
+			this.handleException(e);
 		}finally{
 			this.db.db.endTransaction();
 		}
@@ -519,9 +519,8 @@ public class TodoManager {
 		this.shiftPriorities(((Integer)id),priority);
 	}
 
-	public void setSummary(int index,String summary){
-		// The argument is looked up as a task id.
-		this.getTaskById(index).put("summary", summary);
+	public void setSummary(int id,String summary){
+		this.getTaskById(id).put("summary", summary);
 	}
 	
 	public int childCount(int parent){
@@ -563,7 +562,7 @@ public class TodoManager {
 			this.savePriorities();
 			this.db.db.setTransactionSuccessful();
 		}catch(Exception e){
-			this.logError(e);
+			this.handleException(e);
 		}finally{
 			this.db.db.endTransaction();
 		}
@@ -592,7 +591,7 @@ public class TodoManager {
 			this.savePriorities();
 			this.db.db.setTransactionSuccessful();
 		}catch(Exception e){
-			this.logError(e);
+			this.handleException(e);
 		}finally{
 			this.db.db.endTransaction();
 		}
@@ -623,7 +622,7 @@ public class TodoManager {
 			}
 			this.db.db.setTransactionSuccessful();
 		}catch(Exception e){
-			this.logError(e);
+			this.handleException(e);
 		}finally{
 			this.db.db.endTransaction();
 		}
@@ -1040,7 +1039,7 @@ public class TodoManager {
 			this.applySyncData(data);
 			this.db.db.setTransactionSuccessful();
 		}catch(Exception e){
-			this.logError(e);
+			this.handleException(e);
 			this.syncError=GarrebexApp.getContext().getString(R.string.err_transaction_exception);
 			for(Listener listener:(List<Listener>)this.listeners){
 				listener.onError();
@@ -1112,7 +1111,7 @@ public class TodoManager {
 		}
 	}
 	
-	private void logError(Exception e){
+	private void handleException(Exception e){
 		StringBuilder sb=new StringBuilder();
 		 for (StackTraceElement elem : e.getStackTrace() ) {
 	          sb.append( elem.toString() + "\n" );

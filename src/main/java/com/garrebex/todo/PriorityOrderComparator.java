@@ -2,10 +2,10 @@ package com.garrebex.todo;
 
 import java.util.Comparator;
 
-final class ThirdOrderComparator implements Comparator  {
-    private ThirdOrderComparator() { }
+final class PriorityOrderComparator implements Comparator  {
+    private PriorityOrderComparator() { }
 
-    private static final ThirdOrderComparator INSTANCE = new ThirdOrderComparator();
+    private static final PriorityOrderComparator INSTANCE = new PriorityOrderComparator();
 
     public static Comparator getInstance() { return INSTANCE; }
 

@@ -2,11 +2,11 @@ package com.garrebex.todo;
 
 import java.util.Comparator;
 
-final class SecondOrderComparator implements Comparator {
+final class PriorityComparator implements Comparator {
 
-    private SecondOrderComparator() { }
+    private PriorityComparator() { }
 
-    private static final SecondOrderComparator INSTANCE = new SecondOrderComparator();
+    private static final PriorityComparator INSTANCE = new PriorityComparator();
 
     public static Comparator getInstance() { return INSTANCE; }
 

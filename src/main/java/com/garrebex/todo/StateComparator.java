@@ -2,11 +2,11 @@ package com.garrebex.todo;
 
 import java.util.Comparator;
 
-final class FirstOrderComparator implements Comparator {
+final class StateComparator implements Comparator {
 
-    private FirstOrderComparator() { }
+    private StateComparator() { }
 
-    private static final FirstOrderComparator INSTANCE = new FirstOrderComparator();
+    private static final StateComparator INSTANCE = new StateComparator();
 
     public static Comparator getInstance() { return INSTANCE; }
 
