@@ -10,27 +10,27 @@ import com.garrebex.json.JsonMap;
 final class RowUpdateTask implements Runnable {
     private final MainListActivity activity;
     private final JsonMap row;
-    private final View rowView;
-    private final int position;
-    private final int count;
+    private final View draggedView;
+    private final int dragDeltaX;
+    private final int dragDeltaY;
 
-    private RowUpdateTask(MainListActivity activity, JsonMap row, View rowView, int position, int count) {
+    private RowUpdateTask(MainListActivity activity, JsonMap row, View draggedView, int dragDeltaX, int dragDeltaY) {
         this.activity = activity;
         this.row = row;
-        this.rowView = rowView;
-        this.position = position;
-        this.count = count;
+        this.draggedView = draggedView;
+        this.dragDeltaX = dragDeltaX;
+        this.dragDeltaY = dragDeltaY;
     }
 
     /**
      * Returns the Runnable type, so callers do not depend on this class.
      */
-    public static Runnable create(MainListActivity activity, JsonMap row, View rowView, int position, int count) {
-        return new RowUpdateTask(activity, row, rowView, position, count);
+    public static Runnable create(MainListActivity activity, JsonMap row, View draggedView, int dragDeltaX, int dragDeltaY) {
+        return new RowUpdateTask(activity, row, draggedView, dragDeltaX, dragDeltaY);
     }
 
     @Override
     public void run() {
-        activity.onItemDropped(row, rowView, position, count);
+        activity.onItemDropped(row, draggedView, dragDeltaX, dragDeltaY);
     }
 }
