@@ -184,7 +184,7 @@ public class SettingsMainActivity extends Activity implements View.OnClickListen
         new AlertDialog.Builder(this)
                 .setTitle(R.string.confirm)
                 .setMessage(R.string.confirm_log_out)
-                .setPositiveButton(R.string.yes, SettingsBackClickListener.create(this))
+                .setPositiveButton(R.string.yes, SettingsLogoutClickListener.create(this))
                 .setNegativeButton(R.string.no, null)
                 .show();
     }

@@ -26,7 +26,7 @@ class DeviceRegisterCallback extends ApiResponseHandler {
     }
 
     @Override
-    public void onFailure(Throwable e, String cause) {
+    public void onFailure(Throwable e, String errorResponse) {
         Timber.e("Device register failed");
         AppSettings.setPushAvailable(false);
         // The error text is kept in AppSettings so the settings screen can show it when

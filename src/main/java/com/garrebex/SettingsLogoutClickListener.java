@@ -6,16 +6,16 @@ import android.content.DialogInterface;
  * Positive button of the logout confirmation: hands the click to
  * SettingsMainActivity.onLogoutConfirmed.
  */
-final class SettingsBackClickListener implements DialogInterface.OnClickListener {
+final class SettingsLogoutClickListener implements DialogInterface.OnClickListener {
 
     private final SettingsMainActivity activity;
 
-    private SettingsBackClickListener(SettingsMainActivity activity){
+    private SettingsLogoutClickListener(SettingsMainActivity activity){
         this.activity = activity;
     }
 
     public static DialogInterface.OnClickListener create(SettingsMainActivity activity){
-        return new SettingsBackClickListener(activity);
+        return new SettingsLogoutClickListener(activity);
     }
 
     @Override
