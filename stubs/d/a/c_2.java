@@ -1,4 +1,4 @@
-// Stand-in for the scrambled log tree base class d.a.c_2: a real timber.log.Timber.Tree whose
+// Stand-in for the log tree base class d.a.c_2: a real timber.log.Timber.Tree whose
 // a(int) and a(int,String,String,Throwable) are the isLoggable and log hooks that subclasses override.
 package d.a;
 

@@ -53,7 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** The main list's editing jobs: show, add, edit, colour, alarm, calendar event, assign and automatic sync. */
+/** Editing on the main list: show, add, edit, colour, alarm, calendar event, assign and automatic sync. */
 @RunWith(RobolectricTestRunner.class)
 public class MainListEditingTest {
     private MainListActivity activity;
